@@ -1,0 +1,139 @@
+package com.obvalin;
+
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obvalin.appdata.AppManager;
+import com.obvalin.appdata.Dependencies;
+import com.obvalin.model.FleetInfo;
+import com.obvalin.model.Task;
+import com.obvalin.retrofit2.APIError;
+import com.obvalin.retrofit2.CommonParams;
+import com.obvalin.retrofit2.CommonResponse;
+import com.obvalin.retrofit2.ResponseResolver;
+import com.obvalin.retrofit2.RestClient;
+import com.obvalin.structure.BaseActivity;
+import com.obvalin.utility.Utils;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * The agent's home: today's tasks from the server, and the way to the agent's other screens.
+ */
+public class HomeActivity extends BaseActivity implements View.OnClickListener {
+
+    private final List<Task> tasks = new ArrayList<>();
+    private TasksAdapter tasksAdapter;
+    private TextView tvNoTasks;
+
+    @Override
+    protected void init(int layoutResId) {
+        super.init(R.layout.activity_home);
+        FleetInfo fleetInfo = getIntent().getParcelableExtra(FleetInfo.class.getName());
+        if (fleetInfo != null) {
+            AppManager.getInstance().setFleetInfo(fleetInfo);
+        } else if (AppManager.getInstance().getFleetInfo() == null) {
+            AppManager.getInstance().setFleetInfo(Dependencies.getFleetInfo(this));
+        }
+        tvNoTasks = (TextView) findViewById(R.id.tvNoTasks);
+        RecyclerView rvTasks = (RecyclerView) findViewById(R.id.rvTasks);
+        rvTasks.setLayoutManager(new LinearLayoutManager(this));
+        tasksAdapter = new TasksAdapter();
+        rvTasks.setAdapter(tasksAdapter);
+        Utils.setOnClickListener(this, findViewById(R.id.tvChangePassword));
+        showName();
+        loadTasks();
+    }
+
+    private void showName() {
+        FleetInfo fleetInfo = AppManager.getInstance().getFleetInfo();
+        ((TextView) findViewById(R.id.tvName)).setText(fleetInfo == null ? "" : Utils.assign(fleetInfo.getName()));
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.tvChangePassword:
+                startActivity(new Intent(this, ChangePasswordActivity.class));
+                break;
+        }
+    }
+
+    /**
+     * Asks the server for the agent's tasks of today.
+     */
+    private void loadTasks() {
+        CommonParams commonParams = new CommonParams.Builder()
+                .add("access_token", Dependencies.getAccessToken(this))
+                .add("date", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()))
+                .build();
+        RestClient.getApiInterface(this).viewTasksForDate(commonParams.getMap())
+                .enqueue(new ResponseResolver<CommonResponse>(this, true, true) {
+                    @Override
+                    public void success(CommonResponse commonResponse) {
+                        tasks.clear();
+                        tasks.addAll(Arrays.asList(commonResponse.toResponseModel(Task[].class)));
+                        tasksAdapter.notifyDataSetChanged();
+                        tvNoTasks.setVisibility(tasks.isEmpty() ? View.VISIBLE : View.GONE);
+                    }
+
+                    @Override
+                    public void failure(APIError error) {
+                    }
+                });
+    }
+
+    private class TasksAdapter extends RecyclerView.Adapter<TasksAdapter.ViewHolder> {
+
+        @NonNull
+        @Override
+        public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_task, parent, false));
+        }
+
+        @Override
+        public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
+            Task task = tasks.get(position);
+            holder.tvTaskId.setText(getString(R.string.task_id_text, task.getJob_id()));
+            holder.tvTime.setText(task.getTimeOfTask(HomeActivity.this));
+            holder.tvAddress.setText(Utils.assign(task.getJobAddress()));
+            holder.tvCustomer.setText(Utils.assign(task.getCustomerName()));
+            holder.tvStatus.setText(task.getTaskStatus().passiveResourceId);
+        }
+
+        @Override
+        public int getItemCount() {
+            return tasks.size();
+        }
+
+        class ViewHolder extends RecyclerView.ViewHolder {
+
+            private final TextView tvTaskId;
+            private final TextView tvTime;
+            private final TextView tvAddress;
+            private final TextView tvCustomer;
+            private final TextView tvStatus;
+
+            ViewHolder(View itemView) {
+                super(itemView);
+                tvTaskId = (TextView) itemView.findViewById(R.id.tvTaskId);
+                tvTime = (TextView) itemView.findViewById(R.id.tvTime);
+                tvAddress = (TextView) itemView.findViewById(R.id.tvAddress);
+                tvCustomer = (TextView) itemView.findViewById(R.id.tvCustomer);
+                tvStatus = (TextView) itemView.findViewById(R.id.tvStatus);
+            }
+        }
+    }
+}

@@ -1,0 +1,89 @@
+package com.obvalin;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.obvalin.activities.ForgotPasswordActivity;
+import com.obvalin.appdata.AppManager;
+import com.obvalin.appdata.Dependencies;
+import com.obvalin.appdata.LoginDataParser;
+import com.obvalin.model.LoginData;
+import com.obvalin.retrofit2.APIError;
+import com.obvalin.retrofit2.CommonParams;
+import com.obvalin.retrofit2.CommonResponse;
+import com.obvalin.retrofit2.ResponseResolver;
+import com.obvalin.retrofit2.RestClient;
+import com.obvalin.structure.BaseActivity;
+import com.obvalin.utility.Utils;
+
+/**
+ * The app's start: with a stored session it goes straight to the home screen, otherwise it
+ * shows the sign-in form.
+ */
+public class LauncherActivity extends BaseActivity implements View.OnClickListener {
+
+    private EditText etEmail;
+    private EditText etPassword;
+
+    @Override
+    protected void init(int layoutResId) {
+        if (!Dependencies.getAccessToken(this).isEmpty() && Dependencies.getLoginData(this) != null) {
+            AppManager.getInstance().setFleetInfo(Dependencies.getFleetInfo(this));
+            openHome();
+            return;
+        }
+        super.init(R.layout.activity_launcher);
+        etEmail = (EditText) findViewById(R.id.etEmail);
+        etPassword = (EditText) findViewById(R.id.etPassword);
+        Utils.setOnClickListener(this, findViewById(R.id.btnSignIn), findViewById(R.id.tvForgotPassword));
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.btnSignIn:
+                signIn();
+                break;
+            case R.id.tvForgotPassword:
+                startActivity(new Intent(this, ForgotPasswordActivity.class));
+                break;
+        }
+    }
+
+    private void signIn() {
+        // An empty field is marked and nothing is sent.
+        if (Utils.areEmpty(etEmail, etPassword)) {
+            return;
+        }
+        Utils.hideSoftKeyboard(this);
+        CommonParams commonParams = new CommonParams.Builder()
+                .add("email", Utils.get(etEmail).trim())
+                .add("password", Utils.get(etPassword))
+                .add("device_type", Dependencies.ANDROID)
+                .add("device_token", Dependencies.getDeviceToken(this))
+                .add("app_version", Dependencies.getAppVersionCode(this))
+                .add("device_os", Dependencies.getDeviceOSVersion())
+                .add("device_desc", Dependencies.getDeviceName())
+                .build();
+        RestClient.getApiInterface(this).fleetLogin(commonParams.getMap())
+                .enqueue(new ResponseResolver<CommonResponse>(this, true, true) {
+                    @Override
+                    public void success(CommonResponse commonResponse) {
+                        LoginData loginData = commonResponse.toResponseModel(LoginData.class);
+                        Dependencies.saveLoginData(LauncherActivity.this, loginData);
+                        new LoginDataParser(LauncherActivity.this).parseLoginData2(loginData);
+                        openHome();
+                    }
+
+                    @Override
+                    public void failure(APIError error) {
+                    }
+                });
+    }
+
+    private void openHome() {
+        startActivity(new Intent(this, HomeActivity.class));
+        finish();
+    }
+}

@@ -1,0 +1,128 @@
+package com.obvalin.appdata;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.obvalin.LauncherActivity;
+import com.obvalin.R;
+import com.obvalin.model.FleetInfo;
+import com.obvalin.utility.Log;
+import com.obvalin.utility.Prefs;
+
+/**
+ * App-wide state: the signed-in agent, the screen in front, settings and permissions.
+ */
+public class AppManager {
+
+    private static final String TAG = "AppManager";
+    private static AppManager instance;
+
+    private FleetInfo fleetInfo;
+    private Activity activity;
+    private Constants.AppStatus appStatus;
+
+    public static AppManager getInstance() {
+        if (instance == null) {
+            instance = new AppManager();
+        }
+        return instance;
+    }
+
+    public FleetInfo getFleetInfo() {
+        return fleetInfo;
+    }
+
+    public void setFleetInfo(FleetInfo fleetInfo) {
+        this.fleetInfo = fleetInfo;
+    }
+
+    /**
+     * Analytics is not part of this build, so events go to the log.
+     */
+    public void logFirebaseEvent(String event) {
+        logFirebaseEvent(event, null);
+    }
+
+    public void logFirebaseEvent(String event, Bundle params) {
+        Log.i(TAG, "event " + event + (params == null ? "" : " " + params));
+    }
+
+    /**
+     * Ends the agent's session on this device and goes back to the sign-in screen.
+     *
+     * @param showMessage tells the agent that the server ended the session
+     */
+    public void invalidateSession(Activity activity, boolean showMessage) {
+        Dependencies.saveAccessToken(activity, "");
+        Dependencies.saveLoginData(activity, null);
+        fleetInfo = null;
+        if (showMessage) {
+            Toast.makeText(activity, R.string.session_expired_text, Toast.LENGTH_LONG).show();
+        }
+        Intent intent = new Intent(activity, LauncherActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        activity.startActivity(intent);
+        activity.finish();
+    }
+
+    public boolean isPermissionGranted(Activity activity, String permission) {
+        return ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * @return true when every permission is already granted; otherwise asks for them, with the
+     * rationale shown first where the platform advises it, and returns false
+     */
+    public boolean askUserToGrantPermission(Activity activity, String[] permissions, String rationale, int requestCode) {
+        boolean granted = true;
+        boolean explain = false;
+        for (String permission : permissions) {
+            granted &= isPermissionGranted(activity, permission);
+            explain |= ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
+        }
+        if (granted) {
+            return true;
+        }
+        if (explain) {
+            Toast.makeText(activity, rationale, Toast.LENGTH_LONG).show();
+        }
+        ActivityCompat.requestPermissions(activity, permissions, requestCode);
+        return false;
+    }
+
+    /**
+     * The screen last brought to the front.
+     */
+    public Activity getActivity() {
+        return activity;
+    }
+
+    public void resume(Activity activity) {
+        this.activity = activity;
+        appStatus = Constants.AppStatus.IN_FOREGROUND;
+    }
+
+    public void pause(Activity activity) {
+        if (this.activity == activity) {
+            appStatus = Constants.AppStatus.IN_BACKGROUND;
+        }
+    }
+
+    /**
+     * Null until a screen has been shown.
+     */
+    public Constants.AppStatus getAppStatus() {
+        return appStatus;
+    }
+
+    public boolean getSetting(Context context, Keys.Setting key) {
+        return Prefs.with(context).getBoolean(key.name(), key.defaultValue);
+    }
+}

@@ -1,0 +1,40 @@
+package com.obvalin.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.gson.Gson;
+
+/**
+ * A model that crosses screens as its own JSON, the form the server gives it in; transient
+ * fields stay behind.
+ */
+public abstract class GsonParcelable implements Parcelable {
+
+    private static final Gson GSON = new Gson();
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(GSON.toJson(this));
+    }
+
+    static <T> Creator<T> creator(final Class<T> type) {
+        return new Creator<T>() {
+            @Override
+            public T createFromParcel(Parcel source) {
+                return GSON.fromJson(source.readString(), type);
+            }
+
+            @Override
+            @SuppressWarnings("unchecked")
+            public T[] newArray(int size) {
+                return (T[]) java.lang.reflect.Array.newInstance(type, size);
+            }
+        };
+    }
+}

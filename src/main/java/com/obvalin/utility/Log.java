@@ -1,0 +1,26 @@
+package com.obvalin.utility;
+
+/**
+ * Logging entry point of the app; forwards to android.util.Log.
+ */
+public class Log {
+
+    private Log() {
+    }
+
+    public static void e(String tag, String msg) {
+        android.util.Log.e(tag, msg);
+    }
+
+    public static void i(String tag, String msg) {
+        android.util.Log.i(tag, msg);
+    }
+
+    public static void d(String tag, String msg) {
+        android.util.Log.d(tag, msg);
+    }
+
+    public static void v(String tag, String msg) {
+        android.util.Log.v(tag, msg);
+    }
+}

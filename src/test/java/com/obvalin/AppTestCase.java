@@ -1,0 +1,108 @@
+package com.obvalin;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.widget.TextView;
+
+
+
+import com.google.gson.Gson;
+import com.obvalin.appdata.Dependencies;
+import com.obvalin.dialog.ProgressDialog;
+import com.obvalin.model.LoginData;
+import com.obvalin.utility.Prefs;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app against the backend stand-in on a free local port, reached through Config's
+ * MANUAL mode.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected static final String EMAIL = "agent@example.com";
+    protected static final String PASSWORD = "secret123";
+
+    protected BackendServer server;
+    protected Context context;
+
+    @Before
+    public void startServer() throws Exception {
+        server = BackendServer.start(0);
+        context = RuntimeEnvironment.getApplication();
+        Prefs.with(context).save("obvalin_app_mode", "MANUAL");
+        Prefs.with(context).save("obvalin_app_manual_mode", server.url());
+    }
+
+    @After
+    public void stopServer() {
+        ProgressDialog.dismiss();
+        server.stop();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, as the server's answers arrive on it.
+     */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /**
+     * Stores a session as a sign-in would, with a token that the server holds for the agent.
+     */
+    protected void storeSession() {
+        server.agent(EMAIL).addProperty("access_token", "token-of-agent");
+        String fleet = new Gson().toJson(server.agent(EMAIL));
+        Dependencies.saveAccessToken(context, "token-of-agent");
+        Dependencies.saveLoginData(context, new Gson().fromJson("{\"fleet_info\":[" + fleet + "]}", LoginData.class));
+    }
+
+    protected static <T extends Activity> T start(Class<T> type) {
+        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+        return controller.get();
+    }
+
+    /**
+     * Waits for a dialog with a message to show and gives the message.
+     */
+    protected static String dialogMessage() {
+        waitFor(() -> !message(ShadowDialog.getLatestDialog()).isEmpty());
+        return message(ShadowDialog.getLatestDialog());
+    }
+
+    private static String message(Dialog dialog) {
+        TextView message = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    protected static Class<?> nextStarted(Activity activity) {
+        android.content.Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : shadowOf(intent).getIntentClass();
+    }
+}
