@@ -16,6 +16,8 @@ import android.widget.TextView;
 import androidx.core.text.HtmlCompat;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.libraries.places.widget.Autocomplete;
+import com.google.android.libraries.places.widget.model.AutocompleteActivityMode;
 import com.google.android.material.snackbar.Snackbar;
 import com.obvalin.R;
 
@@ -316,5 +318,12 @@ public class Utils {
 
     public static CharSequence fromHtml(String html) {
         return HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY);
+    }
+
+    /**
+     * Opens the place search; its result comes back with the request code.
+     */
+    public static void searchPlace(Activity activity, int requestCode, AutocompleteActivityMode mode) {
+        activity.startActivityForResult(Autocomplete.newIntent(activity, mode), requestCode);
     }
 }

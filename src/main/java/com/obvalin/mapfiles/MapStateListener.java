@@ -1,0 +1,34 @@
+package com.obvalin.mapfiles;
+
+import android.app.Activity;
+import android.view.MotionEvent;
+
+import com.google.android.gms.maps.GoogleMap;
+
+/**
+ * Follows the map's state: touched and released by a finger, moving (unsettled) and at rest
+ * again (settled).
+ */
+public abstract class MapStateListener {
+
+    public MapStateListener(GoogleMap map, TouchableMapFragment fragment, Activity activity) {
+        fragment.setTouchListener((view, event) -> {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                onMapTouched();
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                onMapReleased();
+            }
+            return false;
+        });
+        map.setOnCameraMoveStartedListener(reason -> onMapUnsettled());
+        map.setOnCameraIdleListener(this::onMapSettled);
+    }
+
+    public abstract void onMapTouched();
+
+    public abstract void onMapReleased();
+
+    public abstract void onMapUnsettled();
+
+    public abstract void onMapSettled();
+}
