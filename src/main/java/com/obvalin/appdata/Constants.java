@@ -109,12 +109,13 @@ public class Constants {
     }
 
     /**
-     * Where a task offer stands in its linked group, for the line drawn beside it.
+     * Where a task offer stands in its linked group, for the line drawn beside it; a task in the
+     * middle keeps 0.
      */
     public enum TASK_LINKING_STATUS {
-        ONLY_TASK(0),
-        FIRST_TASK(1),
-        LAST_TASK(2);
+        ONLY_TASK(1),
+        FIRST_TASK(2),
+        LAST_TASK(3);
 
         public final int status;
 
