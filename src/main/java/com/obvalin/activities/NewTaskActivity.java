@@ -295,6 +295,11 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
         try {
 
             List<List<NewTask>> groupList = new ArrayList<>();
+            for (List<NewTask> group : newTaskData.getNewTasks()) {
+                if (Utils.toInt(group.get(0).getJob_id()) != parentJobID) {
+                    groupList.add(group);
+                }
+            }
             if (refreshType == 1) {
                 List<NewTask> taskList = new ArrayList<>();
                 for (NewTask task : latestTaskList) {
@@ -307,7 +312,6 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
                     latestTaskList.addAll(taskList);
                 }
                 newTasksCount--;
-                groupList.add(taskList);
                 if (refreshUI) {
                     latestTasksAdapter.notifyDataSetChanged();
                 }
@@ -323,9 +327,8 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
                 timeSortedTasksList.clear();
                 timeSortedTasksList.addAll(taskList);
                 newTasksCount--;
-                groupList.add(taskList);
                 if (refreshUI) {
-                    latestTasksAdapter.notifyDataSetChanged();
+                    rvNewTasks.getAdapter().notifyDataSetChanged();
                 }
             }
 
