@@ -1,17 +1,23 @@
 package com.obvalin;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.obvalin.activities.NewTaskActivity;
 import com.obvalin.appdata.AppManager;
 import com.obvalin.appdata.Dependencies;
+import com.obvalin.database.NotificationOperations;
 import com.obvalin.model.FleetInfo;
 import com.obvalin.model.Task;
 import com.obvalin.retrofit2.APIError;
@@ -34,6 +40,8 @@ import java.util.Locale;
  */
 public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
+    private static final int REQUEST_NOTIFICATIONS = 540;
+
     private final List<Task> tasks = new ArrayList<>();
     private TasksAdapter tasksAdapter;
     private TextView tvNoTasks;
@@ -52,9 +60,52 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         rvTasks.setLayoutManager(new LinearLayoutManager(this));
         tasksAdapter = new TasksAdapter();
         rvTasks.setAdapter(tasksAdapter);
-        Utils.setOnClickListener(this, findViewById(R.id.tvChangePassword));
+        Utils.setOnClickListener(this, findViewById(R.id.tvChangePassword), findViewById(R.id.rlNotifications),
+                findViewById(R.id.tvNewTasks));
         showName();
         loadTasks();
+        manageNotificationBadge();
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("refresh_data"));
+    }
+
+    /**
+     * Screens that change the agent's tasks broadcast "refresh_data"; the list is then fetched
+     * again.
+     */
+    private final BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            loadTasks();
+        }
+    };
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
+        super.onDestroy();
+    }
+
+    /**
+     * Shows how many notifications are stored; called from the push service's thread too.
+     */
+    public void manageNotificationBadge() {
+        final int count = new NotificationOperations(this).getAllNotifications().size();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                TextView tvNotificationCount = (TextView) findViewById(R.id.tvNotificationCount);
+                tvNotificationCount.setText(String.valueOf(count));
+                tvNotificationCount.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+            }
+        });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_NOTIFICATIONS) {
+            manageNotificationBadge();
+        }
     }
 
     private void showName() {
@@ -67,6 +118,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.tvChangePassword:
                 startActivity(new Intent(this, ChangePasswordActivity.class));
+                break;
+            case R.id.rlNotifications:
+                startActivityForResult(new Intent(this, NotificationsActivity.class), REQUEST_NOTIFICATIONS);
+                break;
+            case R.id.tvNewTasks:
+                startActivity(new Intent(this, NewTaskActivity.class));
                 break;
         }
     }

@@ -1,5 +1,9 @@
 package com.obvalin.model;
 
+import android.content.Context;
+
+import com.obvalin.database.NotificationOperations;
+
 /**
  * A push message from the server (the JSON of its "message" data key). The flag tells its kind.
  */
@@ -65,5 +69,16 @@ public class AppNotification extends GsonParcelable {
 
     public String getAdmin_action_message() {
         return admin_action_message;
+    }
+
+    public String getArrived_at() {
+        return arrived_at;
+    }
+
+    /**
+     * Keeps the notification in the device's list of notifications.
+     */
+    public void saveToDatabase(Context context) {
+        new NotificationOperations(context).insertNotification(this);
     }
 }

@@ -1,0 +1,56 @@
+package com.obvalin.adapter;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obvalin.NotificationsActivity;
+import com.obvalin.R;
+import com.obvalin.model.AppNotification;
+import com.obvalin.utility.Utils;
+
+import java.util.ArrayList;
+
+/**
+ * Lists the stored notifications: the message and when it arrived.
+ */
+public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdapter.ViewHolder> {
+
+    private final ArrayList<AppNotification> notifications;
+
+    public NotificationsAdapter(NotificationsActivity activity, ArrayList<AppNotification> notifications) {
+        this.notifications = notifications;
+    }
+
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_notification, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(ViewHolder holder, int position) {
+        AppNotification notification = notifications.get(position);
+        holder.tvMessage.setText(Utils.assign(notification.getMessage()));
+        holder.tvTime.setText(Utils.assign(notification.getArrived_at()));
+    }
+
+    @Override
+    public int getItemCount() {
+        return notifications.size();
+    }
+
+    static class ViewHolder extends RecyclerView.ViewHolder {
+
+        private final TextView tvMessage;
+        private final TextView tvTime;
+
+        ViewHolder(View itemView) {
+            super(itemView);
+            tvMessage = (TextView) itemView.findViewById(R.id.tvMessage);
+            tvTime = (TextView) itemView.findViewById(R.id.tvTime);
+        }
+    }
+}
