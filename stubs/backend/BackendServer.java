@@ -49,6 +49,8 @@ public final class BackendServer {
 
     private final List<JsonObject> agents = new ArrayList<>();
     private final List<JsonObject> tasks = new ArrayList<>();
+    /** Groups of linked tasks offered to an agent: {"fleet_id", "group": [tasks]}. */
+    private final List<JsonObject> offers = new ArrayList<>();
     private final Map<String, Handler> handlers = new HashMap<>();
     private final HttpServer server;
 
@@ -58,6 +60,7 @@ public final class BackendServer {
         handlers.put("viewTasksForDate", this::viewTasksForDate);
         handlers.put("usersForgotPasswordFromEmail", this::usersForgotPasswordFromEmail);
         handlers.put("changePassword", this::changePassword);
+        handlers.put("getNewTasks", this::getNewTasks);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::dispatch);
     }
@@ -119,13 +122,21 @@ public final class BackendServer {
                 agents.add(agent.getAsJsonObject());
             }
             for (JsonElement element : seed.getAsJsonArray("tasks")) {
-                JsonObject task = element.getAsJsonObject();
-                LocalDate day = LocalDate.now().plusDays(task.get("day_offset").getAsInt());
-                LocalTime time = LocalTime.parse(task.get("time").getAsString());
-                task.addProperty("job_pickup_datetime", LocalDateTime.of(day, time).format(DATE_TIME));
-                tasks.add(task);
+                tasks.add(dated(element.getAsJsonObject()));
+            }
+            for (JsonElement element : seed.getAsJsonArray("offers")) {
+                element.getAsJsonObject().getAsJsonArray("group").forEach(task -> dated(task.getAsJsonObject()));
+                offers.add(element.getAsJsonObject());
             }
         }
+    }
+
+    /** Sets job_pickup_datetime from the seed's day_offset (from today) and time. */
+    private static JsonObject dated(JsonObject task) {
+        LocalDate day = LocalDate.now().plusDays(task.get("day_offset").getAsInt());
+        LocalTime time = LocalTime.parse(task.get("time").getAsString());
+        task.addProperty("job_pickup_datetime", LocalDateTime.of(day, time).format(DATE_TIME));
+        return task;
     }
 
     private void dispatch(HttpExchange exchange) throws IOException {
@@ -262,5 +273,50 @@ public final class BackendServer {
         JsonObject data = new JsonObject();
         data.addProperty("access_token", token);
         return reply(SUCCESS, "Password changed successfully", data);
+    }
+
+    private JsonObject getNewTasks(Params params) {
+        JsonObject error = missing(params, "access_token");
+        if (error != null) {
+            return error;
+        }
+        JsonObject agent = signedIn(params);
+        if (agent == null) {
+            return sessionExpired();
+        }
+        JsonArray groups = new JsonArray();
+        for (JsonObject offer : offers) {
+            if (offer.get("fleet_id").getAsString().equals(agent.get("fleet_id").getAsString())) {
+                groups.add(offer.getAsJsonArray("group"));
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.add("new_tasks", groups);
+        return reply(SUCCESS, "New tasks", data);
+    }
+
+    /**
+     * Accepts (7) or declines (5) the agent's offered group whose first task has the job id:
+     * accepted tasks become the agent's, and the offer is gone either way. Null when the agent
+     * has no such offer.
+     */
+    private JsonObject answerOffer(JsonObject agent, String jobId, int status) {
+        for (JsonObject offer : offers) {
+            JsonArray group = offer.getAsJsonArray("group");
+            if (offer.get("fleet_id").equals(agent.get("fleet_id"))
+                    && group.get(0).getAsJsonObject().get("job_id").getAsString().equals(jobId)) {
+                offers.remove(offer);
+                if (status == 7) {
+                    for (JsonElement element : group) {
+                        JsonObject task = element.getAsJsonObject();
+                        task.add("fleet_id", agent.get("fleet_id"));
+                        task.addProperty("job_status", status);
+                        tasks.add(task);
+                    }
+                }
+                return reply(SUCCESS, status == 7 ? "Task accepted" : "Task declined", null);
+            }
+        }
+        return null;
     }
 }

@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat;
 import com.obvalin.LauncherActivity;
 import com.obvalin.R;
 import com.obvalin.model.FleetInfo;
+import com.obvalin.model.NewTaskData;
 import com.obvalin.utility.Log;
 import com.obvalin.utility.Prefs;
 
@@ -27,6 +28,7 @@ public class AppManager {
     private FleetInfo fleetInfo;
     private Activity activity;
     private Constants.AppStatus appStatus;
+    private NewTaskData globalNewTaskData;
 
     public static AppManager getInstance() {
         if (instance == null) {
@@ -124,5 +126,16 @@ public class AppManager {
 
     public boolean getSetting(Context context, Keys.Setting key) {
         return Prefs.with(context).getBoolean(key.name(), key.defaultValue);
+    }
+
+    /**
+     * The task offers last fetched, kept while the offers screen comes and goes.
+     */
+    public NewTaskData getGlobalNewTaskData() {
+        return globalNewTaskData;
+    }
+
+    public void setGlobalNewTaskData(NewTaskData globalNewTaskData) {
+        this.globalNewTaskData = globalNewTaskData;
     }
 }
