@@ -5,7 +5,9 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.obvalin.activities.ForgotPasswordActivity;
+import com.obvalin.activities.SignUpActivity;
 import com.obvalin.appdata.AppManager;
+import com.obvalin.appdata.Config;
 import com.obvalin.appdata.Dependencies;
 import com.obvalin.appdata.LoginDataParser;
 import com.obvalin.model.LoginData;
@@ -36,7 +38,9 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
         super.init(R.layout.activity_launcher);
         etEmail = (EditText) findViewById(R.id.etEmail);
         etPassword = (EditText) findViewById(R.id.etPassword);
-        Utils.setOnClickListener(this, findViewById(R.id.btnSignIn), findViewById(R.id.tvForgotPassword));
+        Utils.setOnClickListener(this, findViewById(R.id.btnSignIn), findViewById(R.id.tvForgotPassword),
+                findViewById(R.id.tvSignUp));
+        findViewById(R.id.tvSignUp).setVisibility(Config.isSignUpAvailable ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -47,6 +51,9 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.tvForgotPassword:
                 startActivity(new Intent(this, ForgotPasswordActivity.class));
+                break;
+            case R.id.tvSignUp:
+                startActivity(new Intent(this, SignUpActivity.class));
                 break;
         }
     }

@@ -127,7 +127,8 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
         setContentView(R.layout.activity_verification);
         // The launching intent must carry extras, because this line and the profile branch read
         // them directly.
-        isProfile = getIntent().getExtras().getBoolean(ProfileActivity.class.getName());
+        // ProfileActivity.class.getName(), spelt out until ProfileActivity is taken into the build.
+        isProfile = getIntent().getExtras().getBoolean("com.obvalin.activities.ProfileActivity");
         initId();
         // Without saved state, FleetInfo is read from the launching intent under the same key.
         if (savedInstanceState == null)
@@ -544,7 +545,7 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
 
             case iRefresh:
             case R.id.btnRefresh1:
-                loginViaAccessToken();
+                loginViaAccessToken(v.getId() == iRefresh ? progressbar : findViewById(R.id.progressBar1), v);
                 break;
 
             case R.id.rlBack:
@@ -734,7 +735,7 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
 
                     }
                 })
-                .playOn(layoutVerificationPending);
+                .playOn(layoutEmailVerification);
     }
 
     private void showEnterDocumentsUI() {
@@ -922,7 +923,7 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
     }
 
 
-    private void loginViaAccessToken() {
+    private void loginViaAccessToken(final View progressbar, final View btnRefresh) {
 
         // The spinner replaces the refresh button until the request finishes. Both success and
         // failure restore the button.
@@ -946,11 +947,11 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
                 ;
 
         RestClient.getApiInterface(this).fleetAccessTokenLogin(commonParams.build().getMap())
-                .enqueue(getResponseResolver());
+                .enqueue(getResponseResolver(progressbar, btnRefresh));
 
     }
 
-    private ResponseResolver<CommonResponse> getResponseResolver() {
+    private ResponseResolver<CommonResponse> getResponseResolver(final View progressbar, final View btnRefresh) {
         Log.e(TAG, "getResponseResolver");
         return new ResponseResolver<CommonResponse>(this, false, true) {
 

@@ -1,5 +1,7 @@
 package com.obvalin.model;
 
+import java.util.ArrayList;
+
 /**
  * The payload of the server's answers that carry a few loose values.
  */
@@ -9,5 +11,29 @@ public class UniversalPojo {
 
     public String getAccessToken() {
         return access_token;
+    }
+
+    private FleetInfo fleet_info;
+    private int registration_status;
+    private ArrayList<String> teams;
+    private String image_url;
+
+    public FleetInfo getFleet_info() {
+        return fleet_info;
+    }
+
+    public int getRegistration_status() {
+        return registration_status;
+    }
+
+    public ArrayList<String> getTeams() {
+        return teams;
+    }
+
+    /**
+     * Where the server keeps an uploaded sign-up image.
+     */
+    public String getImage_url() {
+        return image_url;
     }
 }

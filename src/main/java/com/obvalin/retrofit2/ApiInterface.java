@@ -114,4 +114,16 @@ public interface ApiInterface {
     @FormUrlEncoded
     @POST("viewTasksForDate")
     Call<CommonResponse> viewTasksForDate(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
+    @POST("verifyOtp")
+    Call<CommonResponse> verifyOtp(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
+    @POST("resendOtp")
+    Call<CommonResponse> resendOtp(@FieldMap Map<String, String> map);
+
+    @Multipart
+    @POST("uploadSignupImage")
+    Call<CommonResponse> uploadSignupImage(@PartMap Map<String, RequestBody> map);
 }

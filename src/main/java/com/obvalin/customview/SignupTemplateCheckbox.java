@@ -1,0 +1,33 @@
+package com.obvalin.customview;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.CheckBox;
+
+import com.obvalin.model.CustomField;
+
+/**
+ * A yes/no field of the sign-up template. Checked is kept as "true"; unchecked empties the field,
+ * so a mandatory box counts as filled only when checked.
+ */
+public class SignupTemplateCheckbox extends SignupTemplateField {
+
+    public SignupTemplateCheckbox(Context context) {
+        super(context);
+    }
+
+    public View render(CustomField customField) {
+        bind(customField);
+        CheckBox checkBox = new CheckBox(activity);
+        checkBox.setChecked("true".equalsIgnoreCase(value()));
+        checkBox.setEnabled(!customField.isReadOnly());
+        checkBox.setOnCheckedChangeListener((button, checked) -> {
+            this.customField.setFleet_data(checked ? "true" : "");
+            if (!checked) {
+                this.customField.setData("");
+            }
+        });
+        llFieldValue.addView(checkBox);
+        return view;
+    }
+}
