@@ -17,6 +17,8 @@ import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -26,6 +28,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.UUID;
 
 /**
@@ -50,6 +53,10 @@ public final class BackendServer {
     private final List<JsonObject> agents = new ArrayList<>();
     private final List<JsonObject> tasks = new ArrayList<>();
     private final Map<String, Handler> handlers = new HashMap<>();
+    /** Uploaded sign-up images: name in the address → saved file. */
+    private final Map<String, String> uploads = new HashMap<>();
+    private final Random random = new Random();
+    private JsonObject signupTemplate;
     private final HttpServer server;
 
     private BackendServer(int port) throws IOException {
@@ -58,8 +65,18 @@ public final class BackendServer {
         handlers.put("viewTasksForDate", this::viewTasksForDate);
         handlers.put("usersForgotPasswordFromEmail", this::usersForgotPasswordFromEmail);
         handlers.put("changePassword", this::changePassword);
+        handlers.put("fleetSignUp", this::fleetSignUp);
+        handlers.put("verifyOtp", this::verifyOtp);
+        handlers.put("resendOtp", this::resendOtp);
+        handlers.put("getTeamTagsOnSignup", this::getTeamTagsOnSignup);
+        handlers.put("uploadSignupImage", this::uploadSignupImage);
+        handlers.put("submitSignUpTemplate", this::submitSignUpTemplate);
+        handlers.put("fleetAccessTokenLogin", this::fleetAccessTokenLogin);
+        handlers.put("acknowledgeSignupVerification", this::acknowledgeSignupVerification);
+        handlers.put("fleetLogout", this::fleetLogout);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::dispatch);
+        server.createContext("/uploads/", this::serveUpload);
     }
 
     /** Starts a server on the port (0 = any free port), bound to 127.0.0.1. */
@@ -115,8 +132,13 @@ public final class BackendServer {
         try (Reader reader = new InputStreamReader(
                 BackendServer.class.getResourceAsStream("/backend/seed.json"), StandardCharsets.UTF_8)) {
             JsonObject seed = JsonParser.parseReader(reader).getAsJsonObject();
-            for (JsonElement agent : seed.getAsJsonArray("agents")) {
-                agents.add(agent.getAsJsonObject());
+            signupTemplate = seed.getAsJsonObject("signup_template");
+            for (JsonElement element : seed.getAsJsonArray("agents")) {
+                JsonObject agent = element.getAsJsonObject();
+                if (agent.has("fleet_signup")) {
+                    attachSignupTemplate(agent);
+                }
+                agents.add(agent);
             }
             for (JsonElement element : seed.getAsJsonArray("tasks")) {
                 JsonObject task = element.getAsJsonObject();
@@ -262,5 +284,215 @@ public final class BackendServer {
         JsonObject data = new JsonObject();
         data.addProperty("access_token", token);
         return reply(SUCCESS, "Password changed successfully", data);
+    }
+
+    // ---- sign-up and its verification
+
+    /** The agent as the app is told of it: without password and code. */
+    private static JsonObject profile(JsonObject agent) {
+        JsonObject profile = agent.deepCopy();
+        profile.remove("password");
+        profile.remove("otp");
+        return profile;
+    }
+
+    private static JsonObject fleetInfoList(JsonObject agent) {
+        JsonArray fleetInfo = new JsonArray();
+        fleetInfo.add(profile(agent));
+        JsonObject data = new JsonObject();
+        data.add("fleet_info", fleetInfo);
+        return data;
+    }
+
+    /** Gives a signed-up agent the template to fill in, with the team choice when it has teams. */
+    private void attachSignupTemplate(JsonObject agent) {
+        agent.addProperty("signup_template_name", signupTemplate.get("name").getAsString());
+        agent.add("signup_template_data", signupTemplate.getAsJsonArray("fields").deepCopy());
+        agent.addProperty("is_team_enabled", signupTemplate.getAsJsonArray("teams").size() > 0 ? 1 : 0);
+    }
+
+    private String newOtp(JsonObject agent) {
+        String otp = String.format("%04d", random.nextInt(10000));
+        agent.addProperty("otp", otp);
+        return otp;
+    }
+
+    /** Creates the agent, waiting for the code sent to its phone (status 2). */
+    private JsonObject fleetSignUp(Params params) {
+        JsonObject error = missing(params, "name", "email", "phone", "password");
+        if (error != null) {
+            return error;
+        }
+        if (agent(params.get("email")) != null) {
+            return reply(REFUSED, "An account is already registered with this email", null);
+        }
+        int fleetId = 0;
+        for (JsonObject agent : agents) {
+            fleetId = Math.max(fleetId, Integer.parseInt(agent.get("fleet_id").getAsString()));
+        }
+        JsonObject agent = new JsonObject();
+        agent.addProperty("fleet_id", String.valueOf(fleetId + 1));
+        agent.addProperty("name", params.get("name"));
+        agent.addProperty("email", params.get("email"));
+        agent.addProperty("password", params.get("password"));
+        String phone = (params.get("country_code") == null ? "" : params.get("country_code") + " ") + params.get("phone");
+        agent.addProperty("phone", phone);
+        agent.addProperty("fleet_signup", 1);
+        agent.addProperty("registration_status", 2);
+        agent.addProperty("is_available", "0");
+        agent.addProperty("access_token", UUID.randomUUID().toString());
+        newOtp(agent);
+        agents.add(agent);
+        JsonObject data = new JsonObject();
+        data.add("access_token", agent.get("access_token"));
+        data.add("fleet_info", profile(agent));
+        return reply(SUCCESS, "Signed up. A code has been sent to " + phone, data);
+    }
+
+    /** The right code confirms the phone: verification not started (3). */
+    private JsonObject verifyOtp(Params params) {
+        JsonObject error = missing(params, "access_token", "otp");
+        if (error != null) {
+            return error;
+        }
+        JsonObject agent = signedIn(params);
+        if (agent == null) {
+            return sessionExpired();
+        }
+        if (!agent.has("otp")) {
+            return reply(REFUSED, "The phone number is already verified", null);
+        }
+        if (!agent.get("otp").getAsString().equals(params.get("otp"))) {
+            return reply(REFUSED, "The code is not right", null);
+        }
+        agent.remove("otp");
+        agent.addProperty("registration_status", 3);
+        attachSignupTemplate(agent);
+        JsonObject data = new JsonObject();
+        data.add("fleet_info", profile(agent));
+        return reply(SUCCESS, "Phone number verified", data);
+    }
+
+    private JsonObject resendOtp(Params params) {
+        JsonObject agent = signedIn(params);
+        if (agent == null) {
+            return sessionExpired();
+        }
+        if (!agent.has("otp")) {
+            return reply(REFUSED, "The phone number is already verified", null);
+        }
+        newOtp(agent);
+        return reply(SUCCESS, "A new code has been sent to " + agent.get("phone").getAsString(), null);
+    }
+
+    private JsonObject getTeamTagsOnSignup(Params params) {
+        if (signedIn(params) == null) {
+            return sessionExpired();
+        }
+        JsonObject data = new JsonObject();
+        data.add("teams", signupTemplate.getAsJsonArray("teams").deepCopy());
+        return reply(SUCCESS, "Teams", data);
+    }
+
+    /** Keeps an image of a template field and answers its address under /uploads/. */
+    private JsonObject uploadSignupImage(Params params) {
+        if (signedIn(params) == null) {
+            return sessionExpired();
+        }
+        String file = params.files.get("image");
+        if (file == null) {
+            return reply(MISSING_PARAMETER, "Missing parameter: image", null);
+        }
+        String name = Paths.get(file).getFileName().toString();
+        uploads.put(name, file);
+        JsonObject data = new JsonObject();
+        data.addProperty("image_url", url() + "uploads/" + name);
+        return reply(SUCCESS, "Image uploaded", data);
+    }
+
+    private void serveUpload(HttpExchange exchange) throws IOException {
+        try {
+            String file;
+            synchronized (this) {
+                file = uploads.get(exchange.getRequestURI().getPath().substring("/uploads/".length()));
+            }
+            if (file == null) {
+                exchange.sendResponseHeaders(404, -1);
+                return;
+            }
+            byte[] body = Files.readAllBytes(Paths.get(file));
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        } finally {
+            exchange.close();
+        }
+    }
+
+    /** Takes the filled template (a JSON array of label and data); the status becomes pending (4). */
+    private JsonObject submitSignUpTemplate(Params params) {
+        JsonObject error = missing(params, "access_token", "fields");
+        if (error != null) {
+            return error;
+        }
+        JsonObject agent = signedIn(params);
+        if (agent == null) {
+            return sessionExpired();
+        }
+        int status = agent.get("registration_status").getAsInt();
+        if (status != 3 && status != 6) {
+            return reply(REFUSED, "There is nothing to submit now", null);
+        }
+        Map<String, String> values = new HashMap<>();
+        for (JsonElement element : JsonParser.parseString(params.get("fields")).getAsJsonArray()) {
+            JsonObject field = element.getAsJsonObject();
+            values.put(field.get("label").getAsString(), field.has("data") ? field.get("data").getAsString() : "");
+        }
+        for (JsonElement element : agent.getAsJsonArray("signup_template_data")) {
+            JsonObject field = element.getAsJsonObject();
+            String value = values.getOrDefault(field.get("label").getAsString(), "");
+            if ("1".equals(field.has("required") ? field.get("required").getAsString() : "") && value.trim().isEmpty()) {
+                return reply(REFUSED, field.get("display_name").getAsString() + " is required", null);
+            }
+            field.addProperty("fleet_data", value);
+        }
+        if (params.get("team") != null && !params.get("team").isEmpty()) {
+            agent.addProperty("team", params.get("team"));
+        }
+        agent.addProperty("registration_status", 4);
+        agent.addProperty("fleet_signup_info", "Your details were sent on "
+                + LocalDate.now() + " and are being reviewed.");
+        JsonObject data = new JsonObject();
+        data.addProperty("registration_status", 4);
+        return reply(SUCCESS, "Details submitted", data);
+    }
+
+    private JsonObject fleetAccessTokenLogin(Params params) {
+        JsonObject agent = signedIn(params);
+        return agent == null ? sessionExpired() : reply(SUCCESS, "Logged in", fleetInfoList(agent));
+    }
+
+    /** After a successful review (7) the agent is verified (1) and may work. */
+    private JsonObject acknowledgeSignupVerification(Params params) {
+        JsonObject agent = signedIn(params);
+        if (agent == null) {
+            return sessionExpired();
+        }
+        if (agent.get("registration_status").getAsInt() != 7) {
+            return reply(REFUSED, "The verification is not complete", null);
+        }
+        agent.addProperty("registration_status", 1);
+        agent.addProperty("is_available", "1");
+        return reply(SUCCESS, "Verification acknowledged", fleetInfoList(agent));
+    }
+
+    private JsonObject fleetLogout(Params params) {
+        JsonObject agent = signedIn(params);
+        if (agent == null) {
+            return sessionExpired();
+        }
+        agent.remove("access_token");
+        return reply(SUCCESS, "Logged out", null);
     }
 }

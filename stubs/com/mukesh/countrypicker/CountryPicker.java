@@ -35,6 +35,7 @@ public class CountryPicker extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final List<Country> countries = Country.getAllCountries();
         ListView listView = new ListView(requireContext());
+        listView.setId(android.R.id.list);
         listView.setAdapter(new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_1, countries));
         listView.setOnItemClickListener((parent, view, position, id) -> {
             Country country = countries.get(position);
