@@ -40,6 +40,9 @@ public class SignUpTest extends AppTestCase {
 
     @Test
     public void signUpCreatesAgentAndOpensOtp() {
+        LauncherActivity launcher = start(LauncherActivity.class);
+        launcher.findViewById(R.id.tvSignUp).performClick();
+        assertEquals(SignUpActivity.class, nextStarted(launcher));
         SignUpActivity activity = fillAndSignUp(NEW_EMAIL, "5550199");
         waitFor(activity::isFinishing);
         assertEquals(OTPActivity.class, nextStarted(activity));
