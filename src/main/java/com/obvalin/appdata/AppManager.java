@@ -138,4 +138,11 @@ public class AppManager {
     public void setGlobalNewTaskData(NewTaskData globalNewTaskData) {
         this.globalNewTaskData = globalNewTaskData;
     }
+
+    /**
+     * Keeps whether the agent is on duty (available for tasks).
+     */
+    public void setFleetStatus(Context context, boolean available) {
+        Prefs.with(context).save("fleet_status", available);
+    }
 }
