@@ -29,7 +29,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Small HTTP server answering the app's API calls (POST /methodName) from its own
+ * Small HTTP server answering the app's API calls (POST /methodName) and maps lookups from its own
  * state of agents and tasks, seeded from /backend/seed.json.
  */
 public final class BackendServer {
@@ -58,6 +58,9 @@ public final class BackendServer {
         handlers.put("viewTasksForDate", this::viewTasksForDate);
         handlers.put("usersForgotPasswordFromEmail", this::usersForgotPasswordFromEmail);
         handlers.put("changePassword", this::changePassword);
+        handlers.put("updateFleetLocation", this::updateFleetLocation);
+        handlers.put("maps/directions/json", this::directions);
+        handlers.put("maps/geocode/json", this::geocode);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::dispatch);
     }
@@ -262,5 +265,100 @@ public final class BackendServer {
         JsonObject data = new JsonObject();
         data.addProperty("access_token", token);
         return reply(SUCCESS, "Password changed successfully", data);
+    }
+
+    /** Appends the uploaded path points (JSON array "location") to the agent's "path". */
+    private JsonObject updateFleetLocation(Params params) {
+        JsonObject error = missing(params, "access_token", "location");
+        if (error != null) {
+            return error;
+        }
+        JsonObject agent = signedIn(params);
+        if (agent == null) {
+            return sessionExpired();
+        }
+        if (!agent.has("path")) {
+            agent.add("path", new JsonArray());
+        }
+        agent.getAsJsonArray("path").addAll(JsonParser.parseString(params.get("location")).getAsJsonArray());
+        return reply(SUCCESS, "Location updated", null);
+    }
+
+    // ---- maps web service (GET, answered in the maps service's own form)
+
+    /** A straight route from origin to destination ("lat,lng"), through a few points on the way. */
+    private JsonObject directions(Params params) {
+        double[] from = latLng(params.get("origin"));
+        double[] to = latLng(params.get("destination"));
+        if (from == null || to == null) {
+            return JsonParser.parseString("{\"status\":\"INVALID_REQUEST\",\"routes\":[]}").getAsJsonObject();
+        }
+        StringBuilder points = new StringBuilder();
+        long[] last = new long[2];
+        for (int i = 0; i <= 4; i++) {
+            for (int k = 0; k < 2; k++) {
+                long value = Math.round((from[k] + (to[k] - from[k]) * i / 4) * 1e5);
+                encode(points, value - last[k]);
+                last[k] = value;
+            }
+        }
+        return JsonParser.parseString("{\"status\":\"OK\",\"routes\":[{\"legs\":[{\"distance\":{\"value\":"
+                + Math.round(haversine(from, to)) + "}}],\"overview_polyline\":{\"points\":"
+                + GSON.toJson(points.toString()) + "}}]}").getAsJsonObject();
+    }
+
+    /** The address of the held task nearest to latlng ("lat,lng"). */
+    private JsonObject geocode(Params params) {
+        double[] point = latLng(params.get("latlng"));
+        JsonObject nearest = null;
+        for (JsonObject task : tasks) {
+            if (point != null && task.has("job_latitude") && task.has("job_longitude") && (nearest == null
+                    || haversine(point, position(task)) < haversine(point, position(nearest)))) {
+                nearest = task;
+            }
+        }
+        JsonObject response = new JsonObject();
+        response.addProperty("status", nearest == null ? "ZERO_RESULTS" : "OK");
+        JsonArray results = new JsonArray();
+        if (nearest != null) {
+            JsonObject result = new JsonObject();
+            result.add("formatted_address", nearest.get("job_address"));
+            results.add(result);
+        }
+        response.add("results", results);
+        return response;
+    }
+
+    private static double[] position(JsonObject task) {
+        return new double[]{task.get("job_latitude").getAsDouble(), task.get("job_longitude").getAsDouble()};
+    }
+
+    /** "lat,lng" as two numbers, or null. */
+    private static double[] latLng(String text) {
+        try {
+            String[] parts = text.split(",");
+            return new double[]{Double.parseDouble(parts[0]), Double.parseDouble(parts[1])};
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** Metres between two points on the earth's mean sphere. */
+    private static double haversine(double[] a, double[] b) {
+        double dLat = Math.toRadians(b[0] - a[0]);
+        double dLng = Math.toRadians(b[1] - a[1]);
+        double h = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(a[0])) * Math.cos(Math.toRadians(b[0])) * Math.pow(Math.sin(dLng / 2), 2);
+        return 2 * 6371000 * Math.asin(Math.sqrt(h));
+    }
+
+    /** Appends one value of the encoded-polyline form: 5-bit chunks, low first, offset by 63. */
+    private static void encode(StringBuilder out, long value) {
+        long v = value < 0 ? ~(value << 1) : value << 1;
+        while (v >= 0x20) {
+            out.append((char) ((0x20 | (v & 0x1f)) + 63));
+            v >>= 5;
+        }
+        out.append((char) (v + 63));
     }
 }

@@ -36,7 +36,7 @@ final class Params {
         return fields.get(name);
     }
 
-    /** Reads the request body as multipart or urlencoded, after its Content-Type. */
+    /** Reads the request body as multipart or urlencoded, after its Content-Type, and the URL's query. */
     static Params read(HttpExchange exchange) throws IOException {
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         byte[] body = readAll(exchange.getRequestBody());
@@ -48,6 +48,10 @@ final class Params {
             }
         } else {
             params.parseForm(new String(body, StandardCharsets.UTF_8));
+        }
+        String query = exchange.getRequestURI().getRawQuery();
+        if (query != null) {
+            params.parseForm(query);
         }
         return params;
     }

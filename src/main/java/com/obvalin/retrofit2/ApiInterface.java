@@ -114,4 +114,8 @@ public interface ApiInterface {
     @FormUrlEncoded
     @POST("viewTasksForDate")
     Call<CommonResponse> viewTasksForDate(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
+    @POST("updateFleetLocation")
+    Call<CommonResponse> updateFleetLocation(@FieldMap Map<String, String> map);
 }
