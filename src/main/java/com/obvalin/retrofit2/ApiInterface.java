@@ -126,4 +126,8 @@ public interface ApiInterface {
     @Multipart
     @POST("uploadSignupImage")
     Call<CommonResponse> uploadSignupImage(@PartMap Map<String, RequestBody> map);
+
+    @FormUrlEncoded
+    @POST("updateFleetLocation")
+    Call<CommonResponse> updateFleetLocation(@FieldMap Map<String, String> map);
 }
