@@ -17,6 +17,8 @@ import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -61,6 +63,7 @@ public final class BackendServer {
         handlers.put("updateFleetLocation", this::updateFleetLocation);
         handlers.put("maps/directions/json", this::directions);
         handlers.put("maps/geocode/json", this::geocode);
+        taskHandlers();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::dispatch);
     }
@@ -133,6 +136,9 @@ public final class BackendServer {
 
     private void dispatch(HttpExchange exchange) throws IOException {
         try {
+            if (serveUpload(exchange)) {
+                return;
+            }
             Handler handler = handlers.get(exchange.getRequestURI().getPath().substring(1));
             if (handler == null) {
                 exchange.sendResponseHeaders(404, -1);
@@ -360,5 +366,316 @@ public final class BackendServer {
             v >>= 5;
         }
         out.append((char) (v + 63));
+    }
+
+    // ---- tasks: status, details (notes, barcodes, images, signatures), fields, extras
+
+    static final int PICK_UP_INCOMPLETE = 409;
+    static final int TASK_DELETED = 410;
+    private static final int ASSIGNED = 0, STARTED = 1, SUCCESSFUL = 2, FAILED = 3, ARRIVED = 4,
+            DECLINED = 5, ACCEPTED = 7, ACKNOWLEDGED = 8, CANCELED = 9;
+
+    /** Uploaded files by the name they are served under (/uploads/name). */
+    private final Map<String, String> uploads = new HashMap<>();
+    private int nextItemId = 1000;
+
+    /** A request refused with this reply. */
+    private static final class Refusal extends RuntimeException {
+        final JsonObject reply;
+
+        Refusal(JsonObject reply) {
+            this.reply = reply;
+        }
+    }
+
+    private void taskHandlers() {
+        Map<String, Handler> task = new HashMap<>();
+        task.put("viewTaskViaId", this::viewTaskViaId);
+        task.put("changeJobStatus", this::changeJobStatus);
+        task.put("addTaskDetails", this::addTaskDetails);
+        task.put("updateTaskDetail", this::updateTaskDetail);
+        task.put("makeMaskCall", this::makeMaskCall);
+        task.put("getExtras", this::getExtras);
+        task.put("getRelatedTask", this::getRelatedTask);
+        task.put("fetchJobReport", this::fetchJobReport);
+        task.put("uploadUserRating", this::uploadUserRating);
+        task.put("updateCustomFields", this::updateCustomFields);
+        task.put("updateTableFields", this::updateTableFields);
+        task.forEach((name, handler) -> handlers.put(name, params -> {
+            try {
+                return handler.handle(params);
+            } catch (Refusal refusal) {
+                return refusal.reply;
+            }
+        }));
+    }
+
+    /** The signed-in agent's task named by job_id; a missing one counts as deleted. */
+    private JsonObject ownTask(Params params, String... required) {
+        JsonObject error = missing(params, "access_token", "job_id");
+        error = error != null ? error : missing(params, required);
+        if (error != null) {
+            throw new Refusal(error);
+        }
+        JsonObject agent = signedIn(params);
+        if (agent == null) {
+            throw new Refusal(sessionExpired());
+        }
+        JsonObject task = task(params.get("job_id"));
+        if (task == null || !task.get("fleet_id").equals(agent.get("fleet_id"))) {
+            throw new Refusal(reply(TASK_DELETED, "This task has been deleted", null));
+        }
+        return task;
+    }
+
+    private static int status(JsonObject task) {
+        return task.get("job_status").getAsInt();
+    }
+
+    private static boolean flag(JsonObject object, String name) {
+        return object.has(name) && !object.get(name).isJsonNull() && object.get(name).getAsInt() == 1;
+    }
+
+    /** Whether the task's optional part (notes, images, arrived, ...) is shown. */
+    private static boolean hasOption(JsonObject task, String label) {
+        if (task.has("app_optional_fields")) {
+            for (JsonElement field : task.getAsJsonArray("app_optional_fields")) {
+                if (label.equals(field.getAsJsonObject().get("label").getAsString())) {
+                    return flag(field.getAsJsonObject(), "value");
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Forward: assigned, accepted, started, arrived (with that step), successful. */
+    private static int nextPositive(JsonObject task) {
+        switch (status(task)) {
+            case ASSIGNED:
+                return ACCEPTED;
+            case ACCEPTED:
+            case ACKNOWLEDGED:
+                return STARTED;
+            case STARTED:
+                return hasOption(task, "arrived") ? ARRIVED : SUCCESSFUL;
+            case ARRIVED:
+                return SUCCESSFUL;
+            default:
+                return -1;
+        }
+    }
+
+    /** Back: assigned declines, at the place fails, before it cancels; none once completed. */
+    private static int nextNegative(JsonObject task) {
+        int status = status(task);
+        if (status == SUCCESSFUL || status == FAILED || status == CANCELED || status == DECLINED) {
+            return -1;
+        }
+        if (status == ASSIGNED) {
+            return DECLINED;
+        }
+        return status == ARRIVED || (status == STARTED && !hasOption(task, "arrived")) ? FAILED : CANCELED;
+    }
+
+    private static JsonArray array(JsonElement element) {
+        JsonArray array = new JsonArray();
+        array.add(element);
+        return array;
+    }
+
+    private JsonObject viewTaskViaId(Params params) {
+        return reply(SUCCESS, "Task details", array(ownTask(params)));
+    }
+
+    private JsonObject changeJobStatus(Params params) {
+        JsonObject task = ownTask(params, "job_status");
+        int wanted = Integer.parseInt(params.get("job_status"));
+        String reason = params.get("reason");
+        if (wanted != nextPositive(task) && wanted != nextNegative(task)) {
+            return reply(REFUSED, "The task can't move to this status now", null);
+        }
+        if ((wanted == FAILED || wanted == CANCELED) && (reason == null || reason.trim().isEmpty())) {
+            return reply(REFUSED, "Please give a reason", null);
+        }
+        if ((wanted == STARTED || wanted == SUCCESSFUL) && task.has("pickup_job_id")) {
+            JsonObject pickup = task(task.get("pickup_job_id").getAsString());
+            if (pickup != null && status(pickup) != SUCCESSFUL) {
+                JsonObject data = new JsonObject();
+                data.addProperty("job_id", task.get("pickup_job_id").getAsString());
+                return reply(PICK_UP_INCOMPLETE, "Please complete the pickup first", data);
+            }
+        }
+        if (params.get("custom_fields") != null) {
+            for (JsonElement value : JsonParser.parseString(params.get("custom_fields")).getAsJsonArray()) {
+                JsonObject field = customField(task, value.getAsJsonObject().get("custom_field_label").getAsString());
+                field.add("fleet_data", value.getAsJsonObject().get("data"));
+            }
+        }
+        task.addProperty("job_status", wanted);
+        if (reason != null) {
+            task.addProperty("reason", reason);
+        }
+        history(task, "state_changed", "Status " + wanted + (reason == null ? "" : ": " + reason));
+        JsonObject data = task.deepCopy();
+        if (wanted == SUCCESSFUL && task.has("report")) {
+            task.getAsJsonObject("report").entrySet().forEach(entry -> data.add(entry.getKey(), entry.getValue()));
+        }
+        return reply(SUCCESS, "Status changed", data);
+    }
+
+    /** Appends an entry to the task's history and gives it. */
+    private JsonObject history(JsonObject task, String type, String description) {
+        if (!task.has("task_history")) {
+            task.add("task_history", new JsonArray());
+        }
+        JsonObject entry = new JsonObject();
+        entry.addProperty("id", String.valueOf(nextItemId++));
+        entry.addProperty("type", type);
+        entry.addProperty("description", description);
+        entry.addProperty("creation_datetime", LocalDateTime.now().format(DATE_TIME));
+        task.getAsJsonArray("task_history").add(entry);
+        return entry;
+    }
+
+    /** The uploaded file's URL, or null when the request has none. */
+    private String upload(Params params) {
+        String path = params.files.get("image");
+        if (path == null) {
+            return null;
+        }
+        String name = Paths.get(path).getFileName().toString();
+        uploads.put(name, path);
+        return url() + "uploads/" + name;
+    }
+
+    private boolean serveUpload(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String file = path.startsWith("/uploads/") ? uploads.get(path.substring(9)) : null;
+        if (file == null) {
+            return false;
+        }
+        byte[] body = Files.readAllBytes(Paths.get(file));
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+        return true;
+    }
+
+    /** Text items carry "text"; images and signatures the "image" file. */
+    private String itemValue(Params params) {
+        String type = params.get("type");
+        String value = type.startsWith("text") || type.startsWith("barcode") ? params.get("text") : upload(params);
+        if (value == null || value.trim().isEmpty()) {
+            throw new Refusal(reply(MISSING_PARAMETER, "Missing parameter: " + (type.startsWith("text")
+                    || type.startsWith("barcode") ? "text" : "image"), null));
+        }
+        return value;
+    }
+
+    private static JsonObject insertedId(JsonObject entry) {
+        JsonObject data = new JsonObject();
+        data.add("inserted_id", entry.get("id"));
+        return data;
+    }
+
+    private JsonObject addTaskDetails(Params params) {
+        JsonObject task = ownTask(params, "type");
+        JsonObject entry = history(task, params.get("type"), itemValue(params));
+        if (params.get("extra_fields") != null) {
+            entry.addProperty("extra_fields", params.get("extra_fields"));
+        }
+        return reply(SUCCESS, "Added", insertedId(entry));
+    }
+
+    private JsonObject updateTaskDetail(Params params) {
+        JsonObject task = ownTask(params, "type", "id");
+        JsonArray history = task.has("task_history") ? task.getAsJsonArray("task_history") : new JsonArray();
+        for (JsonElement element : history) {
+            JsonObject entry = element.getAsJsonObject();
+            if (entry.get("id").getAsString().equals(params.get("id"))) {
+                if (params.get("type").endsWith("_deleted")) {
+                    history.remove(entry);
+                } else {
+                    entry.addProperty("description", itemValue(params));
+                    entry.addProperty("type", params.get("type"));
+                }
+                return reply(SUCCESS, "Updated", insertedId(entry));
+            }
+        }
+        return reply(REFUSED, "No such item on this task", null);
+    }
+
+    private JsonObject makeMaskCall(Params params) {
+        JsonObject task = ownTask(params);
+        task.addProperty("mask_calls", task.has("mask_calls") ? task.get("mask_calls").getAsInt() + 1 : 1);
+        return reply(SUCCESS, "You will be connected to the customer shortly", null);
+    }
+
+    private JsonObject getExtras(Params params) {
+        JsonObject task = ownTask(params);
+        JsonObject fields = task.getAsJsonObject("fields");
+        JsonElement extras = fields == null ? null : fields.get("extras");
+        return reply(SUCCESS, "Extras", extras == null ? new JsonObject() : extras);
+    }
+
+    private JsonObject getRelatedTask(Params params) {
+        JsonObject task = ownTask(params);
+        JsonArray data = new JsonArray();
+        for (JsonObject other : tasks) {
+            if (other == task || (task.has("pickup_delivery_relationship")
+                    && task.get("pickup_delivery_relationship").equals(other.get("pickup_delivery_relationship")))) {
+                data.add(other);
+            }
+        }
+        return reply(SUCCESS, "Related tasks", data);
+    }
+
+    private JsonObject fetchJobReport(Params params) {
+        JsonObject task = ownTask(params);
+        return task.has("report") ? reply(SUCCESS, "Report", task.get("report"))
+                : reply(REFUSED, "No report for this task", null);
+    }
+
+    private JsonObject uploadUserRating(Params params) {
+        JsonObject task = ownTask(params, "rating");
+        task.addProperty("agent_rating", Float.parseFloat(params.get("rating")));
+        task.addProperty("agent_comment", params.get("comment"));
+        return reply(SUCCESS, "Thank you for rating", null);
+    }
+
+    private static JsonObject customField(JsonObject task, String label) {
+        JsonObject fields = task.getAsJsonObject("fields");
+        for (JsonElement field : fields == null ? new JsonArray() : fields.getAsJsonArray("custom_field")) {
+            if (field.getAsJsonObject().get("label").getAsString().equals(label)) {
+                return field.getAsJsonObject();
+            }
+        }
+        throw new Refusal(reply(REFUSED, "No such field on this task", null));
+    }
+
+    /** Sets a field's value; an image is added to the image list the data holds. */
+    private JsonObject updateCustomFields(Params params) {
+        JsonObject field = customField(ownTask(params, "custom_field_label"), params.get("custom_field_label"));
+        String data = params.get("data") == null ? "" : params.get("data");
+        String image = upload(params);
+        if (image != null) {
+            JsonArray images = data.isEmpty() ? new JsonArray() : JsonParser.parseString(data).getAsJsonArray();
+            images.add(image);
+            data = images.toString();
+        }
+        field.addProperty("fleet_data", data);
+        return reply(SUCCESS, "Saved", field);
+    }
+
+    /** Sets the rows of a table field, keeping its columns. */
+    private JsonObject updateTableFields(Params params) {
+        JsonObject field = customField(ownTask(params, "custom_field_label", "data"), params.get("custom_field_label"));
+        JsonElement value = field.has("fleet_data") && !field.get("fleet_data").getAsString().isEmpty()
+                ? field.get("fleet_data") : field.get("data");
+        JsonObject table = JsonParser.parseString(value.getAsString()).getAsJsonObject();
+        table.add("body", JsonParser.parseString(params.get("data")));
+        field.addProperty("fleet_data", table.toString());
+        return reply(SUCCESS, "Saved", field);
     }
 }

@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.obvalin.activities.TaskDetailsActivity;
 import com.obvalin.appdata.AppManager;
 import com.obvalin.appdata.Dependencies;
 import com.obvalin.model.FleetInfo;
@@ -33,6 +34,8 @@ import java.util.Locale;
  * The agent's home: today's tasks from the server, and the way to the agent's other screens.
  */
 public class HomeActivity extends BaseActivity implements View.OnClickListener {
+
+    private static final int OPEN_TASK = 507;
 
     private final List<Task> tasks = new ArrayList<>();
     private TasksAdapter tasksAdapter;
@@ -95,6 +98,48 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                 });
     }
 
+    /**
+     * Opens the task's screen with the tasks of its related group (itself when it has none).
+     */
+    private void openTask(Task task) {
+        ArrayList<Task> group = new ArrayList<>();
+        for (Task other : tasks) {
+            if (other == task || (task.getPickupDeliveryRelationship() != null
+                    && task.getPickupDeliveryRelationship().equals(other.getPickupDeliveryRelationship()))) {
+                group.add(other);
+            }
+        }
+        Intent intent = new Intent(this, TaskDetailsActivity.class)
+                .putExtra(Task.class.getName(), task)
+                .putParcelableArrayListExtra("parent_tasks_list", group);
+        startActivityForResult(intent, OPEN_TASK);
+    }
+
+    /**
+     * The task screen returns the tasks it changed; the list takes them, or is loaded again when
+     * the screen asks for it.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != OPEN_TASK || resultCode != RESULT_OK || data == null) {
+            return;
+        }
+        if (data.getBooleanExtra("reload_tasks_list", false) || data.getBooleanExtra("update_all_data", false)) {
+            loadTasks();
+            return;
+        }
+        ArrayList<Task> changed = data.getParcelableArrayListExtra(Task.class.getName());
+        for (Task task : changed == null ? new ArrayList<Task>() : changed) {
+            for (int i = 0; i < tasks.size(); i++) {
+                if (tasks.get(i).getJob_id().equals(task.getJob_id())) {
+                    tasks.set(i, task);
+                }
+            }
+        }
+        tasksAdapter.notifyDataSetChanged();
+    }
+
     private class TasksAdapter extends RecyclerView.Adapter<TasksAdapter.ViewHolder> {
 
         @NonNull
@@ -111,6 +156,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             holder.tvAddress.setText(Utils.assign(task.getJobAddress()));
             holder.tvCustomer.setText(Utils.assign(task.getCustomerName()));
             holder.tvStatus.setText(task.getTaskStatus().passiveResourceId);
+            holder.itemView.setOnClickListener(v -> openTask(task));
         }
 
         @Override

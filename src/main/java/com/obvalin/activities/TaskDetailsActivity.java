@@ -930,7 +930,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
             LatLng latLng = new LatLng(LocationUtils.LATITUDE, LocationUtils.LONGITUDE);
             CameraPosition cameraPosition = new CameraPosition.Builder()
                     .target(latLng)
-                    .zoom(Utils.convertDpToPixels(this, 13))
+                    .zoom(13)
                     .tilt(41.25f)
                     .build();
             // Starts at the driver's last known position; the route task then fits the driver and
@@ -1034,7 +1034,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                 CameraPosition cameraPosition =
                         new CameraPosition.Builder()
                                 .target(destination)
-                                .zoom(Utils.convertDpToPixels(this, 13))
+                                .zoom(13)
                                 .tilt(41.25f)
                                 .build();
                 // The destination is then scrolled by half the sheet height plus 20 dp. For
@@ -1903,7 +1903,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                             RealmOperations.updateSignature(TaskDetailsActivity.this, "signature_image_updated",
                                     currentTask.getJob_id(), acknowledgementImage.getAbsolutePath(), signatureInsertedId);
                         }
-                        rlSignatureImage.setEnabled(true);
+                        rlSignatureImage.setClickable(true);
                         imgSignature.setBackground(null);
                     }
                 });
@@ -2643,9 +2643,11 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                 // queues a pending action for it, so both tasks carry the same status.
                 if ((currentTask.hasDelivery()) && (intendedTaskStatus == Constants.TaskStatus.ACCEPTED.value)) {
                     Task deliveryTask = getDeliveryTask(currentTask.getDelivery_job_id());
-                    deliveryTask.setJob_status("" + intendedTaskStatus);
-                    RealmOperations.updateRealmDatabase(this, deliveryTask);
-                    RealmOperations.insertPendingAction(this, deliveryTask.getJob_id(), "" + getUpdatableCustomFields(intendedTaskStatus), intendedTaskStatus, reason);
+                    if (deliveryTask != null) {
+                        deliveryTask.setJob_status("" + intendedTaskStatus);
+                        RealmOperations.updateRealmDatabase(this, deliveryTask);
+                        RealmOperations.insertPendingAction(this, deliveryTask.getJob_id(), "" + getUpdatableCustomFields(intendedTaskStatus), intendedTaskStatus, reason);
+                    }
                 }
                 updateTask(intendedTaskStatus);
                 RealmOperations.updateRealmDatabase(this, currentTask);
@@ -2843,7 +2845,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                 .where(RealmTask.class)
                 .equalTo("taskId", job_id)
                 .findAll();
-        if (realmTasksTable != null || realmTasksTable.size() >= 0) {
+        if (realmTasksTable != null && realmTasksTable.size() > 0) {
             try {
                 JSONObject jsonObject = new JSONObject(realmTasksTable.get(0).getTask());
                 Log.i("realm task", "==" + realmTasksTable.get(0).getTask());
@@ -2862,7 +2864,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                 .where(RealmTask.class)
                 .equalTo("taskId", job_id)
                 .findAll();
-        if (realmTasksTable != null || realmTasksTable.size() >= 0) {
+        if (realmTasksTable != null && realmTasksTable.size() > 0) {
             try {
                 JSONObject jsonObject = new JSONObject(realmTasksTable.get(0).getTask());
                 Log.i("realm task", "==" + realmTasksTable.get(0).getTask());

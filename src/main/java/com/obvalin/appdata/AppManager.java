@@ -12,8 +12,10 @@ import androidx.core.content.ContextCompat;
 
 import com.obvalin.LauncherActivity;
 import com.obvalin.R;
+import com.obvalin.dialog.TaskNotificationDialog;
 import com.obvalin.model.FleetInfo;
 import com.obvalin.utility.Log;
+import com.obvalin.utility.NetworkUtils;
 import com.obvalin.utility.Prefs;
 
 /**
@@ -131,5 +133,55 @@ public class AppManager {
      */
     public void setFleetStatus(Context context, boolean available) {
         Prefs.with(context).save("fleet_status", available);
+    }
+
+    /**
+     * The screen in front that follows task changes.
+     */
+    private TaskNotificationDialog.Listener taskNotificationListener;
+
+    public void registerTaskNotificationListener(TaskNotificationDialog.Listener listener) {
+        taskNotificationListener = listener;
+    }
+
+    public void dismissNotificationDialog() {
+        TaskNotificationDialog.dismissShown();
+    }
+
+    /**
+     * The agent's map style: 0 the default map, any other value the dark one.
+     */
+    public int getMapStyleApp(Context context) {
+        return Prefs.with(context).getInt("map_style", 0);
+    }
+
+    /**
+     * With routing on, a list of tasks keeps its route order and completed tasks stay in place.
+     */
+    public boolean isRoutingEnabled(Context context) {
+        return Prefs.with(context).getBoolean("routing_enabled", false);
+    }
+
+    /**
+     * The app keeps working offline (caching changes to sync later) when the agent's account has
+     * offline work enabled.
+     */
+    public boolean isCachingEnable(Context context) {
+        FleetInfo fleet = Dependencies.getFleetInfo(context);
+        return fleet != null && fleet.isOfflineEnabled();
+    }
+
+    /**
+     * Changes are cached instead of sent while the device is offline.
+     */
+    public boolean isCachingRequired(Context context) {
+        return isCachingEnable(context) && !NetworkUtils.isDeviceOnline(context);
+    }
+
+    /**
+     * A failed request's change is cached when the request did not reach the server.
+     */
+    public boolean isCachingRequired(Context context, int statusCode) {
+        return isCachingEnable(context) && Codes.StatusCode.get(statusCode) == Codes.StatusCode.NETWORK_ERROR;
     }
 }

@@ -151,4 +151,13 @@ public class FleetInfo extends GsonParcelable {
     public boolean isFuguChatEnable() {
         return is_fugu_chat_enable == 1;
     }
+
+    private int is_offline_enabled;
+
+    /**
+     * Whether the agent's tasks may be worked on offline, their changes synced later.
+     */
+    public boolean isOfflineEnabled() {
+        return is_offline_enabled == 1;
+    }
 }

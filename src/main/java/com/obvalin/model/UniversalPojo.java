@@ -10,4 +10,18 @@ public class UniversalPojo {
     public String getAccessToken() {
         return access_token;
     }
+
+    private String inserted_id;
+    private String job_id;
+
+    /**
+     * The id the server gave an item just added to a task.
+     */
+    public String getInsertedID() {
+        return inserted_id;
+    }
+
+    public String getJob_id() {
+        return job_id;
+    }
 }

@@ -1,0 +1,66 @@
+package com.obvalin.adapter;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obvalin.R;
+import com.obvalin.activities.RelatedTaskActivity;
+import com.obvalin.model.Task;
+import com.obvalin.utility.Utils;
+
+import java.util.ArrayList;
+
+/**
+ * The related tasks as rows, in list order; tapping a row shows that task's details.
+ */
+public class TasksAsListAdapter extends RecyclerView.Adapter<TasksAsListAdapter.ViewHolder> {
+
+    private final RelatedTaskActivity activity;
+    private final ArrayList<Task> tasks;
+
+    public TasksAsListAdapter(RelatedTaskActivity activity, ArrayList<Task> tasks) {
+        this.activity = activity;
+        this.tasks = tasks;
+    }
+
+    @NonNull
+    @Override
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_task, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
+        Task task = tasks.get(position);
+        holder.tvTaskId.setText(activity.getString(R.string.task_id_text, task.getJob_id()));
+        holder.tvTime.setText(task.getTimeOfTask(activity));
+        holder.tvAddress.setText(Utils.assign(task.getJobAddress()));
+        holder.tvCustomer.setText(Utils.assign(task.getCustomerName()));
+        holder.tvStatus.setText(task.getTaskStatusDescription());
+        holder.itemView.setOnClickListener(v -> activity.showTaskDetails(task));
+    }
+
+    @Override
+    public int getItemCount() {
+        return tasks.size();
+    }
+
+    static class ViewHolder extends RecyclerView.ViewHolder {
+
+        final TextView tvTaskId, tvTime, tvAddress, tvCustomer, tvStatus;
+
+        ViewHolder(View itemView) {
+            super(itemView);
+            tvTaskId = itemView.findViewById(R.id.tvTaskId);
+            tvTime = itemView.findViewById(R.id.tvTime);
+            tvAddress = itemView.findViewById(R.id.tvAddress);
+            tvCustomer = itemView.findViewById(R.id.tvCustomer);
+            tvStatus = itemView.findViewById(R.id.tvStatus);
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package com.obvalin.customview;
+
+import android.content.Context;
+import android.view.View;
+
+import com.obvalin.R;
+import com.obvalin.model.AddBarcodeItem;
+import com.obvalin.model.AddNoteItem;
+
+/**
+ * A barcode row of the task screen: typed in, or scanned with the row's scan button, then saved
+ * like a note.
+ */
+public class AddBarcodeView extends AddNotesView {
+
+    private final View imgScan;
+
+    public AddBarcodeView(Context context) {
+        super(context);
+        imgScan = view.findViewById(R.id.tvScan);
+        imgScan.setOnClickListener(v -> {
+            activity.setBarcodeView(view);
+            activity.setBarcodeRequestCode(523);
+            activity.openScanner();
+        });
+    }
+
+    @Override
+    String kind() {
+        return "barcode";
+    }
+
+    @Override
+    void remove() {
+        activity.removeBarcode(view);
+    }
+
+    @Override
+    void setEditing(boolean editing) {
+        super.setEditing(editing);
+        imgScan.setVisibility(editing ? View.VISIBLE : View.GONE);
+    }
+
+    public View render(AddBarcodeItem item) {
+        return super.render((AddNoteItem) item);
+    }
+
+    /**
+     * Saves a scanned value into this row.
+     */
+    public void addNote(AddBarcodeItem item) {
+        etValue.setText(item.getNote());
+        save();
+    }
+}

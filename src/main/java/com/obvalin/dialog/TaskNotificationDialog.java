@@ -1,0 +1,56 @@
+package com.obvalin.dialog;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.obvalin.R;
+import com.obvalin.model.AppNotification;
+
+/**
+ * Shows a task notification over the screen in front. Its button dismisses it and hands the
+ * notification (under its class name) to the screen's listener. At most one is shown at a time.
+ */
+public class TaskNotificationDialog {
+
+    private static TaskNotificationDialog shown;
+
+    private final androidx.appcompat.app.AlertDialog dialog;
+
+    public TaskNotificationDialog(Activity activity, final AppNotification appNotification, final Listener listener) {
+        dialog = new androidx.appcompat.app.AlertDialog.Builder(activity)
+                .setMessage(appNotification.getMessage())
+                .setCancelable(false)
+                .setPositiveButton(R.string.ok_text, (dialogInterface, which) -> {
+                    shown = null;
+                    if (listener != null) {
+                        Bundle bundle = new Bundle();
+                        bundle.putParcelable(AppNotification.class.getName(), appNotification);
+                        listener.onTaskStatusChanged(appNotification.getFlag(), bundle);
+                    }
+                })
+                .create();
+    }
+
+    public void show() {
+        dismissShown();
+        shown = this;
+        dialog.show();
+    }
+
+    /**
+     * Dismisses the notification shown, if any.
+     */
+    public static void dismissShown() {
+        if (shown != null && shown.dialog.isShowing()) {
+            shown.dialog.dismiss();
+        }
+        shown = null;
+    }
+
+    /**
+     * A screen that follows its tasks' changes.
+     */
+    public interface Listener {
+        void onTaskStatusChanged(int type, Bundle bundle);
+    }
+}
