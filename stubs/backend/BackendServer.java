@@ -512,6 +512,13 @@ public final class BackendServer {
             }
         }
         task.addProperty("job_status", wanted);
+        // Accepting or declining takes the assigned tasks related to this one along.
+        for (JsonObject other : wanted == ACCEPTED || wanted == DECLINED ? tasks : new ArrayList<JsonObject>()) {
+            if (task.has("pickup_delivery_relationship") && status(other) == ASSIGNED
+                    && task.get("pickup_delivery_relationship").equals(other.get("pickup_delivery_relationship"))) {
+                other.addProperty("job_status", wanted);
+            }
+        }
         if (reason != null) {
             task.addProperty("reason", reason);
         }

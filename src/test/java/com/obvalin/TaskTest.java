@@ -1,0 +1,321 @@
+package com.obvalin;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fugu.FuguConfig;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.obvalin.activities.EditImageActivity;
+import com.obvalin.activities.InvoiceWebView;
+import com.obvalin.activities.TaskDetailsActivity;
+import com.obvalin.appdata.AppManager;
+import com.obvalin.appdata.Constants;
+import com.obvalin.appdata.Dependencies;
+import com.obvalin.model.Task;
+import com.obvalin.model.TaskHistory;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The task screen's jobs, opened from the home list or with a task the server holds.
+ */
+public class TaskTest extends AppTestCase {
+
+    @Test
+    public void openTaskFromHomeShowsItsDetails() {
+        storeSession();
+        HomeActivity home = start(HomeActivity.class);
+        RecyclerView rvTasks = home.findViewById(R.id.rvTasks);
+        waitFor(() -> rvTasks.getAdapter().getItemCount() > 0);
+        rvTasks.measure(0, 0);
+        rvTasks.layout(0, 0, 1000, 2000);
+        rvTasks.getChildAt(1).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        TaskDetailsActivity task = Robolectric.buildActivity(TaskDetailsActivity.class, intent).setup().get();
+        assertEquals("5001", text(task, R.id.tvTaskId));
+        assertEquals("12 Market Street, Springfield", text(task, R.id.tvAddress));
+        assertEquals("Jordan Lee", text(task, R.id.tvName));
+        assertEquals("Assigned", text(task, R.id.tvTaskStatus));
+
+        // Accepting a pickup that has a delivery asks the list to load again on the way back.
+        task.findViewById(R.id.rlPositiveAction).performClick();
+        waitFor(() -> "Accepted".equals(text(task, R.id.tvTaskStatus)));
+        task.findViewById(R.id.rlBack).performClick();
+        assertTrue(shadowOf(task).getResultIntent().getBooleanExtra("reload_tasks_list", false));
+        shadowOf(home).receiveResult(intent, Activity.RESULT_OK, shadowOf(task).getResultIntent());
+        waitFor(() -> {
+            rvTasks.measure(0, 0);
+            rvTasks.layout(0, 0, 1000, 2000);
+            return "Accepted".equals(((TextView) rvTasks.getChildAt(1).findViewById(R.id.tvStatus)).getText().toString());
+        });
+    }
+
+    @Test
+    public void moveTaskForwardToCompletion() {
+        TaskDetailsActivity task = open("5001");
+        for (String status : new String[]{"Accepted", "Started", "Arrived", "Successful"}) {
+            task.findViewById(R.id.rlPositiveAction).performClick();
+            waitFor(() -> status.equals(text(task, R.id.tvTaskStatus)));
+        }
+        assertEquals(2, server.task("5001").get("job_status").getAsInt());
+    }
+
+    @Test
+    public void failNeedsATypedReason() {
+        TaskDetailsActivity task = open("5003");
+        task.findViewById(R.id.btnNegativeAction).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText input = dialog.findViewById(R.id.input);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(task.getString(R.string.please_add_text_to_proceed_text), input.getError());
+        input.setText("Nobody at home");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // A completed task without a delivery closes the screen and hands the task back.
+        waitFor(task::isFinishing);
+        JsonObject stored = server.task("5003");
+        assertEquals(3, stored.get("job_status").getAsInt());
+        assertEquals("Nobody at home", stored.get("reason").getAsString());
+        ArrayList<Task> returned = shadowOf(task).getResultIntent().getParcelableArrayListExtra(Task.class.getName());
+        assertEquals(Constants.TaskStatus.FAILED, returned.get(0).getTaskStatus());
+    }
+
+    @Test
+    public void addNoteBarcodeImageAndSignature() throws Exception {
+        TaskDetailsActivity task = open("5003");
+        saveRow(task, R.id.rlAddNote, R.id.llNotes, "Left with the neighbour");
+        saveRow(task, R.id.rlBarCode, R.id.llBarcode, "ABC-123");
+        waitFor(() -> entry("barcode_added") != null && entry("text_added") != null);
+        assertEquals("Left with the neighbour", entry("text_added").get("description").getAsString());
+        assertEquals("ABC-123", entry("barcode_added").get("description").getAsString());
+
+        // The camera writes its picture into the picker's working file.
+        shadowOf(task.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        try (FileOutputStream out = new FileOutputStream(new File(task.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "picked_image.jpg"))) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        task.findViewById(R.id.rlAddImages).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        shadowOf(task).receiveResult(shadowOf(task).getNextStartedActivity(), Activity.RESULT_OK, null);
+        Intent captionRequest = shadowOf(task).getNextStartedActivity();
+        EditImageActivity captions = Robolectric.buildActivity(EditImageActivity.class, captionRequest).setup().get();
+        EditText etCaption = captions.findViewById(R.id.etCaption);
+        captions.findViewById(R.id.rlSave).performClick();
+        assertEquals(captions.getString(R.string.required), etCaption.getError());
+        etCaption.setText("Front door");
+        captions.findViewById(R.id.rlSave).performClick();
+        shadowOf(task).receiveResult(captionRequest, Activity.RESULT_OK, shadowOf(captions).getResultIntent());
+        waitFor(() -> entry("image_added") != null);
+        assertEquals("Front door", entry("image_added").get("extra_fields").getAsString());
+
+        task.findViewById(R.id.rlAddSignature).performClick();
+        sign(task);
+        waitFor(() -> entry("signature_image_added") != null);
+        // Each item is listed on the task the screen holds.
+        ArrayList<String> types = new ArrayList<>();
+        for (TaskHistory history : task.getCurrentTask().getTask_history()) {
+            types.add(history.getType());
+        }
+        assertTrue(types.containsAll(Arrays.asList("text_added", "barcode_added", "image_added", "signature_image_added")));
+    }
+
+    @Test
+    public void completionWaitsForMandatoryPartsAndValidValues() {
+        TaskDetailsActivity task = open("5003");
+        View email = ((LinearLayout) task.findViewById(R.id.llCustomFields)).getChildAt(1);
+        ((EditText) email.findViewById(R.id.etCustomFieldValue)).setText("not-an-email");
+        task.findViewById(R.id.rlPositiveAction).performClick();
+        assertEquals(task.getString(R.string.fields_mandatory_text), dialogMessage());
+        String listed = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(listed, listed.contains("* Add notes") && listed.contains("* Add signature")
+                && listed.contains("- Contact email(Invalid email)") && !listed.contains("Add barcode"));
+        assertEquals(4, server.task("5003").get("job_status").getAsInt());
+    }
+
+    @Test
+    public void startingADeliveryBeforeItsPickupOffersThePickup() {
+        server.task("5002").addProperty("job_status", 7);
+        TaskDetailsActivity task = open("5002");
+        task.findViewById(R.id.rlPositiveAction).performClick();
+        assertEquals("Please complete the pickup first", dialogMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "5001".equals(text(task, R.id.tvTaskId)));
+        assertEquals(7, server.task("5002").get("job_status").getAsInt());
+    }
+
+    @Test
+    public void acceptOfflineIsKeptWithoutTheStoredDeliveryAndSyncedOnline() {
+        server.agent(EMAIL).addProperty("is_offline_enabled", 1);
+        TaskDetailsActivity task = open("5001");
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo online = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        connectivity.setActiveNetworkInfo(null);
+        task.findViewById(R.id.rlPositiveAction).performClick();
+        assertEquals("Accepted", text(task, R.id.tvTaskStatus));
+        assertEquals(0, server.task("5001").get("job_status").getAsInt());
+
+        // Back online, the next change first sends the kept one.
+        connectivity.setActiveNetworkInfo(online);
+        task.findViewById(R.id.rlPositiveAction).performClick();
+        waitFor(() -> "Started".equals(text(task, R.id.tvTaskStatus)));
+        assertEquals(1, server.task("5001").get("job_status").getAsInt());
+    }
+
+    @Test
+    public void refusedSignatureUpdateLeavesTheSignatureOpenable() throws Exception {
+        File file = new File(context.getFilesDir(), "earlier_signature.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        JsonObject signature = new JsonObject();
+        signature.addProperty("id", "950");
+        signature.addProperty("type", "signature_image_added");
+        signature.addProperty("description", file.getPath());
+        server.task("5003").getAsJsonArray("task_history").add(signature);
+        TaskDetailsActivity task = open("5003");
+        // The server no longer holds that signature, so it refuses the update.
+        server.task("5003").getAsJsonArray("task_history").remove(signature);
+        View rlSignatureImage = task.findViewById(R.id.rlSignatureImage);
+        rlSignatureImage.performClick();
+        task.findViewById(R.id.tvReset).performClick();
+        sign(task);
+        assertEquals("No such item on this task", dialogMessage());
+        assertTrue(rlSignatureImage.isClickable());
+    }
+
+    @Test
+    public void callMessageAndNavigate() {
+        server.task("5001").addProperty("job_status", 7);
+        TaskDetailsActivity task = open("5001");
+        task.findViewById(R.id.rlCall).performClick();
+        Intent dial = shadowOf(task).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+1 555 0201", dial.getDataString());
+        task.findViewById(R.id.rlMessage).performClick();
+        assertEquals("smsto:+1 555 0201", shadowOf(task).getNextStartedActivity().getDataString());
+        task.findViewById(R.id.rlAddress).performClick();
+        assertTrue(shadowOf(task).getNextStartedActivity().getDataString().contains("40.7128,-74.006"));
+
+        // Task 5003 hides the customer's number and was created by the customer, so with chat on
+        // the call goes through the server and the message through the chat.
+        server.agent(EMAIL).addProperty("is_fugu_chat_enable", 1);
+        TaskDetailsActivity masked = open("5003");
+        masked.findViewById(R.id.rlCall).performClick();
+        assertEquals(masked.getString(R.string.mask_call_message), dialogMessage());
+        waitFor(() -> server.task("5003").has("mask_calls"));
+        masked.findViewById(R.id.rlMessage).performClick();
+        assertEquals("5003", FuguConfig.getInstance().getLastPeerChat().get("transaction_id"));
+        assertNull(shadowOf(masked).getNextStartedActivity());
+    }
+
+    @Test
+    public void viewInvoice() {
+        TaskDetailsActivity task = open("5004");
+        assertEquals(View.VISIBLE, task.findViewById(R.id.layoutInvoice).getVisibility());
+        task.findViewById(R.id.rlViewInvoice).performClick();
+        waitFor(() -> shadowOf(task).peekNextStartedActivity() != null);
+        InvoiceWebView invoice = Robolectric.buildActivity(InvoiceWebView.class, shadowOf(task).getNextStartedActivity()).setup().get();
+        WebView webView = invoice.findViewById(R.id.webViewInvoice);
+        assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("<h1>Invoice 5004</h1>"));
+    }
+
+    /**
+     * Draws a stroke on the open signature pad and sends it.
+     */
+    private static void sign(Activity activity) {
+        View pad = activity.findViewById(R.id.spSignaturePad);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            pad.dispatchTouchEvent(MotionEvent.obtain(0, action * 10, action, 10 + action * 30, 20 + action * 20, 0));
+        }
+        activity.findViewById(R.id.rlUploadSignature).performClick();
+    }
+
+    /**
+     * The texts shown in the view and its children.
+     */
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts.toString();
+    }
+
+    /**
+     * Adds a row to the section, types the value and saves it.
+     */
+    private static void saveRow(Activity activity, int addId, int listId, String value) {
+        activity.findViewById(addId).performClick();
+        View row = ((LinearLayout) activity.findViewById(listId)).getChildAt(0);
+        ((EditText) row.findViewById(R.id.etCustomFieldValue)).setText(value);
+        row.findViewById(R.id.tvSave).performClick();
+    }
+
+    /**
+     * The server's history entry of this type for task 5003, or null.
+     */
+    private JsonObject entry(String type) {
+        for (JsonElement element : server.task("5003").getAsJsonArray("task_history")) {
+            if (type.equals(element.getAsJsonObject().get("type").getAsString())) {
+                return element.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Opens the server's copy of the task for the signed-in agent.
+     */
+    private TaskDetailsActivity open(String jobId) {
+        storeSession();
+        AppManager.getInstance().setFleetInfo(Dependencies.getFleetInfo(context));
+        Task task = new Gson().fromJson(server.task(jobId), Task.class);
+        ArrayList<Task> group = new ArrayList<>();
+        group.add(task);
+        Intent intent = new Intent(context, TaskDetailsActivity.class)
+                .putExtra(Task.class.getName(), task)
+                .putParcelableArrayListExtra("parent_tasks_list", group);
+        return Robolectric.buildActivity(TaskDetailsActivity.class, intent).setup().get();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
