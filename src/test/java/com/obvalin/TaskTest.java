@@ -29,7 +29,6 @@ import com.obvalin.activities.EditImageActivity;
 import com.obvalin.activities.InvoiceWebView;
 import com.obvalin.activities.TaskDetailsActivity;
 import com.obvalin.appdata.AppManager;
-import com.obvalin.appdata.Constants;
 import com.obvalin.appdata.Dependencies;
 import com.obvalin.model.Task;
 import com.obvalin.model.TaskHistory;
@@ -95,21 +94,19 @@ public class TaskTest extends AppTestCase {
 
     @Test
     public void failNeedsATypedReason() {
-        TaskDetailsActivity task = open("5003");
+        server.task("5001").addProperty("job_status", 4);
+        TaskDetailsActivity task = open("5001");
         task.findViewById(R.id.btnNegativeAction).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText input = dialog.findViewById(R.id.input);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(task.getString(R.string.please_add_text_to_proceed_text), input.getError());
+        assertEquals(4, server.task("5001").get("job_status").getAsInt());
         input.setText("Nobody at home");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // A completed task without a delivery closes the screen and hands the task back.
-        waitFor(task::isFinishing);
-        JsonObject stored = server.task("5003");
-        assertEquals(3, stored.get("job_status").getAsInt());
-        assertEquals("Nobody at home", stored.get("reason").getAsString());
-        ArrayList<Task> returned = shadowOf(task).getResultIntent().getParcelableArrayListExtra(Task.class.getName());
-        assertEquals(Constants.TaskStatus.FAILED, returned.get(0).getTaskStatus());
+        waitFor(() -> "Failed".equals(text(task, R.id.tvTaskStatus)));
+        assertEquals(3, server.task("5001").get("job_status").getAsInt());
+        assertEquals("Nobody at home", server.task("5001").get("reason").getAsString());
     }
 
     @Test
