@@ -36,4 +36,18 @@ public class UniversalPojo {
     public String getImage_url() {
         return image_url;
     }
+
+    private String inserted_id;
+    private String job_id;
+
+    /**
+     * The id the server gave an item just added to a task.
+     */
+    public String getInsertedID() {
+        return inserted_id;
+    }
+
+    public String getJob_id() {
+        return job_id;
+    }
 }
