@@ -516,6 +516,10 @@ public final class BackendServer {
     }
 
     private JsonObject changeJobStatus(Params params) {
+        JsonObject offer = answerOffer(params);
+        if (offer != null) {
+            return offer;
+        }
         JsonObject task = ownTask(params, "job_status");
         int wanted = Integer.parseInt(params.get("job_status"));
         String reason = params.get("reason");
@@ -935,7 +939,13 @@ public final class BackendServer {
      * accepted tasks become the agent's, and the offer is gone either way. Null when the agent
      * has no such offer.
      */
-    private JsonObject answerOffer(JsonObject agent, String jobId, int status) {
+    private JsonObject answerOffer(Params params) {
+        JsonObject agent = signedIn(params);
+        String jobId = params.get("job_id");
+        if (agent == null || jobId == null || missing(params, "job_status") != null) {
+            return null;
+        }
+        int status = Integer.parseInt(params.get("job_status"));
         for (JsonObject offer : offers) {
             JsonArray group = offer.getAsJsonArray("group");
             if (offer.get("fleet_id").equals(agent.get("fleet_id"))

@@ -102,14 +102,6 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         });
     }
 
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_NOTIFICATIONS) {
-            manageNotificationBadge();
-        }
-    }
-
     private void showName() {
         FleetInfo fleetInfo = AppManager.getInstance().getFleetInfo();
         ((TextView) findViewById(R.id.tvName)).setText(fleetInfo == null ? "" : Utils.assign(fleetInfo.getName()));
@@ -178,6 +170,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_NOTIFICATIONS) {
+            manageNotificationBadge();
+        }
         if (requestCode != OPEN_TASK || resultCode != RESULT_OK || data == null) {
             return;
         }
