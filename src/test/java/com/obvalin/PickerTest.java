@@ -2,11 +2,13 @@ package com.obvalin;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obvalin.activities.SearchTemplateActivity;
+import com.obvalin.activities.addNewTask.GetAddress;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,5 +35,15 @@ public class PickerTest extends AppTestCase {
         rvTemplate.getChildAt(1).findViewById(R.id.rlParent).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("invoice B", shadowOf(activity).getResultIntent().getStringExtra("selected_template"));
+    }
+
+    @Test
+    public void addressPickerTitleFollowsTheAddressType() {
+        String[][] cases = {{"pickup", "Pickup address"}, {"address", "Address"}, {"drop", "Delivery address"}};
+        for (String[] type : cases) {
+            Intent intent = new Intent(context, GetAddress.class).putExtra("address_type", type[0]);
+            GetAddress activity = Robolectric.buildActivity(GetAddress.class, intent).setup().get();
+            assertEquals(type[1], ((TextView) activity.findViewById(R.id.title)).getText().toString());
+        }
     }
 }
