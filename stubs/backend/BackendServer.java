@@ -17,6 +17,8 @@ import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -50,6 +52,8 @@ public final class BackendServer {
     private final List<JsonObject> agents = new ArrayList<>();
     private final List<JsonObject> tasks = new ArrayList<>();
     private final Map<String, Handler> handlers = new HashMap<>();
+    /** Uploaded profile pictures by the name in their URL: path of the saved file. */
+    private final Map<String, String> pictures = new HashMap<>();
     private final HttpServer server;
 
     private BackendServer(int port) throws IOException {
@@ -58,6 +62,9 @@ public final class BackendServer {
         handlers.put("viewTasksForDate", this::viewTasksForDate);
         handlers.put("usersForgotPasswordFromEmail", this::usersForgotPasswordFromEmail);
         handlers.put("changePassword", this::changePassword);
+        handlers.put("editProfile", this::editProfile);
+        handlers.put("uploadProfilePic", this::uploadProfilePic);
+        handlers.put("viewSignupFleet", this::viewSignupFleet);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::dispatch);
     }
@@ -130,6 +137,10 @@ public final class BackendServer {
 
     private void dispatch(HttpExchange exchange) throws IOException {
         try {
+            if (exchange.getRequestMethod().equals("GET")) {
+                servePicture(exchange);
+                return;
+            }
             Handler handler = handlers.get(exchange.getRequestURI().getPath().substring(1));
             if (handler == null) {
                 exchange.sendResponseHeaders(404, -1);
@@ -262,5 +273,88 @@ public final class BackendServer {
         JsonObject data = new JsonObject();
         data.addProperty("access_token", token);
         return reply(SUCCESS, "Password changed successfully", data);
+    }
+
+    // ---- profile (issue 7)
+
+    /** Saves name, phone and team, and the password when old and new are given. */
+    private JsonObject editProfile(Params params) {
+        JsonObject error = missing(params, "access_token", "username", "phone");
+        if (error != null) {
+            return error;
+        }
+        JsonObject agent = signedIn(params);
+        if (agent == null) {
+            return sessionExpired();
+        }
+        String newPassword = params.get("new_password");
+        boolean passwordChange = newPassword != null && !newPassword.isEmpty();
+        if (passwordChange && !agent.get("password").getAsString().equals(params.get("old_password"))) {
+            return reply(REFUSED, "Current password is incorrect", null);
+        }
+        agent.addProperty("name", params.get("username"));
+        agent.addProperty("phone", params.get("phone"));
+        if (params.get("team") != null) {
+            agent.addProperty("team", params.get("team"));
+        }
+        if (passwordChange) {
+            agent.addProperty("password", newPassword);
+            agent.addProperty("access_token", UUID.randomUUID().toString());
+        }
+        JsonObject data = new JsonObject();
+        data.add("access_token", agent.get("access_token"));
+        return reply(SUCCESS, "Profile updated successfully", data);
+    }
+
+    /** Keeps the uploaded fleet_image as the agent's picture, served back at the URL answered. */
+    private JsonObject uploadProfilePic(Params params) {
+        JsonObject agent = signedIn(params);
+        if (agent == null) {
+            return sessionExpired();
+        }
+        String path = params.files.get("fleet_image");
+        if (path == null) {
+            return reply(MISSING_PARAMETER, "Missing parameter: fleet_image", null);
+        }
+        String name = Paths.get(path).getFileName().toString();
+        pictures.put(name, path);
+        agent.addProperty("fleet_image", url() + "pictures/" + name);
+        JsonObject data = new JsonObject();
+        data.add("fleet_image", agent.get("fleet_image"));
+        return reply(SUCCESS, "Profile picture updated", data);
+    }
+
+    /** GET /pictures/name: an uploaded picture. */
+    private synchronized void servePicture(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String file = path.startsWith("/pictures/") ? pictures.get(path.substring(10)) : null;
+        if (file == null) {
+            exchange.sendResponseHeaders(404, -1);
+            return;
+        }
+        byte[] body = Files.readAllBytes(Paths.get(file));
+        exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** The agent's sign-up template items, with the values the agent gave. */
+    private JsonObject viewSignupFleet(Params params) {
+        JsonObject agent = null;
+        for (JsonObject candidate : agents) {
+            if (candidate.has("access_token")
+                    && candidate.get("access_token").getAsString().equals(params.get("fleet_access_token"))) {
+                agent = candidate;
+            }
+        }
+        if (agent == null) {
+            return sessionExpired();
+        }
+        JsonObject data = new JsonObject();
+        data.add("signup_template_items", agent.has("signup_template_data")
+                ? agent.get("signup_template_data") : new JsonArray());
+        return reply(SUCCESS, "Sign-up details", data);
     }
 }

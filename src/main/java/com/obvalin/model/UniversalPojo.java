@@ -10,4 +10,13 @@ public class UniversalPojo {
     public String getAccessToken() {
         return access_token;
     }
+
+    private String fleet_image;
+
+    /**
+     * URL of the agent's picture just uploaded.
+     */
+    public String getFleetImage() {
+        return fleet_image;
+    }
 }
