@@ -37,6 +37,20 @@ public class UniversalPojo {
         return image_url;
     }
 
+    private String inserted_id;
+    private String job_id;
+
+    /**
+     * The id the server gave an item just added to a task.
+     */
+    public String getInsertedID() {
+        return inserted_id;
+    }
+
+    public String getJob_id() {
+        return job_id;
+    }
+
     private String fleet_image;
 
     /**
