@@ -80,6 +80,9 @@ public final class BackendServer {
         handlers.put("fleetAccessTokenLogin", this::fleetAccessTokenLogin);
         handlers.put("acknowledgeSignupVerification", this::acknowledgeSignupVerification);
         handlers.put("fleetLogout", this::fleetLogout);
+        handlers.put("editProfile", this::editProfile);
+        handlers.put("uploadProfilePic", this::uploadProfilePic);
+        handlers.put("viewSignupFleet", this::viewSignupFleet);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::dispatch);
         server.createContext("/uploads/", this::serveUpload);

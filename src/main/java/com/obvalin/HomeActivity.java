@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.obvalin.activities.ProfileActivity;
 import com.obvalin.activities.TaskDetailsActivity;
 import com.obvalin.appdata.AppManager;
 import com.obvalin.appdata.Dependencies;
@@ -21,6 +22,7 @@ import com.obvalin.retrofit2.CommonResponse;
 import com.obvalin.retrofit2.ResponseResolver;
 import com.obvalin.retrofit2.RestClient;
 import com.obvalin.structure.BaseActivity;
+import com.obvalin.utility.Transition;
 import com.obvalin.utility.Utils;
 
 import java.text.SimpleDateFormat;
@@ -36,6 +38,7 @@ import java.util.Locale;
 public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
     private static final int OPEN_TASK = 507;
+    private static final int REQUEST_PROFILE = 550;
 
     private final List<Task> tasks = new ArrayList<>();
     private TasksAdapter tasksAdapter;
@@ -55,7 +58,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         rvTasks.setLayoutManager(new LinearLayoutManager(this));
         tasksAdapter = new TasksAdapter();
         rvTasks.setAdapter(tasksAdapter);
-        Utils.setOnClickListener(this, findViewById(R.id.tvChangePassword));
+        Utils.setOnClickListener(this, findViewById(R.id.tvChangePassword), findViewById(R.id.tvProfile));
         showName();
         loadTasks();
     }
@@ -70,6 +73,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.tvChangePassword:
                 startActivity(new Intent(this, ChangePasswordActivity.class));
+                break;
+            case R.id.tvProfile:
+                Transition.transitForResult(this, ProfileActivity.class, REQUEST_PROFILE, null);
                 break;
         }
     }
@@ -122,6 +128,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // The profile hands back the agent's details, possibly edited.
+        FleetInfo fleetInfo = data == null ? null : (FleetInfo) data.getParcelableExtra(FleetInfo.class.getName());
+        if (requestCode == REQUEST_PROFILE && resultCode == RESULT_OK && fleetInfo != null) {
+            AppManager.getInstance().setFleetInfo(fleetInfo);
+            showName();
+        }
         if (requestCode != OPEN_TASK || resultCode != RESULT_OK || data == null) {
             return;
         }

@@ -127,8 +127,7 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
         setContentView(R.layout.activity_verification);
         // The launching intent must carry extras, because this line and the profile branch read
         // them directly.
-        // ProfileActivity.class.getName(), spelt out until ProfileActivity is taken into the build.
-        isProfile = getIntent().getExtras().getBoolean("com.obvalin.activities.ProfileActivity");
+        isProfile = getIntent().getExtras().getBoolean(ProfileActivity.class.getName());
         initId();
         // Without saved state, FleetInfo is read from the launching intent under the same key.
         if (savedInstanceState == null)
