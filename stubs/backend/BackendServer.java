@@ -83,6 +83,9 @@ public final class BackendServer {
         handlers.put("fleetAccessTokenLogin", this::fleetAccessTokenLogin);
         handlers.put("acknowledgeSignupVerification", this::acknowledgeSignupVerification);
         handlers.put("fleetLogout", this::fleetLogout);
+        handlers.put("editProfile", this::editProfile);
+        handlers.put("uploadProfilePic", this::uploadProfilePic);
+        handlers.put("viewSignupFleet", this::viewSignupFleet);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::dispatch);
         server.createContext("/uploads/", this::serveUpload);
@@ -910,6 +913,73 @@ public final class BackendServer {
         }
         agent.remove("access_token");
         return reply(SUCCESS, "Logged out", null);
+    }
+
+    // ---- profile (issue 7)
+
+    /** Saves name, phone and team, and the password when old and new are given. */
+    private JsonObject editProfile(Params params) {
+        JsonObject error = missing(params, "access_token", "username", "phone");
+        if (error != null) {
+            return error;
+        }
+        JsonObject agent = signedIn(params);
+        if (agent == null) {
+            return sessionExpired();
+        }
+        String newPassword = params.get("new_password");
+        boolean passwordChange = newPassword != null && !newPassword.isEmpty();
+        if (passwordChange && !agent.get("password").getAsString().equals(params.get("old_password"))) {
+            return reply(REFUSED, "Current password is incorrect", null);
+        }
+        agent.addProperty("name", params.get("username"));
+        agent.addProperty("phone", params.get("phone"));
+        if (params.get("team") != null) {
+            agent.addProperty("team", params.get("team"));
+        }
+        if (passwordChange) {
+            agent.addProperty("password", newPassword);
+            agent.addProperty("access_token", UUID.randomUUID().toString());
+        }
+        JsonObject data = new JsonObject();
+        data.add("access_token", agent.get("access_token"));
+        return reply(SUCCESS, "Profile updated successfully", data);
+    }
+
+    /** Keeps the uploaded fleet_image as the agent's picture, served back under /uploads/. */
+    private JsonObject uploadProfilePic(Params params) {
+        JsonObject agent = signedIn(params);
+        if (agent == null) {
+            return sessionExpired();
+        }
+        String path = params.files.get("fleet_image");
+        if (path == null) {
+            return reply(MISSING_PARAMETER, "Missing parameter: fleet_image", null);
+        }
+        String name = Paths.get(path).getFileName().toString();
+        uploads.put(name, path);
+        agent.addProperty("fleet_image", url() + "uploads/" + name);
+        JsonObject data = new JsonObject();
+        data.add("fleet_image", agent.get("fleet_image"));
+        return reply(SUCCESS, "Profile picture updated", data);
+    }
+
+    /** The agent's sign-up template items, with the values the agent gave. */
+    private JsonObject viewSignupFleet(Params params) {
+        JsonObject agent = null;
+        for (JsonObject candidate : agents) {
+            if (candidate.has("access_token")
+                    && candidate.get("access_token").getAsString().equals(params.get("fleet_access_token"))) {
+                agent = candidate;
+            }
+        }
+        if (agent == null) {
+            return sessionExpired();
+        }
+        JsonObject data = new JsonObject();
+        data.add("signup_template_items", agent.has("signup_template_data")
+                ? agent.get("signup_template_data") : new JsonArray());
+        return reply(SUCCESS, "Sign-up details", data);
     }
 
     // ---- task offers

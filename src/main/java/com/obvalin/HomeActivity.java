@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obvalin.activities.NewTaskActivity;
+import com.obvalin.activities.ProfileActivity;
 import com.obvalin.activities.TaskDetailsActivity;
 import com.obvalin.appdata.AppManager;
 import com.obvalin.appdata.Dependencies;
@@ -27,6 +28,7 @@ import com.obvalin.retrofit2.CommonResponse;
 import com.obvalin.retrofit2.ResponseResolver;
 import com.obvalin.retrofit2.RestClient;
 import com.obvalin.structure.BaseActivity;
+import com.obvalin.utility.Transition;
 import com.obvalin.utility.Utils;
 
 import java.text.SimpleDateFormat;
@@ -43,6 +45,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
     private static final int REQUEST_NOTIFICATIONS = 540;
     private static final int OPEN_TASK = 507;
+    private static final int REQUEST_PROFILE = 550;
 
     private final List<Task> tasks = new ArrayList<>();
     private TasksAdapter tasksAdapter;
@@ -63,7 +66,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         tasksAdapter = new TasksAdapter();
         rvTasks.setAdapter(tasksAdapter);
         Utils.setOnClickListener(this, findViewById(R.id.tvChangePassword), findViewById(R.id.rlNotifications),
-                findViewById(R.id.tvNewTasks));
+                findViewById(R.id.tvNewTasks), findViewById(R.id.tvProfile));
         showName();
         loadTasks();
         manageNotificationBadge();
@@ -119,6 +122,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             case R.id.tvNewTasks:
                 startActivity(new Intent(this, NewTaskActivity.class));
                 break;
+            case R.id.tvProfile:
+                Transition.transitForResult(this, ProfileActivity.class, REQUEST_PROFILE, null);
+                break;
         }
     }
 
@@ -172,6 +178,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_NOTIFICATIONS) {
             manageNotificationBadge();
+        }
+        // The profile hands back the agent's details, possibly edited.
+        FleetInfo fleetInfo = data == null ? null : (FleetInfo) data.getParcelableExtra(FleetInfo.class.getName());
+        if (requestCode == REQUEST_PROFILE && resultCode == RESULT_OK && fleetInfo != null) {
+            AppManager.getInstance().setFleetInfo(fleetInfo);
+            showName();
         }
         if (requestCode != OPEN_TASK || resultCode != RESULT_OK || data == null) {
             return;

@@ -50,4 +50,13 @@ public class UniversalPojo {
     public String getJob_id() {
         return job_id;
     }
+
+    private String fleet_image;
+
+    /**
+     * URL of the agent's picture just uploaded.
+     */
+    public String getFleetImage() {
+        return fleet_image;
+    }
 }
