@@ -158,9 +158,6 @@ public final class BackendServer {
 
     private void dispatch(HttpExchange exchange) throws IOException {
         try {
-            if (serveUpload(exchange)) {
-                return;
-            }
             Handler handler = handlers.get(exchange.getRequestURI().getPath().substring(1));
             if (handler == null) {
                 exchange.sendResponseHeaders(404, -1);
@@ -397,8 +394,6 @@ public final class BackendServer {
     private static final int ASSIGNED = 0, STARTED = 1, SUCCESSFUL = 2, FAILED = 3, ARRIVED = 4,
             DECLINED = 5, ACCEPTED = 7, ACKNOWLEDGED = 8, CANCELED = 9;
 
-    /** Uploaded files by the name they are served under (/uploads/name). */
-    private final Map<String, String> uploads = new HashMap<>();
     private int nextItemId = 1000;
 
     /** A request refused with this reply. */
@@ -575,20 +570,6 @@ public final class BackendServer {
         String name = Paths.get(path).getFileName().toString();
         uploads.put(name, path);
         return url() + "uploads/" + name;
-    }
-
-    private boolean serveUpload(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
-        String file = path.startsWith("/uploads/") ? uploads.get(path.substring(9)) : null;
-        if (file == null) {
-            return false;
-        }
-        byte[] body = Files.readAllBytes(Paths.get(file));
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
-        return true;
     }
 
     /** Text items carry "text"; images and signatures the "image" file. */
@@ -821,14 +802,12 @@ public final class BackendServer {
         if (signedIn(params) == null) {
             return sessionExpired();
         }
-        String file = params.files.get("image");
-        if (file == null) {
+        String url = upload(params);
+        if (url == null) {
             return reply(MISSING_PARAMETER, "Missing parameter: image", null);
         }
-        String name = Paths.get(file).getFileName().toString();
-        uploads.put(name, file);
         JsonObject data = new JsonObject();
-        data.addProperty("image_url", url() + "uploads/" + name);
+        data.addProperty("image_url", url);
         return reply(SUCCESS, "Image uploaded", data);
     }
 
