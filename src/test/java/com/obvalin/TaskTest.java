@@ -141,12 +141,14 @@ public class TaskTest extends AppTestCase {
         task.findViewById(R.id.rlAddSignature).performClick();
         sign(task);
         waitFor(() -> entry("signature_image_added") != null);
-        // Each item is listed on the task the screen holds.
-        ArrayList<String> types = new ArrayList<>();
-        for (TaskHistory history : task.getCurrentTask().getTask_history()) {
-            types.add(history.getType());
-        }
-        assertTrue(types.containsAll(Arrays.asList("text_added", "barcode_added", "image_added", "signature_image_added")));
+        // Each item is listed on the task the screen holds, once its answer has arrived.
+        waitFor(() -> {
+            ArrayList<String> types = new ArrayList<>();
+            for (TaskHistory history : task.getCurrentTask().getTask_history()) {
+                types.add(history.getType());
+            }
+            return types.containsAll(Arrays.asList("text_added", "barcode_added", "image_added", "signature_image_added"));
+        });
     }
 
     @Test

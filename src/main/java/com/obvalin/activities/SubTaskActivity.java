@@ -204,7 +204,6 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
                 body1.setHead(bodies.get(i).getHead());
                 head.setType(subTasks.getHead().get(i).getType());
                 body.add(body1);
-                subTasks.addHead(head);
             }
 
             subTasks.addBody(body);

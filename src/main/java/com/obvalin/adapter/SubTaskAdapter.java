@@ -22,7 +22,8 @@ import java.util.List;
 
 /**
  * The rows of a table field, each cell under its column's label. Cells the host made editable,
- * in editable columns, take the agent's edit as their updated value; the host saves them.
+ * in editable columns, take the agent's edit as their updated value; the host saves them. While
+ * the table is edited, a last item adds an editable row through the host.
  */
 public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHolder> {
 
@@ -43,9 +44,37 @@ public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHold
         return false;
     }
 
+    private boolean isEditing() {
+        for (List<Body> row : rows) {
+            for (Body cell : row) {
+                if (cell.isEditable()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return position == rows.size() ? 1 : 0;
+    }
+
     @NonNull
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        if (viewType == 1) {
+            TextView addRow = new TextView(activity, null, 0, R.style.TaskAction);
+            addRow.setText(R.string.add_row_text);
+            addRow.setOnClickListener(v -> {
+                activity.addRow();
+                for (Body cell : rows.get(rows.size() - 1)) {
+                    cell.setEditable(true);
+                }
+                notifyDataSetChanged();
+            });
+            return new ViewHolder(addRow);
+        }
         LinearLayout row = new LinearLayout(parent.getContext());
         row.setOrientation(LinearLayout.VERTICAL);
         int padding = Utils.convertDpToPixels(activity, 12);
@@ -56,6 +85,9 @@ public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHold
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
+        if (position == rows.size()) {
+            return;
+        }
         LinearLayout row = (LinearLayout) holder.itemView;
         row.removeAllViews();
         List<Body> cells = rows.get(position);
@@ -86,7 +118,7 @@ public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHold
 
     @Override
     public int getItemCount() {
-        return rows.size();
+        return rows.size() + (isEditing() ? 1 : 0);
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {

@@ -122,7 +122,7 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
                 }
                 // Stored month is 0-based, as DatePicker expects. It is passed straight back to
                 // preselect the last value.
-                if(year > 0 && month > 0 && day > 0){
+                if(year > 0 && month >= 0 && day > 0){
                     datePickerFragment.setDay(day);
                     datePickerFragment.setMonth(month);
                     datePickerFragment.setYear(year);

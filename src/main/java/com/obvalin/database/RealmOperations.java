@@ -5,6 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -12,6 +13,7 @@ import com.obvalin.activities.TaskDetailsActivity;
 import com.obvalin.appdata.Codes;
 import com.obvalin.appdata.Dependencies;
 import com.obvalin.location.LocationUtils;
+import com.obvalin.model.CustomField;
 import com.obvalin.model.Task;
 import com.obvalin.model.offlinedatabase.RealmPendingAction;
 import com.obvalin.model.offlinedatabase.RealmTask;
@@ -23,6 +25,8 @@ import com.obvalin.retrofit2.RestClient;
 import com.obvalin.utility.Log;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import io.realm.Realm;
@@ -153,7 +157,7 @@ public class RealmOperations {
     }
 
     /**
-     * Queues the table field's data (the whole table's JSON) in place of its data still waiting;
+     * Queues the table field's data (its rows' JSON) in place of its data still waiting;
      * lat and lng, when empty, are where the device is now.
      */
     public static void updateSubTask(Context context, String label, String jobId, String data, String lat, String lng) {
@@ -206,7 +210,18 @@ public class RealmOperations {
                 if (statusCode.isError()) {
                     Log.e(TAG, "Refused " + action.type + " of task " + action.jobId + ": " + body.getMessage());
                 }
-                realm.executeTransaction(r -> action.deleteFromRealm());
+                // An image field's next picture kept here goes with the list the server now holds.
+                List<String> files = CUSTOM_FIELD.equals(action.type) && !statusCode.isError()
+                        ? localFiles(action.data, new JsonArray()) : new ArrayList<>();
+                realm.executeTransaction(r -> {
+                    if (files.size() > 1) {
+                        JsonArray next = JsonParser.parseString(body.toResponseModel(CustomField.class).getFleet_data()).getAsJsonArray();
+                        files.subList(1, files.size()).forEach(next::add);
+                        action.data = next.toString();
+                    } else {
+                        action.deleteFromRealm();
+                    }
+                });
                 sendNext(context, realm, isPositive, reason);
             }
 
@@ -254,10 +269,13 @@ public class RealmOperations {
                         .add("lng", action.lng)
                         .build().getMap());
             case CUSTOM_FIELD:
+                JsonArray served = new JsonArray();
+                List<String> files = localFiles(action.data, served);
                 return api.updateCustomFields(new MultipartParams.Builder()
                         .add("access_token", accessToken)
                         .add("custom_field_label", action.label)
-                        .add("data", action.data)
+                        .add("data", files.isEmpty() ? action.data : served.toString())
+                        .addFile("image", files.isEmpty() ? null : new File(files.get(0)))
                         .add("job_id", action.jobId)
                         .add("lat", action.lat)
                         .add("lng", action.lng)
@@ -277,6 +295,26 @@ public class RealmOperations {
                         .build().getMap();
                 return "signature_image_updated".equals(action.type) ? api.updateTaskDetail(params) : api.addTaskDetails(params);
         }
+    }
+
+    /**
+     * Splits an image field's list into the pictures kept on this device (taken offline, sent one
+     * a request) and the served ones; other values hold no pictures.
+     */
+    private static List<String> localFiles(String data, JsonArray served) {
+        List<String> files = new ArrayList<>();
+        try {
+            for (JsonElement image : JsonParser.parseString(data).getAsJsonArray()) {
+                if (image.isJsonPrimitive() && new File(image.getAsString()).isFile()) {
+                    files.add(image.getAsString());
+                } else {
+                    served.add(image);
+                }
+            }
+        } catch (RuntimeException e) {
+            files.clear();
+        }
+        return files;
     }
 
     /**

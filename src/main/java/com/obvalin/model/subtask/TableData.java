@@ -19,10 +19,6 @@ public class TableData {
         return body;
     }
 
-    public void addHead(Head head) {
-        this.head.add(head);
-    }
-
     public void addBody(List<Body> row) {
         body.add(row);
     }

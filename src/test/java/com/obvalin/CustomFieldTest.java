@@ -1,0 +1,321 @@
+package com.obvalin;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.obvalin.activities.EditImageActivity;
+import com.obvalin.activities.SubTaskActivity;
+import com.obvalin.activities.TaskDetailsActivity;
+import com.obvalin.appdata.AppManager;
+import com.obvalin.appdata.Dependencies;
+import com.obvalin.model.Task;
+import com.obvalin.model.subtask.TableData;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.ByteArrayInputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The custom fields of task 5003, one of each type, saved on the server and shown again.
+ */
+public class CustomFieldTest extends AppTestCase {
+
+    private static final int TEXT = 0, MAIL = 1, DROPDOWN = 2, CHECKBOX = 3, DATE = 4, CHECKLIST = 5,
+            TABLE = 6, IMAGE = 7, NUMBER = 9;
+
+    @Test
+    public void textFieldsAreSentWithTheCompletion() {
+        // An invalid e-mail holds the completion back (TaskTest); a number field takes no letters.
+        server.task("5003").remove("app_optional_fields");
+        TaskDetailsActivity task = open();
+        EditText number = field(task, NUMBER).findViewById(R.id.etCustomFieldValue);
+        type(number, "12a5");
+        assertEquals("125", number.getText().toString());
+        ((EditText) field(task, TEXT).findViewById(R.id.etCustomFieldValue)).setText("4321");
+        ((EditText) field(task, MAIL).findViewById(R.id.etCustomFieldValue)).setText("casey@example.com");
+        task.findViewById(R.id.rlPositiveAction).performClick();
+        waitFor(() -> server.task("5003").get("job_status").getAsInt() == 2);
+        assertEquals("4321", value("gate_code"));
+        assertEquals("casey@example.com", value("contact_email"));
+        assertEquals("125", value("boxes"));
+    }
+
+    @Test
+    public void dateAndDateTimeFieldsSaveWithinTheirBounds() {
+        TaskDetailsActivity task = open();
+        DatePickerDialog picker = openDatePicker(task);
+        picker.updateDate(2025, Calendar.JANUARY, 15);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "1/15/2025".equals(value("delivery_date")));
+
+        // Reopened, the stored January date is preselected.
+        picker = openDatePicker(open());
+        assertEquals(Calendar.JANUARY, picker.getDatePicker().getMonth());
+        assertEquals(15, picker.getDatePicker().getDayOfMonth());
+
+        // A future date-time offers no earlier day and refuses an earlier hour of today.
+        field("delivery_date").addProperty("data_type", "Datetime-Future");
+        field("delivery_date").addProperty("fleet_data", "");
+        task = open();
+        picker = openDatePicker(task);
+        assertTrue(picker.getDatePicker().getMinDate() > System.currentTimeMillis() - 60000);
+        Calendar now = Calendar.getInstance();
+        picker.updateDate(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
+        pickTime(picker, 0, 0);
+        idle();
+        assertTrue(texts(task.getWindow().getDecorView()).contains("Please select future date time"));
+        assertEquals("", value("delivery_date"));
+        picker = openDatePicker(task);
+        now.add(Calendar.DAY_OF_MONTH, 1);
+        picker.updateDate(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
+        pickTime(picker, 14, 30);
+        String date = (now.get(Calendar.MONTH) + 1) + "/" + now.get(Calendar.DAY_OF_MONTH) + "/" + now.get(Calendar.YEAR);
+        waitFor(() -> (date + " 02:30 PM").equals(value("delivery_date")));
+    }
+
+    @Test
+    public void dropdownAndCheckboxSaveTheChosenValue() {
+        server.task("5003").remove("app_optional_fields");
+        TaskDetailsActivity task = open();
+        Spinner spinner = field(task, DROPDOWN).findViewById(R.id.spnCustomFieldValues);
+        spinner.setSelection(2);
+        idle();
+        field(task, CHECKBOX).findViewById(R.id.rlCheckbox).performClick();
+        waitFor(() -> field(task, CHECKBOX).findViewById(R.id.vCheckbox).getVisibility() == View.VISIBLE);
+        assertEquals("true", value("fragile"));
+        task.findViewById(R.id.rlPositiveAction).performClick();
+        waitFor(() -> "Medium".equals(value("package_size")));
+    }
+
+    @Test
+    public void pickedImageWithCaptionIsUploadedAndShown() {
+        TaskDetailsActivity task = open();
+        pickImage(task, 1);
+        waitFor(() -> value("proof").contains("/uploads/"));
+        LinearLayout images = field(task, IMAGE).findViewById(R.id.llImages);
+        waitFor(() -> images.getChildCount() == 1);
+    }
+
+    @Test
+    public void tickedChecklistItemIsSavedAndShownAgain() {
+        TaskDetailsActivity task = open();
+        field(task, CHECKLIST).performClick();
+        Intent request = shadowOf(task).getNextStartedActivity();
+        CheckListActivity checklist = Robolectric.buildActivity(CheckListActivity.class, request).setup().get();
+        RecyclerView items = checklist.findViewById(R.id.rvCheckList);
+        layout(items);
+        items.getChildAt(0).findViewById(R.id.rlCheckbox).performClick();
+        waitFor(() -> value("items").contains("\"value\":\"Box A\",\"check\":true"));
+        shadowOf(task).receiveResult(request, Activity.RESULT_OK, back(checklist));
+        assertEquals("2 of 2 done", ((TextView) field(task, CHECKLIST).findViewById(R.id.tvCustomFieldValue)).getText().toString());
+        assertEquals("2 of 2 done", ((TextView) field(open(), CHECKLIST).findViewById(R.id.tvCustomFieldValue)).getText().toString());
+    }
+
+    @Test
+    public void tableEditsAndAddedRowAreSavedWithoutExtraHeadings() {
+        TaskDetailsActivity task = open();
+        field(task, TABLE).performClick();
+        Intent request = shadowOf(task).getNextStartedActivity();
+        SubTaskActivity table = Robolectric.buildActivity(SubTaskActivity.class, request).setup().get();
+        RecyclerView rows = table.findViewById(R.id.rvCheckList);
+        table.findViewById(R.id.rlEdit).performClick();
+        layout(rows);
+        ((EditText) ((ViewGroup) rows.getChildAt(0)).getChildAt(1).findViewById(R.id.etCustomFieldValue)).setText("3");
+        rows.getChildAt(1).performClick();
+        layout(rows);
+        table.findViewById(R.id.rlSave).performClick();
+        idle();
+        assertTrue(texts(table.getWindow().getDecorView()).contains("Please fill all mandatory fields"));
+        ((EditText) ((ViewGroup) rows.getChildAt(1)).getChildAt(1).findViewById(R.id.etCustomFieldValue)).setText("5");
+        table.findViewById(R.id.rlSave).performClick();
+        waitFor(() -> value("parcels").contains("\"val\":\"5\""));
+        JsonArray saved = JsonParser.parseString(value("parcels")).getAsJsonObject().getAsJsonArray("body");
+        assertEquals(2, saved.size());
+        assertTrue(saved.toString().contains("\"val\":\"3\""));
+        shadowOf(task).receiveResult(request, Activity.RESULT_OK, back(table));
+        TableData kept = new Gson().fromJson(task.getCurrentTask().getFields().getCustom_field().get(TABLE).getFleet_data(), TableData.class);
+        assertEquals(2, kept.getHead().size());
+        assertEquals(2, kept.getBody().size());
+        assertEquals("2 rows", ((TextView) field(open(), TABLE).findViewById(R.id.tvCustomFieldValue)).getText().toString());
+    }
+
+    @Test
+    public void offlineStatusAndFieldAreKeptThenSynced() {
+        server.agent(EMAIL).addProperty("is_offline_enabled", 1);
+        server.task("5003").addProperty("job_status", 0);
+        TaskDetailsActivity task = open();
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager connectivity = shadowOf(manager);
+        NetworkInfo online = manager.getActiveNetworkInfo();
+        connectivity.setActiveNetworkInfo(null);
+        field(task, CHECKBOX).findViewById(R.id.rlCheckbox).performClick();
+        pickImage(task, 1);
+        pickImage(task, 2);
+        task.findViewById(R.id.rlPositiveAction).performClick();
+        assertEquals(2, ((LinearLayout) field(task, IMAGE).findViewById(R.id.llImages)).getChildCount());
+        assertEquals("Accepted", ((TextView) task.findViewById(R.id.tvTaskStatus)).getText().toString());
+        assertEquals(R.drawable.custom_field_check_icon, field(task, CHECKBOX).findViewById(R.id.vCheckbox).getTag());
+        assertEquals(0, server.task("5003").get("job_status").getAsInt());
+        assertEquals("", value("fragile"));
+
+        connectivity.setActiveNetworkInfo(online);
+        // The next change first sends the kept ones.
+        task.findViewById(R.id.rlPositiveAction).performClick();
+        waitFor(() -> "Started".equals(((TextView) task.findViewById(R.id.tvTaskStatus)).getText().toString()));
+        assertEquals("true", value("fragile"));
+        assertEquals(1, server.task("5003").get("job_status").getAsInt());
+        // Each picture kept here is uploaded, and the field lists them as served.
+        JsonArray images = JsonParser.parseString(value("proof")).getAsJsonArray();
+        assertEquals(2, images.size());
+        assertTrue(images.toString(), images.get(0).getAsString().contains("/uploads/") && images.get(1).getAsString().contains("/uploads/"));
+    }
+
+    /**
+     * Picks a picture from the gallery for the image field and gives it a caption.
+     */
+    private void pickImage(TaskDetailsActivity task, int number) {
+        shadowOf((Application) context).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri picked = Uri.parse("content://media/external/images/" + number);
+        shadowOf(context.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+        field(task, IMAGE).findViewById(R.id.tvAdd).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        shadowOf(task).receiveResult(shadowOf(task).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+        Intent captionRequest = shadowOf(task).getNextStartedActivity();
+        EditImageActivity captions = Robolectric.buildActivity(EditImageActivity.class, captionRequest).setup().get();
+        ((EditText) captions.findViewById(R.id.etCaption)).setText("Sealed box");
+        captions.findViewById(R.id.rlSave).performClick();
+        shadowOf(task).receiveResult(captionRequest, Activity.RESULT_OK, shadowOf(captions).getResultIntent());
+    }
+
+    /**
+     * Goes back once the screen lets it (no save in flight) and gives its result.
+     */
+    private static Intent back(Activity activity) {
+        waitFor(() -> {
+            activity.findViewById(R.id.rlBack).performClick();
+            return activity.isFinishing();
+        });
+        return shadowOf(activity).getResultIntent();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void layout(View view) {
+        idle();
+        view.measure(0, 0);
+        view.layout(0, 0, 1000, 4000);
+    }
+
+    /**
+     * Types the text key by key, as a keyboard would.
+     */
+    private static void type(EditText editText, String text) {
+        for (KeyEvent event : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())) {
+            editText.dispatchKeyEvent(event);
+        }
+    }
+
+    private static DatePickerDialog openDatePicker(TaskDetailsActivity task) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        field(task, DATE).performClick();
+        idle();
+        return (DatePickerDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void pickTime(DatePickerDialog picker, int hour, int minute) {
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(hour, minute);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts.toString();
+    }
+
+    private static View field(TaskDetailsActivity task, int index) {
+        return ((LinearLayout) task.findViewById(R.id.llCustomFields)).getChildAt(index);
+    }
+
+    /**
+     * The server's copy of the field of task 5003.
+     */
+    private JsonObject field(String label) {
+        for (JsonElement field : server.task("5003").getAsJsonObject("fields").getAsJsonArray("custom_field")) {
+            if (label.equals(field.getAsJsonObject().get("label").getAsString())) {
+                return field.getAsJsonObject();
+            }
+        }
+        throw new AssertionError(label);
+    }
+
+    private String value(String label) {
+        JsonElement value = field(label).get("fleet_data");
+        return value == null || value.isJsonNull() ? "" : value.getAsString();
+    }
+
+    /**
+     * Opens the server's copy of task 5003 for the signed-in agent.
+     */
+    private TaskDetailsActivity open() {
+        storeSession();
+        AppManager.getInstance().setFleetInfo(Dependencies.getFleetInfo(context));
+        Task task = new Gson().fromJson(server.task("5003"), Task.class);
+        ArrayList<Task> group = new ArrayList<>();
+        group.add(task);
+        Intent intent = new Intent(context, TaskDetailsActivity.class)
+                .putExtra(Task.class.getName(), task)
+                .putParcelableArrayListExtra("parent_tasks_list", group);
+        return Robolectric.buildActivity(TaskDetailsActivity.class, intent).setup().get();
+    }
+}
