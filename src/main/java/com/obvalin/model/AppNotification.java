@@ -1,0 +1,69 @@
+package com.obvalin.model;
+
+/**
+ * A push message from the server (the JSON of its "message" data key). The flag tells its kind.
+ */
+public class AppNotification extends GsonParcelable {
+
+    public static final Creator<AppNotification> CREATOR = creator(AppNotification.class);
+
+    private int flag;
+    private String message;
+    private int job_id;
+    private String arrived_at;
+    private int battery_usage;
+    private int is_available;
+    private int accept_button;
+    private int timer;
+    private int registration_status;
+    private String admin_action_message;
+
+    public int getFlag() {
+        return flag;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public int getJob_id() {
+        return job_id;
+    }
+
+    public void setArrived_at(String arrived_at) {
+        this.arrived_at = arrived_at;
+    }
+
+    /**
+     * The location mode the server sets (Constants.LocationMode).
+     */
+    public int getBattery_usage() {
+        return battery_usage;
+    }
+
+    public int getIs_available() {
+        return is_available;
+    }
+
+    /**
+     * Which buttons the task notification offers: 0, 1 or 2.
+     */
+    public int getAccept_button() {
+        return accept_button;
+    }
+
+    /**
+     * Seconds the notification stays up.
+     */
+    public int getTimer() {
+        return timer;
+    }
+
+    public int getRegistration_status() {
+        return registration_status;
+    }
+
+    public String getAdmin_action_message() {
+        return admin_action_message;
+    }
+}
