@@ -125,4 +125,11 @@ public class AppManager {
     public boolean getSetting(Context context, Keys.Setting key) {
         return Prefs.with(context).getBoolean(key.name(), key.defaultValue);
     }
+
+    /**
+     * Keeps whether the agent is on duty (available for tasks).
+     */
+    public void setFleetStatus(Context context, boolean available) {
+        Prefs.with(context).save("fleet_status", available);
+    }
 }

@@ -91,10 +91,10 @@ public class FleetInfo extends GsonParcelable {
     }
 
     /**
-     * The agent's team, or the prompt to choose one when there is none.
+     * The agent's team, or the team placeholder (select_text) when there is none.
      */
     public String getSelectedTeam(Context context) {
-        return Utils.assign(team, context.getString(R.string.select_your_team));
+        return Utils.assign(team, context.getString(R.string.select_text));
     }
 
     public void setSelectedTeam(String team) {
