@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
@@ -131,5 +132,72 @@ public class AppManager {
      */
     public void setFleetStatus(Context context, boolean available) {
         Prefs.with(context).save("fleet_status", available);
+    }
+
+    /**
+     * Whether the agent is on duty, as setFleetStatus last kept it.
+     */
+    public boolean getFleetStatus(Context context) {
+        return Prefs.with(context).getBoolean("fleet_status", false);
+    }
+
+    /**
+     * The server's location mode (battery_usage); balanced until the server sets one.
+     */
+    public Constants.LocationMode getLocationMode(Context context) {
+        return Constants.LocationMode.getLocationMode(Prefs.with(context).getInt("battery_usage", 1));
+    }
+
+    public void setLocationMode(Context context, int batteryUsage) {
+        Prefs.with(context).save("battery_usage", batteryUsage);
+    }
+
+    /**
+     * Fixes are trusted only while the device takes its time from the network.
+     */
+    public boolean isTimeAutomatic(Context context) {
+        return Settings.Global.getInt(context.getContentResolver(), Settings.Global.AUTO_TIME, 1) == 1;
+    }
+
+    /**
+     * Location fixes are also relayed over UDP when the agent's account asks for it.
+     */
+    public boolean isUdpEnable(Context context) {
+        return Prefs.with(context).getBoolean("udp_enabled", false);
+    }
+
+    /**
+     * 0: the app's own long vibration for a notification; any other value the system default.
+     */
+    public int getNotificationVibration(Context context) {
+        return Prefs.with(context).getInt("notification_vibration", 0);
+    }
+
+    /**
+     * The chosen notification sound's URI, or null for the app's own.
+     */
+    public String getNotificationTone(Context context) {
+        return Prefs.with(context).getString("notification_tone", null);
+    }
+
+    private android.app.AlertDialog mockLocationDialog;
+
+    /**
+     * Asks the agent, over the screen in front, to turn off mock locations; stays until a real
+     * fix comes.
+     */
+    public void showMockLocationDialog() {
+        if (activity == null || activity.isFinishing() || (mockLocationDialog != null && mockLocationDialog.isShowing())) {
+            return;
+        }
+        mockLocationDialog = new android.app.AlertDialog.Builder(activity).setMessage(R.string.mock_location_message)
+                .setCancelable(false).show();
+    }
+
+    public void dismissMockLocationDialog() {
+        if (mockLocationDialog != null && mockLocationDialog.isShowing()) {
+            mockLocationDialog.dismiss();
+        }
+        mockLocationDialog = null;
     }
 }

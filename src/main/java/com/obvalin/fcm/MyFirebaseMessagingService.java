@@ -291,6 +291,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(notificationText))
                 .setContentText(notificationText);
         notificationBuilder.setContentIntent(pending_intent_click);
+        // The receiver's intents are the notification's buttons; decline only beside accept.
+        addAction(notificationBuilder, intentOnNotification, 1);
+        if (appNotification.getAccept_button() == 1)
+            addAction(notificationBuilder, intentOnDecline, 2);
+        addAction(notificationBuilder, intentOpenApp, 3);
 
         if (AppManager.getInstance().getNotificationVibration(getApplicationContext()) == 0) {
             // No initial delay, then one 3000 ms vibration.
@@ -384,6 +389,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Intent notificationIntent = new Intent(this, NotificationReceiver.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         return notificationIntent;
+    }
+
+
+    /**
+     * Attaches the NotificationReceiver intent as a button named by its action.
+     */
+    private void addAction(NotificationCompat.Builder builder, Intent intent, int requestCode) {
+        if (intent.getAction() != null)
+            builder.addAction(0, intent.getAction().toUpperCase(), PendingIntent.getBroadcast(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
 

@@ -1,9 +1,13 @@
 package com.obvalin.metering;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.SystemClock;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolylineOptions;
@@ -199,7 +203,23 @@ public class GpsDistanceCalculator {
             Prefs.with(context).save("GpsGsmDistanceCount", 0);
         }
         connectGPSListener(context);
+        setLocationCheckAlarm(true);
         Log.e("GpsDistanceCalculator start", "=totalDistance=" + totalDistance);
+    }
+
+    /**
+     * While metering runs, MeteringAlarmReceiver checks every ALARM_REPEAT_INTERVAL that fixes come.
+     */
+    private void setLocationCheckAlarm(boolean on) {
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, METERING_PI_REQUEST_CODE,
+                new Intent(context, MeteringAlarmReceiver.class).setAction(CHECK_LOCATION), PendingIntent.FLAG_UPDATE_CURRENT);
+        AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        if (on) {
+            manager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + ALARM_REPEAT_INTERVAL,
+                    ALARM_REPEAT_INTERVAL, pendingIntent);
+        } else {
+            manager.cancel(pendingIntent);
+        }
     }
 
 
@@ -215,6 +235,7 @@ public class GpsDistanceCalculator {
     public void stop() {
         Log.e(TAG, "stop");
         disconnectGPSListener();
+        setLocationCheckAlarm(false);
         saveLatLngToSP(context, 0, 0);
         saveTotalDistanceToSP(context, -1d);
         saveLastLocationTimeToSP(context, System.currentTimeMillis());

@@ -1,5 +1,10 @@
 package com.obvalin.model;
 
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.obvalin.utility.Prefs;
+
 /**
  * A push message from the server (the JSON of its "message" data key). The flag tells its kind.
  */
@@ -65,5 +70,22 @@ public class AppNotification extends GsonParcelable {
 
     public String getAdmin_action_message() {
         return admin_action_message;
+    }
+
+    private static final String LAST_NOTIFICATION = "last_notification";
+
+    /**
+     * Keeps this as the last notification posted to the system.
+     */
+    public void saveToSharedPreferences(Context context) {
+        Prefs.with(context).save(LAST_NOTIFICATION, this);
+    }
+
+    /**
+     * Forgets the last notification and takes the posted ones off the system tray.
+     */
+    public static void resetNotification(Context context) {
+        Prefs.with(context).save(LAST_NOTIFICATION, (String) null);
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
     }
 }
