@@ -118,4 +118,16 @@ public interface ApiInterface {
     @FormUrlEncoded
     @POST("updateFleetLocation")
     Call<CommonResponse> updateFleetLocation(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
+    @POST("verifyOtp")
+    Call<CommonResponse> verifyOtp(@FieldMap Map<String, String> map);
+
+    @FormUrlEncoded
+    @POST("resendOtp")
+    Call<CommonResponse> resendOtp(@FieldMap Map<String, String> map);
+
+    @Multipart
+    @POST("uploadSignupImage")
+    Call<CommonResponse> uploadSignupImage(@PartMap Map<String, RequestBody> map);
 }
