@@ -116,10 +116,6 @@ public interface ApiInterface {
     Call<CommonResponse> viewTasksForDate(@FieldMap Map<String, String> map);
 
     @FormUrlEncoded
-    @POST("updateFleetLocation")
-    Call<CommonResponse> updateFleetLocation(@FieldMap Map<String, String> map);
-
-    @FormUrlEncoded
     @POST("verifyOtp")
     Call<CommonResponse> verifyOtp(@FieldMap Map<String, String> map);
 
@@ -130,4 +126,8 @@ public interface ApiInterface {
     @Multipart
     @POST("uploadSignupImage")
     Call<CommonResponse> uploadSignupImage(@PartMap Map<String, RequestBody> map);
+
+    @FormUrlEncoded
+    @POST("updateFleetLocation")
+    Call<CommonResponse> updateFleetLocation(@FieldMap Map<String, String> map);
 }
