@@ -1,17 +1,24 @@
 package com.obvalin;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.obvalin.activities.NewTaskActivity;
+import com.obvalin.activities.TaskDetailsActivity;
 import com.obvalin.appdata.AppManager;
 import com.obvalin.appdata.Dependencies;
+import com.obvalin.database.NotificationOperations;
 import com.obvalin.model.FleetInfo;
 import com.obvalin.model.Task;
 import com.obvalin.retrofit2.APIError;
@@ -34,6 +41,9 @@ import java.util.Locale;
  */
 public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
+    private static final int REQUEST_NOTIFICATIONS = 540;
+    private static final int OPEN_TASK = 507;
+
     private final List<Task> tasks = new ArrayList<>();
     private TasksAdapter tasksAdapter;
     private TextView tvNoTasks;
@@ -52,9 +62,44 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         rvTasks.setLayoutManager(new LinearLayoutManager(this));
         tasksAdapter = new TasksAdapter();
         rvTasks.setAdapter(tasksAdapter);
-        Utils.setOnClickListener(this, findViewById(R.id.tvChangePassword));
+        Utils.setOnClickListener(this, findViewById(R.id.tvChangePassword), findViewById(R.id.rlNotifications),
+                findViewById(R.id.tvNewTasks));
         showName();
         loadTasks();
+        manageNotificationBadge();
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("refresh_data"));
+    }
+
+    /**
+     * Screens that change the agent's tasks broadcast "refresh_data"; the list is then fetched
+     * again.
+     */
+    private final BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            loadTasks();
+        }
+    };
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
+        super.onDestroy();
+    }
+
+    /**
+     * Shows how many notifications are stored; called from the push service's thread too.
+     */
+    public void manageNotificationBadge() {
+        final int count = new NotificationOperations(this).getAllNotifications().size();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                TextView tvNotificationCount = (TextView) findViewById(R.id.tvNotificationCount);
+                tvNotificationCount.setText(String.valueOf(count));
+                tvNotificationCount.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+            }
+        });
     }
 
     private void showName() {
@@ -67,6 +112,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.tvChangePassword:
                 startActivity(new Intent(this, ChangePasswordActivity.class));
+                break;
+            case R.id.rlNotifications:
+                startActivityForResult(new Intent(this, NotificationsActivity.class), REQUEST_NOTIFICATIONS);
+                break;
+            case R.id.tvNewTasks:
+                startActivity(new Intent(this, NewTaskActivity.class));
                 break;
         }
     }
@@ -95,6 +146,51 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                 });
     }
 
+    /**
+     * Opens the task's screen with the tasks of its related group (itself when it has none).
+     */
+    private void openTask(Task task) {
+        ArrayList<Task> group = new ArrayList<>();
+        for (Task other : tasks) {
+            if (other == task || (task.getPickupDeliveryRelationship() != null
+                    && task.getPickupDeliveryRelationship().equals(other.getPickupDeliveryRelationship()))) {
+                group.add(other);
+            }
+        }
+        Intent intent = new Intent(this, TaskDetailsActivity.class)
+                .putExtra(Task.class.getName(), task)
+                .putParcelableArrayListExtra("parent_tasks_list", group);
+        startActivityForResult(intent, OPEN_TASK);
+    }
+
+    /**
+     * The task screen returns the tasks it changed; the list takes them, or is loaded again when
+     * the screen asks for it.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_NOTIFICATIONS) {
+            manageNotificationBadge();
+        }
+        if (requestCode != OPEN_TASK || resultCode != RESULT_OK || data == null) {
+            return;
+        }
+        if (data.getBooleanExtra("reload_tasks_list", false) || data.getBooleanExtra("update_all_data", false)) {
+            loadTasks();
+            return;
+        }
+        ArrayList<Task> changed = data.getParcelableArrayListExtra(Task.class.getName());
+        for (Task task : changed == null ? new ArrayList<Task>() : changed) {
+            for (int i = 0; i < tasks.size(); i++) {
+                if (tasks.get(i).getJob_id().equals(task.getJob_id())) {
+                    tasks.set(i, task);
+                }
+            }
+        }
+        tasksAdapter.notifyDataSetChanged();
+    }
+
     private class TasksAdapter extends RecyclerView.Adapter<TasksAdapter.ViewHolder> {
 
         @NonNull
@@ -111,6 +207,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             holder.tvAddress.setText(Utils.assign(task.getJobAddress()));
             holder.tvCustomer.setText(Utils.assign(task.getCustomerName()));
             holder.tvStatus.setText(task.getTaskStatus().passiveResourceId);
+            holder.itemView.setOnClickListener(v -> openTask(task));
         }
 
         @Override

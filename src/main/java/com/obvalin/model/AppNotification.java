@@ -3,6 +3,7 @@ package com.obvalin.model;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import com.obvalin.database.NotificationOperations;
 import com.obvalin.utility.Prefs;
 
 /**
@@ -70,6 +71,17 @@ public class AppNotification extends GsonParcelable {
 
     public String getAdmin_action_message() {
         return admin_action_message;
+    }
+
+    public String getArrived_at() {
+        return arrived_at;
+    }
+
+    /**
+     * Keeps the notification in the device's list of notifications.
+     */
+    public void saveToDatabase(Context context) {
+        new NotificationOperations(context).insertNotification(this);
     }
 
     private static final String LAST_NOTIFICATION = "last_notification";
