@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.widget.Toast;
 
@@ -14,6 +16,8 @@ import androidx.core.content.ContextCompat;
 import com.obvalin.LauncherActivity;
 import com.obvalin.R;
 import com.obvalin.dialog.TaskNotificationDialog;
+import com.obvalin.metering.Meter;
+import com.obvalin.model.AppNotification;
 import com.obvalin.model.FleetInfo;
 import com.obvalin.model.NewTaskData;
 import com.obvalin.utility.Log;
@@ -147,6 +151,11 @@ public class AppManager {
      */
     public void setFleetStatus(Context context, boolean available) {
         Prefs.with(context).save("fleet_status", available);
+        if (available) {
+            new Meter(context).start();
+        } else {
+            new Meter(context).stop();
+        }
     }
 
     /**
@@ -218,6 +227,13 @@ public class AppManager {
     }
 
     /**
+     * Starts the meter over (with the current location mode) when it runs, else keeps it stopped.
+     */
+    public void restartLocationUpdateService(Context context) {
+        new Meter(context).resume();
+    }
+
+    /**
      * Fixes are trusted only while the device takes its time from the network.
      */
     public boolean isTimeAutomatic(Context context) {
@@ -264,5 +280,26 @@ public class AppManager {
             mockLocationDialog.dismiss();
         }
         mockLocationDialog = null;
+    }
+
+    /**
+     * Shows a push over the screen in front, and hands it to that screen when it follows task
+     * changes. Called on the push service's thread.
+     */
+    public void showNotification(final AppNotification appNotification) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (activity == null || activity.isFinishing()) {
+                    return;
+                }
+                new TaskNotificationDialog(activity, appNotification, null).show();
+                if (taskNotificationListener == activity) {
+                    Bundle bundle = new Bundle();
+                    bundle.putParcelable(AppNotification.class.getName(), appNotification);
+                    taskNotificationListener.onTaskStatusChanged(appNotification.getFlag(), bundle);
+                }
+            }
+        });
     }
 }
