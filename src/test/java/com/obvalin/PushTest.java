@@ -26,8 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -79,7 +79,7 @@ public class PushTest extends AppTestCase {
         waitFor(() -> screen.getCurrentTask().getTaskStatus() == Constants.TaskStatus.ACCEPTED);
 
         push("{\"flag\":4,\"job_id\":5001,\"message\":\"Task 5001 deleted\"}");
-        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertTrue(screen.isFinishing());
     }
 
@@ -97,16 +97,30 @@ public class PushTest extends AppTestCase {
 
     @Test
     public void availabilityPushStartsAndStopsMeteringWithoutAScreen() throws Exception {
+        // A fresh process, started by the push: no screen has been shown yet.
         Field instance = AppManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         push("{\"flag\":7,\"is_available\":1,\"message\":\"You are on duty\"}");
         assertTrue(AppManager.getInstance().getFleetStatus(context));
-        assertEquals(MeteringService.class.getName(), shadowOf((Application) context).getNextStartedService().getComponent().getClassName());
+        assertEquals(MeteringService.class.getName(), startedService().getComponent().getClassName());
 
         push("{\"flag\":7,\"is_available\":0,\"message\":\"You are off duty\"}");
         assertFalse(AppManager.getInstance().getFleetStatus(context));
         assertEquals(MeteringService.class.getName(), shadowOf((Application) context).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void locationModePushRestartsTheMeterUnlessItIsForegroundMode() {
+        AppManager.getInstance().setFleetStatus(context, true);
+        assertEquals(MeteringService.class.getName(), startedService().getComponent().getClassName());
+        push("{\"flag\":14,\"battery_usage\":2}");
+        assertEquals(Constants.LocationMode.POWER_SAVING_MODE, AppManager.getInstance().getLocationMode(context));
+        assertEquals(MeteringService.class.getName(), startedService().getComponent().getClassName());
+
+        push("{\"flag\":14,\"battery_usage\":0}");
+        assertEquals(Constants.LocationMode.FOREGROUND_MODE, AppManager.getInstance().getLocationMode(context));
+        assertNull(startedService());
     }
 
     @Test
@@ -138,6 +152,10 @@ public class PushTest extends AppTestCase {
             throw new AssertionError(e);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    private Intent startedService() {
+        return shadowOf((Application) context).getNextStartedService();
     }
 
     private NotificationManager notifications() {
