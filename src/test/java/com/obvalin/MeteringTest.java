@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 
 import com.obvalin.appdata.AppManager;
@@ -24,11 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,10 +82,15 @@ public class MeteringTest extends AppTestCase {
         shadowOf(alarms()).fireAlarm(alarm(MeteringService.UPLOAD_PATH));
         waitFor(() -> server.agent(EMAIL).has("path") && server.agent(EMAIL).getAsJsonArray("path").size() == 5);
 
+        // Started over (as a location mode push does), then stopped: no wake lock stays held.
+        PowerManager.WakeLock firstWakeLock = ShadowPowerManager.getLatestWakeLock();
+        AppManager.getInstance().restartLocationUpdateService(context);
+        service.startCommand(0, 2);
         AppManager.getInstance().setFleetStatus(context, false);
         Intent stopped = shadowOf((Application) context).getNextStoppedService();
         assertEquals(MeteringService.class.getName(), stopped.getComponent().getClassName());
         service.destroy();
+        assertFalse(firstWakeLock.isHeld() || ShadowPowerManager.getLatestWakeLock().isHeld());
         assertNull(alarm(CHECK_LOCATION));
         assertNull(alarm(MeteringService.UPLOAD_PATH));
     }

@@ -65,6 +65,8 @@ public class MeteringService extends Service {
         Log.e(TAG, "onStart");
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         // The partial wake lock keeps the CPU running with the screen off. onDestroy releases it.
+        if (pWakeLock != null && pWakeLock.isHeld())
+            pWakeLock.release();
         pWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "OBVALIN");
         pWakeLock.acquire();
         // Cancels any pending restart alarm first, so the service is not started a second time.
