@@ -691,6 +691,12 @@ public final class BackendServer {
             JsonArray images = data.isEmpty() ? new JsonArray() : JsonParser.parseString(data).getAsJsonArray();
             images.add(image);
             data = images.toString();
+            if (params.get("caption") != null && !params.get("caption").isEmpty()) {
+                if (!field.has("captions")) {
+                    field.add("captions", new JsonObject());
+                }
+                field.getAsJsonObject("captions").addProperty(image, params.get("caption"));
+            }
         }
         field.addProperty("fleet_data", data);
         return reply(SUCCESS, "Saved", field);

@@ -129,6 +129,8 @@ public class CustomFieldTest extends AppTestCase {
         TaskDetailsActivity task = open();
         pickImage(task, 1);
         waitFor(() -> value("proof").contains("/uploads/"));
+        // The caption is kept with the picture.
+        assertTrue(server.task("5003").toString().contains("Sealed box"));
         LinearLayout images = field(task, IMAGE).findViewById(R.id.llImages);
         waitFor(() -> images.getChildCount() == 1);
     }

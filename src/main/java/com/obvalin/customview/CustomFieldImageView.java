@@ -120,7 +120,7 @@ public class CustomFieldImageView implements CustomField.Listener {
     }
 
     /**
-     * Adds the image to the field; field images keep no caption.
+     * Adds the image, with its caption, to the field.
      */
     public void uploadCustomFieldImage(String imagePath, String captions) {
         ArrayList<String> images = images();
@@ -129,7 +129,7 @@ public class CustomFieldImageView implements CustomField.Listener {
             keepOffline(images);
             return;
         }
-        save(new MultipartParams.Builder().add("data", new Gson().toJson(images))
+        save(new MultipartParams.Builder().add("data", new Gson().toJson(images)).add("caption", captions)
                 .addFile("image", new File(imagePath)), images);
     }
 
