@@ -19,8 +19,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -241,13 +239,7 @@ public final class BackendServer {
             return reply(REFUSED, "Invalid email or password", null);
         }
         agent.addProperty("access_token", UUID.randomUUID().toString());
-        JsonObject profile = agent.deepCopy();
-        profile.remove("password");
-        JsonArray fleetInfo = new JsonArray();
-        fleetInfo.add(profile);
-        JsonObject data = new JsonObject();
-        data.add("fleet_info", fleetInfo);
-        return reply(SUCCESS, "Logged in successfully", data);
+        return reply(SUCCESS, "Logged in successfully", fleetInfoList(agent));
     }
 
     private JsonObject viewTasksForDate(Params params) {

@@ -193,7 +193,6 @@ public class ProfileTest extends AppTestCase {
     }
 
     private ProfileActivity openProfile() {
-        server.agent(EMAIL).addProperty("show_team", 1);
         server.agent(EMAIL).addProperty("fleet_signup", 1);
         storeSession();
         AppManager.getInstance().setFleetInfo(Dependencies.getFleetInfo(context));

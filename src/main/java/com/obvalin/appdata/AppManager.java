@@ -69,6 +69,10 @@ public class AppManager {
      * @param showMessage tells the agent that the server ended the session
      */
     public void invalidateSession(Activity activity, boolean showMessage) {
+        // The agent is off duty once signed out, so a running meter stops.
+        if (getFleetStatus(activity)) {
+            setFleetStatus(activity, false);
+        }
         Dependencies.saveAccessToken(activity, "");
         Dependencies.saveLoginData(activity, null);
         fleetInfo = null;
@@ -293,7 +297,7 @@ public class AppManager {
                 if (activity == null || activity.isFinishing()) {
                     return;
                 }
-                new TaskNotificationDialog(activity, appNotification, null).show();
+                new TaskNotificationDialog(activity, appNotification).show();
                 if (taskNotificationListener == activity) {
                     Bundle bundle = new Bundle();
                     bundle.putParcelable(AppNotification.class.getName(), appNotification);

@@ -7,8 +7,8 @@ import com.obvalin.R;
 import com.obvalin.model.AppNotification;
 
 /**
- * Shows a task notification over the screen in front. Its button dismisses it and hands the
- * notification (under its class name) to the screen's listener. At most one is shown at a time.
+ * Shows a task notification over the screen in front; its button dismisses it. At most one is
+ * shown at a time.
  */
 public class TaskNotificationDialog {
 
@@ -16,18 +16,11 @@ public class TaskNotificationDialog {
 
     private final androidx.appcompat.app.AlertDialog dialog;
 
-    public TaskNotificationDialog(Activity activity, final AppNotification appNotification, final Listener listener) {
+    public TaskNotificationDialog(Activity activity, AppNotification appNotification) {
         dialog = new androidx.appcompat.app.AlertDialog.Builder(activity)
                 .setMessage(appNotification.getMessage())
                 .setCancelable(false)
-                .setPositiveButton(R.string.ok_text, (dialogInterface, which) -> {
-                    shown = null;
-                    if (listener != null) {
-                        Bundle bundle = new Bundle();
-                        bundle.putParcelable(AppNotification.class.getName(), appNotification);
-                        listener.onTaskStatusChanged(appNotification.getFlag(), bundle);
-                    }
-                })
+                .setPositiveButton(R.string.ok_text, (dialogInterface, which) -> shown = null)
                 .create();
     }
 

@@ -15,8 +15,8 @@ public class MyFirebaseInstanceIdService {
 
     private static final String TAG = "MyFirebaseInstanceIdService";
     /**
-     * Without Firebase set up on the device, the failure is told after this delay, so a caller
-     * that asks again on failure does not ask in a tight loop.
+     * A failure is told after this delay, so a caller that asks again on failure does not ask in
+     * a tight loop.
      */
     private static final long RETRY_DELAY_MS = 5000;
 
@@ -33,12 +33,16 @@ public class MyFirebaseInstanceIdService {
                 if (task.isSuccessful() && task.getResult() != null) {
                     callback.onTokenReceived(task.getResult());
                 } else {
-                    callback.onFailure();
+                    failLater(callback);
                 }
             });
         } catch (IllegalStateException e) {
             Log.e(TAG, "Firebase is not set up: " + e.getMessage());
-            new Handler(Looper.getMainLooper()).postDelayed(callback::onFailure, RETRY_DELAY_MS);
+            failLater(callback);
         }
+    }
+
+    private static void failLater(FCMTokenInterface callback) {
+        new Handler(Looper.getMainLooper()).postDelayed(callback::onFailure, RETRY_DELAY_MS);
     }
 }
