@@ -518,7 +518,9 @@ public final class BackendServer {
         JsonObject task = ownTask(params, "job_status");
         int wanted = Integer.parseInt(params.get("job_status"));
         String reason = params.get("reason");
-        if (wanted != nextPositive(task) && wanted != nextNegative(task)) {
+        // An assigned task may also be acknowledged (from its notification) instead of accepted.
+        boolean acknowledged = wanted == ACKNOWLEDGED && status(task) == ASSIGNED;
+        if (wanted != nextPositive(task) && wanted != nextNegative(task) && !acknowledged) {
             return reply(REFUSED, "The task can't move to this status now", null);
         }
         if ((wanted == FAILED || wanted == CANCELED) && (reason == null || reason.trim().isEmpty())) {

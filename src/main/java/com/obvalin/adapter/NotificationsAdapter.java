@@ -12,7 +12,9 @@ import com.obvalin.R;
 import com.obvalin.model.AppNotification;
 import com.obvalin.utility.Utils;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 
 /**
  * Lists the stored notifications: the message and when it arrived.
@@ -34,7 +36,10 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
     public void onBindViewHolder(ViewHolder holder, int position) {
         AppNotification notification = notifications.get(position);
         holder.tvMessage.setText(Utils.assign(notification.getMessage()));
-        holder.tvTime.setText(Utils.assign(notification.getArrived_at()));
+        // The push service stamps arrival in milliseconds.
+        String arrivedAt = notification.getArrived_at();
+        holder.tvTime.setText(arrivedAt == null ? ""
+                : DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(new Date(Long.parseLong(arrivedAt))));
     }
 
     @Override

@@ -34,6 +34,7 @@ public class AppManager {
 
     private FleetInfo fleetInfo;
     private Activity activity;
+    private Context appContext;
     private Constants.AppStatus appStatus;
     private NewTaskData globalNewTaskData;
 
@@ -70,9 +71,7 @@ public class AppManager {
      */
     public void invalidateSession(Activity activity, boolean showMessage) {
         // The agent is off duty once signed out, so a running meter stops.
-        if (getFleetStatus(activity)) {
-            setFleetStatus(activity, false);
-        }
+        setFleetStatus(activity, false);
         Dependencies.saveAccessToken(activity, "");
         Dependencies.saveLoginData(activity, null);
         fleetInfo = null;
@@ -111,6 +110,13 @@ public class AppManager {
     }
 
     /**
+     * The app's context, once a screen has been shown or the meter driven; null before.
+     */
+    public Context getContext() {
+        return appContext;
+    }
+
+    /**
      * The screen last brought to the front.
      */
     public Activity getActivity() {
@@ -119,6 +125,7 @@ public class AppManager {
 
     public void resume(Activity activity) {
         this.activity = activity;
+        appContext = activity.getApplicationContext();
         appStatus = Constants.AppStatus.IN_FOREGROUND;
     }
 
@@ -154,6 +161,12 @@ public class AppManager {
      * Keeps whether the agent is on duty (available for tasks).
      */
     public void setFleetStatus(Context context, boolean available) {
+        appContext = context.getApplicationContext();
+        // The meter is started or stopped only when the status changes, so a repeated "on" keeps
+        // the path not yet uploaded.
+        if (getFleetStatus(context) == available) {
+            return;
+        }
         Prefs.with(context).save("fleet_status", available);
         if (available) {
             new Meter(context).start();
@@ -234,6 +247,7 @@ public class AppManager {
      * Starts the meter over (with the current location mode) when it runs, else keeps it stopped.
      */
     public void restartLocationUpdateService(Context context) {
+        appContext = context.getApplicationContext();
         new Meter(context).resume();
     }
 

@@ -124,13 +124,15 @@ public class CustomFieldImageView implements CustomField.Listener {
      */
     public void uploadCustomFieldImage(String imagePath, String captions) {
         ArrayList<String> images = images();
+        // What the field holds when the picture is kept on the device to be sent later.
+        ArrayList<String> kept = new ArrayList<>(images);
+        kept.add(imagePath);
         if (AppManager.getInstance().isCachingRequired(activity)) {
-            images.add(imagePath);
-            keepOffline(images);
+            keepOffline(kept);
             return;
         }
         save(new MultipartParams.Builder().add("data", new Gson().toJson(images)).add("caption", captions)
-                .addFile("image", new File(imagePath)), images);
+                .addFile("image", new File(imagePath)), kept);
     }
 
     public void deleteImage(int position) {

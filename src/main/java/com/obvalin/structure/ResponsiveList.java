@@ -1,7 +1,6 @@
 package com.obvalin.structure;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 /**
  * A list that tells its listener after every change. The listener is not part of the list's
@@ -28,17 +27,6 @@ public class ResponsiveList<T> extends ArrayList<T> {
     }
 
     @Override
-    public void add(int index, T element) {
-        super.add(index, element);
-        changed(null);
-    }
-
-    @Override
-    public boolean addAll(Collection<? extends T> c) {
-        return changed(super.addAll(c));
-    }
-
-    @Override
     public T set(int index, T element) {
         return changed(super.set(index, element));
     }
@@ -51,12 +39,6 @@ public class ResponsiveList<T> extends ArrayList<T> {
     @Override
     public boolean remove(Object o) {
         return changed(super.remove(o));
-    }
-
-    @Override
-    public void clear() {
-        super.clear();
-        changed(null);
     }
 
     public interface Listener {

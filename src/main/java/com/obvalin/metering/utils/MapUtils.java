@@ -82,11 +82,11 @@ public class MapUtils {
     }
 
     /**
-     * Read through the screen last shown, as these methods are given no Context; empty before any
-     * screen was shown, so that no request is made.
+     * Read through the app's context that AppManager holds, as these methods are given no
+     * Context; empty before the app has one, so that no request is made.
      */
     private static String baseUrl() {
-        Context context = AppManager.getInstance().getActivity();
+        Context context = AppManager.getInstance().getContext();
         return context == null ? ""
                 : Prefs.with(context).getString("maps_api_url", Config.getServerUrl(context) + "maps/");
     }
