@@ -207,6 +207,10 @@ public class CustomFieldTest extends AppTestCase {
         JsonArray images = JsonParser.parseString(value("proof")).getAsJsonArray();
         assertEquals(2, images.size());
         assertTrue(images.toString(), images.get(0).getAsString().contains("/uploads/") && images.get(1).getAsString().contains("/uploads/"));
+        // The screen's field now holds what the server holds, so a picture added online keeps them.
+        pickImage(task, 3);
+        waitFor(() -> JsonParser.parseString(value("proof")).getAsJsonArray().size() == 3);
+        assertTrue(value("proof"), !value("proof").contains("/data/") && !value("proof").contains("/tmp/"));
     }
 
     /**

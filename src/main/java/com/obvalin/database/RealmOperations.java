@@ -90,8 +90,8 @@ public class RealmOperations {
     }
 
     /**
-     * Queues the value of each custom field in the task's JSON that is flagged for sync, in place
-     * of a value of the same field still waiting.
+     * Queues the value of each custom field in the task's JSON that is flagged for sync; a value
+     * of the same field still waiting takes the new one and keeps its place in the order.
      */
     private static void queueFieldsToSync(Context context, Realm realm, String jobId, JsonElement element) {
         if (element.isJsonArray()) {
@@ -102,8 +102,9 @@ public class RealmOperations {
             JsonObject object = element.getAsJsonObject();
             if (object.has("needsSync") && object.get("needsSync").getAsBoolean() && object.has("label")) {
                 String label = object.get("label").getAsString();
-                deleteQueued(realm, CUSTOM_FIELD, jobId, label);
-                RealmPendingAction action = queue(context, realm, CUSTOM_FIELD, jobId);
+                RealmResults<RealmPendingAction> waiting = realm.where(RealmPendingAction.class)
+                        .equalTo("type", CUSTOM_FIELD).equalTo("jobId", jobId).equalTo("label", label).findAll();
+                RealmPendingAction action = waiting.isEmpty() ? queue(context, realm, CUSTOM_FIELD, jobId) : waiting.get(0);
                 action.label = label;
                 action.data = object.has("fleet_data") ? object.get("fleet_data").getAsString() : "";
                 return;
@@ -222,6 +223,9 @@ public class RealmOperations {
                         action.deleteFromRealm();
                     }
                 });
+                if (CUSTOM_FIELD.equals(action.type) && !statusCode.isError() && files.size() <= 1) {
+                    synced(context, action.jobId, action.label, body.toResponseModel(CustomField.class));
+                }
                 sendNext(context, realm, isPositive, reason);
             }
 
@@ -231,6 +235,30 @@ public class RealmOperations {
                 endSync(context, isPositive, reason, true);
             }
         });
+    }
+
+    /**
+     * Hands the value the server now holds to the task screen's field, which no longer waits for
+     * sync.
+     */
+    private static void synced(Context context, String jobId, String label, CustomField served) {
+        if (!(context instanceof TaskDetailsActivity)) {
+            return;
+        }
+        Task task = ((TaskDetailsActivity) context).getCurrentTask();
+        if (task == null || !jobId.equals(task.getJob_id()) || task.getFields() == null || task.getFields().getCustom_field() == null) {
+            return;
+        }
+        for (CustomField field : task.getFields().getCustom_field()) {
+            if (label.equals(field.getLabel())) {
+                field.setFleet_data(served.getFleet_data());
+                field.setNeedsSync(false);
+                if (field.getListener() != null) {
+                    field.getListener().reflect(field);
+                }
+            }
+        }
+        updateTaskIfExist(context, task);
     }
 
     private static void endSync(Context context, boolean isPositive, String reason, boolean stopped) {
