@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
@@ -552,11 +553,50 @@ public final class BackendServer {
             task.addProperty("reason", reason);
         }
         history(task, "state_changed", "Status " + wanted + (reason == null ? "" : ": " + reason));
+        if (wanted == STARTED) {
+            task.addProperty("started_at", System.currentTimeMillis());
+            task.addProperty("started_from", params.get("lat") + "," + params.get("lng"));
+        } else if (wanted == SUCCESSFUL) {
+            task.add("report", report(task, params));
+        }
         JsonObject data = task.deepCopy();
-        if (wanted == SUCCESSFUL && task.has("report")) {
+        if (wanted == SUCCESSFUL) {
             task.getAsJsonObject("report").entrySet().forEach(entry -> data.add(entry.getKey(), entry.getValue()));
         }
         return reply(SUCCESS, "Status changed", data);
+    }
+
+    private static final double BASE_FARE = 10, PER_KM = 1.5, CUSTOMER_MARKUP = 1.2;
+
+    /**
+     * The completed task's report: the distance from where it was started to where it was
+     * completed, the time since the start, and the price these make.
+     */
+    private static JsonObject report(JsonObject task, Params params) {
+        double[] from = latLng(task.has("started_from") ? task.get("started_from").getAsString() : null);
+        double[] to = latLng(params.get("lat") + "," + params.get("lng"));
+        double km = from == null || to == null ? 0 : haversine(from, to) / 1000;
+        long minutes = task.has("started_at") ? (System.currentTimeMillis() - task.get("started_at").getAsLong()) / 60000 : 0;
+        double total = BASE_FARE + km * PER_KM;
+        JsonObject report = new JsonObject();
+        report.addProperty("total_distance", String.format(Locale.US, "%.1f km", km));
+        report.addProperty("total_duration", minutes + " min");
+        report.addProperty("total_fields", String.format(Locale.US, "%.2f", total));
+        report.add("formula_fields", formula("Base fare", BASE_FARE, "Distance", km * PER_KM));
+        report.add("customer_formula_fields", formula("Delivery fee", total * CUSTOMER_MARKUP));
+        return report;
+    }
+
+    /** Formula fields from name and amount pairs. */
+    private static JsonArray formula(Object... namesAndAmounts) {
+        JsonArray fields = new JsonArray();
+        for (int i = 0; i < namesAndAmounts.length; i += 2) {
+            JsonObject field = new JsonObject();
+            field.addProperty("display_name", (String) namesAndAmounts[i]);
+            field.addProperty("value", String.format(Locale.US, "%.2f", (Double) namesAndAmounts[i + 1]));
+            fields.add(field);
+        }
+        return fields;
     }
 
     /** Appends an entry to the task's history and gives it. */

@@ -28,8 +28,10 @@ import com.google.gson.JsonObject;
 import com.obvalin.activities.EditImageActivity;
 import com.obvalin.activities.InvoiceWebView;
 import com.obvalin.activities.TaskDetailsActivity;
+import com.obvalin.activities.TaskEarningDetailsActivity;
 import com.obvalin.appdata.AppManager;
 import com.obvalin.appdata.Dependencies;
+import com.obvalin.model.JobEarningsReport;
 import com.obvalin.model.Task;
 import com.obvalin.model.TaskHistory;
 
@@ -85,10 +87,17 @@ public class TaskTest extends AppTestCase {
     @Test
     public void moveTaskForwardToCompletion() {
         TaskDetailsActivity task = open("5001");
-        for (String status : new String[]{"Accepted", "Started", "Arrived", "Successful"}) {
+        for (String status : new String[]{"Accepted", "Started", "Arrived"}) {
             task.findViewById(R.id.rlPositiveAction).performClick();
             waitFor(() -> status.equals(text(task, R.id.tvTaskStatus)));
         }
+        // Completing opens the earnings with the server's report of the task.
+        task.findViewById(R.id.rlPositiveAction).performClick();
+        waitFor(() -> shadowOf(task).peekNextStartedActivity() != null);
+        Intent earnings = shadowOf(task).getNextStartedActivity();
+        assertEquals(TaskEarningDetailsActivity.class.getName(), earnings.getComponent().getClassName());
+        JobEarningsReport report = earnings.getParcelableExtra(JobEarningsReport.class.getName());
+        assertTrue(report.getTotal_duration().matches("\\d+ min") && report.hasFormulaFields());
         assertEquals(2, server.task("5001").get("job_status").getAsInt());
     }
 
