@@ -1,15 +1,19 @@
 package com.obvalin;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
 import com.obvalin.activities.ForgotPasswordActivity;
+import com.obvalin.activities.OTPActivity;
 import com.obvalin.activities.SignUpActivity;
+import com.obvalin.activities.VerificationActivity;
 import com.obvalin.appdata.AppManager;
 import com.obvalin.appdata.Config;
 import com.obvalin.appdata.Dependencies;
 import com.obvalin.appdata.LoginDataParser;
+import com.obvalin.model.FleetInfo;
 import com.obvalin.model.LoginData;
 import com.obvalin.retrofit2.APIError;
 import com.obvalin.retrofit2.CommonParams;
@@ -89,8 +93,20 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
                 });
     }
 
+    /**
+     * An agent who signed up in the app works once verified: until then the sign-in goes on to
+     * the code check (status 2) or to the verification screen, which shows where the
+     * registration stands.
+     */
     private void openHome() {
-        startActivity(new Intent(this, HomeActivity.class));
+        FleetInfo fleetInfo = Dependencies.getFleetInfo(this);
+        Class<?> next = HomeActivity.class;
+        if (fleetInfo != null && fleetInfo.getFleet_Signup() == 1 && fleetInfo.getRegistration_status() != 1) {
+            next = fleetInfo.getRegistration_status() == 2 ? OTPActivity.class : VerificationActivity.class;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putParcelable(FleetInfo.class.getName(), fleetInfo);
+        startActivity(new Intent(this, next).putExtras(bundle));
         finish();
     }
 }

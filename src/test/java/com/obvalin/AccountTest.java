@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obvalin.activities.ForgotPasswordActivity;
+import com.obvalin.activities.VerificationActivity;
 import com.obvalin.appdata.Dependencies;
 
 import org.junit.Test;
@@ -59,6 +60,15 @@ public class AccountTest extends AppTestCase {
         assertEquals(HomeActivity.class, nextStarted(launcher));
         assertEquals(server.agent(EMAIL).get("access_token").getAsString(), Dependencies.getAccessToken(context));
         assertEquals("Alex Agent", Dependencies.getFleetInfo(context).getName());
+    }
+
+    @Test
+    public void signInOfAnAgentNotYetVerifiedShowsVerification() {
+        LauncherActivity launcher = signIn("nia@example.com", "secret789");
+        waitFor(launcher::isFinishing);
+        android.content.Intent intent = shadowOf(launcher).getNextStartedActivity();
+        VerificationActivity verification = Robolectric.buildActivity(VerificationActivity.class, intent).setup().get();
+        assertTrue(verification.findViewById(R.id.layoutStartVerification).isShown());
     }
 
     @Test
