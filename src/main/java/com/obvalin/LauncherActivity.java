@@ -13,6 +13,8 @@ import com.obvalin.appdata.AppManager;
 import com.obvalin.appdata.Config;
 import com.obvalin.appdata.Dependencies;
 import com.obvalin.appdata.LoginDataParser;
+import com.obvalin.fcm.FCMTokenInterface;
+import com.obvalin.fcm.MyFirebaseInstanceIdService;
 import com.obvalin.model.FleetInfo;
 import com.obvalin.model.LoginData;
 import com.obvalin.retrofit2.APIError;
@@ -45,6 +47,19 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
         Utils.setOnClickListener(this, findViewById(R.id.btnSignIn), findViewById(R.id.tvForgotPassword),
                 findViewById(R.id.tvSignUp));
         findViewById(R.id.tvSignUp).setVisibility(Config.isSignUpAvailable ? View.VISIBLE : View.GONE);
+        // The sign-in carries the device's push token; it is asked for when none is stored yet.
+        if (Dependencies.getDeviceToken(this).isEmpty()) {
+            MyFirebaseInstanceIdService.setCallback(this, new FCMTokenInterface() {
+                @Override
+                public void onTokenReceived(String token) {
+                    Dependencies.saveDeviceToken(LauncherActivity.this, token);
+                }
+
+                @Override
+                public void onFailure() {
+                }
+            });
+        }
     }
 
     @Override
