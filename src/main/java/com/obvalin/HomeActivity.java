@@ -21,6 +21,7 @@ import com.obvalin.appdata.AppManager;
 import com.obvalin.appdata.Dependencies;
 import com.obvalin.database.NotificationOperations;
 import com.obvalin.model.FleetInfo;
+import com.obvalin.model.LoginData;
 import com.obvalin.model.Task;
 import com.obvalin.retrofit2.APIError;
 import com.obvalin.retrofit2.CommonParams;
@@ -183,6 +184,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         FleetInfo fleetInfo = data == null ? null : (FleetInfo) data.getParcelableExtra(FleetInfo.class.getName());
         if (requestCode == REQUEST_PROFILE && resultCode == RESULT_OK && fleetInfo != null) {
             AppManager.getInstance().setFleetInfo(fleetInfo);
+            // Kept with the session too, so the next start shows the edited details.
+            LoginData loginData = Dependencies.getLoginData(this);
+            loginData.getFleetInfo().set(0, fleetInfo);
+            Dependencies.saveLoginData(this, loginData);
             showName();
         }
         if (requestCode != OPEN_TASK || resultCode != RESULT_OK || data == null) {

@@ -84,6 +84,7 @@ public class ProfileTest extends AppTestCase {
         assertEquals(Activity.RESULT_OK, shadowOf(profile).getResultCode());
         shadowOf(home).receiveResult(profileIntent, Activity.RESULT_OK, shadowOf(profile).getResultIntent());
         assertEquals("Alex Smith", text(home, R.id.tvName));
+        assertEquals("Alex Smith", Dependencies.getFleetInfo(context).getName());
     }
 
     @Test
