@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 
 import io.realm.Realm;
+import io.realm.RealmQuery;
 import io.realm.RealmResults;
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -102,9 +103,8 @@ public class RealmOperations {
             JsonObject object = element.getAsJsonObject();
             if (object.has("needsSync") && object.get("needsSync").getAsBoolean() && object.has("label")) {
                 String label = object.get("label").getAsString();
-                RealmResults<RealmPendingAction> waiting = realm.where(RealmPendingAction.class)
-                        .equalTo("type", CUSTOM_FIELD).equalTo("jobId", jobId).equalTo("label", label).findAll();
-                RealmPendingAction action = waiting.isEmpty() ? queue(context, realm, CUSTOM_FIELD, jobId) : waiting.get(0);
+                RealmPendingAction action = waitingOrQueued(context, realm, realm.where(RealmPendingAction.class)
+                        .equalTo("type", CUSTOM_FIELD).equalTo("jobId", jobId).equalTo("label", label), CUSTOM_FIELD, jobId);
                 action.label = label;
                 action.data = object.has("fleet_data") ? object.get("fleet_data").getAsString() : "";
                 return;
@@ -148,9 +148,8 @@ public class RealmOperations {
      */
     public static void updateSignature(Context context, String type, String jobId, String filePath, String id) {
         getRealmInstance(context).executeTransaction(realm -> {
-            RealmResults<RealmPendingAction> waiting = realm.where(RealmPendingAction.class)
-                    .equalTo("type", type).equalTo("jobId", jobId).findAll();
-            RealmPendingAction action = waiting.isEmpty() ? queue(context, realm, type, jobId) : waiting.get(0);
+            RealmPendingAction action = waitingOrQueued(context, realm, realm.where(RealmPendingAction.class)
+                    .equalTo("type", type).equalTo("jobId", jobId), type, jobId);
             action.serverId = TextUtils.isEmpty(id) ? null : id;
             action.filePath = filePath;
             action.text = "";
@@ -357,6 +356,16 @@ public class RealmOperations {
         action.lat = String.valueOf(LocationUtils.getLATITUDE(context));
         action.lng = String.valueOf(LocationUtils.getLONGITUDE(context));
         return action;
+    }
+
+    /**
+     * The action the query finds still waiting, which keeps its place in the order, or a new one
+     * at the end.
+     */
+    private static RealmPendingAction waitingOrQueued(Context context, Realm realm, RealmQuery<RealmPendingAction> waiting,
+                                                      String type, String jobId) {
+        RealmResults<RealmPendingAction> found = waiting.findAll();
+        return found.isEmpty() ? queue(context, realm, type, jobId) : found.get(0);
     }
 
     private static void deleteQueued(Realm realm, String type, String jobId, String label) {
