@@ -8,13 +8,11 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Opens chats. With no chat service to reach, the chat asked for is recorded and logged.
+ * Opens chats. With no chat service to reach, the chat asked for is logged.
  */
 public class FuguConfig {
 
     private static FuguConfig instance;
-
-    private Map<String, Object> lastPeerChat;
 
     public static synchronized FuguConfig getInstance() {
         if (instance == null) {
@@ -34,14 +32,6 @@ public class FuguConfig {
         chat.put("other_user_unique_key", otherUniqueKey);
         chat.put("channel_name", channelName);
         chat.put("tags", new ArrayList<>(tags));
-        lastPeerChat = chat;
         Log.i("FuguConfig", "Peer chat opened: " + chat);
-    }
-
-    /**
-     * The chat last opened by showPeerChat, or null.
-     */
-    public Map<String, Object> getLastPeerChat() {
-        return lastPeerChat;
     }
 }

@@ -171,7 +171,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * The task screen returns the tasks it changed; the list takes them, or is loaded again when
+     * The task screen returns the tasks it changed; the list takes them, and is loaded again when
      * the screen asks for it.
      */
     @Override
@@ -195,8 +195,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         }
         if (data.getBooleanExtra("reload_tasks_list", false) || data.getBooleanExtra("update_all_data", false)) {
             loadTasks();
-            return;
         }
+        // The tasks handed back are applied too, for a reload that can't reach the server.
         ArrayList<Task> changed = data.getParcelableArrayListExtra(Task.class.getName());
         for (Task task : changed == null ? new ArrayList<Task>() : changed) {
             for (int i = 0; i < tasks.size(); i++) {
@@ -224,7 +224,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             holder.tvAddress.setText(Utils.assign(task.getJobAddress()));
             holder.tvCustomer.setText(Utils.assign(task.getCustomerName()));
             holder.tvStatus.setText(task.getTaskStatus().passiveResourceId);
-            holder.itemView.setOnClickListener(v -> openTask(task));
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    openTask(task);
+                }
+            });
         }
 
         @Override

@@ -118,6 +118,9 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
         Class<?> next = HomeActivity.class;
         if (fleetInfo != null && fleetInfo.getFleet_Signup() == 1 && fleetInfo.getRegistration_status() != 1) {
             next = fleetInfo.getRegistration_status() == 2 ? OTPActivity.class : VerificationActivity.class;
+        } else if (fleetInfo != null) {
+            // As on the verification screen's way home, the agent is on duty when available.
+            AppManager.getInstance().setFleetStatus(this, Utils.toInt(fleetInfo.getIs_available()) == 1);
         }
         Bundle bundle = new Bundle();
         bundle.putParcelable(FleetInfo.class.getName(), fleetInfo);

@@ -1,5 +1,6 @@
 package com.obvalin;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
@@ -10,7 +11,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obvalin.activities.ForgotPasswordActivity;
 import com.obvalin.activities.VerificationActivity;
+import com.obvalin.appdata.AppManager;
 import com.obvalin.appdata.Dependencies;
+import com.obvalin.metering.MeteringService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,20 +49,29 @@ public class AccountTest extends AppTestCase {
         HomeActivity home = start(HomeActivity.class);
         RecyclerView rvTasks = home.findViewById(R.id.rvTasks);
         waitFor(() -> rvTasks.getAdapter().getItemCount() > 0);
-        // Agent 101 has three tasks today and one tomorrow.
-        assertEquals(3, rvTasks.getAdapter().getItemCount());
+        // Agent 101 has five tasks today.
+        assertEquals(5, rvTasks.getAdapter().getItemCount());
         rvTasks.measure(0, 0);
         rvTasks.layout(0, 0, 1000, 2000);
         assertEquals("Task #5004", ((TextView) rvTasks.getChildAt(0).findViewById(R.id.tvTaskId)).getText().toString());
     }
 
     @Test
-    public void signInOpensHome() {
+    public void signInOpensHomeOnDutyWhenTheAgentIsAvailable() {
+        server.agent(EMAIL).addProperty("is_available", "0");
+        waitFor(signIn(EMAIL, PASSWORD)::isFinishing);
+        assertFalse(AppManager.getInstance().getFleetStatus(context));
+        assertNull(shadowOf((Application) context).getNextStartedService());
+
+        server.agent(EMAIL).addProperty("is_available", "1");
+        Dependencies.saveAccessToken(context, "");
         LauncherActivity launcher = signIn(EMAIL, PASSWORD);
         waitFor(launcher::isFinishing);
         assertEquals(HomeActivity.class, nextStarted(launcher));
         assertEquals(server.agent(EMAIL).get("access_token").getAsString(), Dependencies.getAccessToken(context));
         assertEquals("Alex Agent", Dependencies.getFleetInfo(context).getName());
+        assertTrue(AppManager.getInstance().getFleetStatus(context));
+        assertEquals(MeteringService.class.getName(), shadowOf((Application) context).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

@@ -58,7 +58,7 @@ public class PushTest extends AppTestCase {
         assertEquals(LauncherActivity.class.getName(), open.getComponent().getClassName());
 
         // Its first button accepts the task.
-        assertEquals("ACCEPT", notification.actions[0].title.toString());
+        assertEquals(context.getString(R.string.action_accept), notification.actions[0].title.toString());
         send(notification.actions[0]);
         waitFor(() -> server.task("5002").get("job_status").getAsInt() == 7);
         assertNull(shadowOf(notifications()).getNotification(0));

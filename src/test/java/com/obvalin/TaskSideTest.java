@@ -2,12 +2,14 @@ package com.obvalin;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.obvalin.activities.EarningDetailsActivity;
@@ -19,6 +21,7 @@ import com.obvalin.activities.TaskEarningDetailsActivity;
 import com.obvalin.appdata.AppManager;
 import com.obvalin.appdata.Dependencies;
 import com.obvalin.database.NotificationOperations;
+import com.obvalin.fcm.MyFirebaseMessagingService;
 import com.obvalin.model.AppNotification;
 import com.obvalin.model.Extras;
 import com.obvalin.model.FleetInfo;
@@ -28,7 +31,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
+import java.lang.reflect.Field;
+import java.util.List;
+
+import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,35 +47,39 @@ import static org.robolectric.Shadows.shadowOf;
 public class TaskSideTest extends AppTestCase {
 
     @Test
-    public void relatedTaskTappedReturnsToTheTaskScreen() {
-        storeSession();
-        Task parent = task("5001");
-        Intent intent = new Intent(context, RelatedTaskActivity.class)
-                .putExtra(Task.class.getName(), parent)
-                .putExtra("reload_related_task", true)
-                .putParcelableArrayListExtra("parent_tasks_list", new ArrayList<Task>());
-        RelatedTaskActivity related = Robolectric.buildActivity(RelatedTaskActivity.class, intent).setup().get();
-        RecyclerView list = related.findViewById(R.id.recyclerview);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
-        layout(list).getChildAt(1).performClick();
-        Intent result = shadowOf(related).getResultIntent();
-        assertEquals(Activity.RESULT_OK, shadowOf(related).getResultCode());
-        Task picked = result.getParcelableExtra(Task.class.getName());
-        assertEquals("5002", picked.getJob_id());
-    }
-
-    @Test
-    public void earningsShowAndRatingIsStored() {
-        server.agent(EMAIL).addProperty("is_earnings_enable", 1);
+    public void relatedTasksOfAGroupOfThreeAreListedAndTheTappedOneShows() {
         storeSession();
         HomeActivity home = start(HomeActivity.class);
         RecyclerView rvTasks = home.findViewById(R.id.rvTasks);
-        waitFor(() -> rvTasks.getAdapter().getItemCount() == 3);
+        waitFor(() -> rvTasks.getAdapter().getItemCount() == 5);
+        // Task 5005, the day's third, shares its group with 5003 and 5004.
+        layout(rvTasks).getChildAt(2).performClick();
+        TaskDetailsActivity task = Robolectric.buildActivity(TaskDetailsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        assertEquals("5005", text(task, R.id.tvTaskId));
+        task.findViewById(R.id.llRelatedTasks).performClick();
+        Intent intent = shadowOf(task).getNextStartedActivity();
+        RelatedTaskActivity related = Robolectric.buildActivity(RelatedTaskActivity.class, intent).setup().get();
+        RecyclerView list = related.findViewById(R.id.recyclerview);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+        layout(list).getChildAt(2).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(related).getResultCode());
+        shadowOf(task).receiveResult(intent, Activity.RESULT_OK, shadowOf(related).getResultIntent());
+        assertEquals("5003", text(task, R.id.tvTaskId));
+    }
+
+    @Test
+    public void earningsShowWithTheRatingReadOnlyAndContinueRefreshesHome() {
+        server.agent(EMAIL).addProperty("is_earnings_enable", 1);
+        server.task("5005").addProperty("fleet_id", "102");
+        storeSession();
+        HomeActivity home = start(HomeActivity.class);
+        RecyclerView rvTasks = home.findViewById(R.id.rvTasks);
+        waitFor(() -> rvTasks.getAdapter().getItemCount() == 4);
 
         Intent intent = new Intent(context, TaskEarningDetailsActivity.class)
                 .putExtra(Task.class.getName(), task("5004"))
                 .putExtra(FleetInfo.class.getName(), Dependencies.getFleetInfo(context))
-                .putExtra("change_rating", true);
+                .putExtra("change_rating", false);
         TaskEarningDetailsActivity earnings = Robolectric.buildActivity(TaskEarningDetailsActivity.class, intent).setup().get();
         JsonObject report = server.task("5004").getAsJsonObject("report");
         waitFor(() -> text(earnings, R.id.tvTotalDistance).equals(report.get("total_distance").getAsString()));
@@ -77,13 +87,14 @@ public class TaskSideTest extends AppTestCase {
         earnings.findViewById(R.id.tvShowEarningDetails).performClick();
         assertEquals(EarningDetailsActivity.class, nextStarted(earnings));
 
-        // A task added for today shows once the rating's "refresh_data" reaches the home list.
-        server.task("5003").addProperty("job_pickup_datetime", server.task("5001").get("job_pickup_datetime").getAsString());
-        ((RatingBar) earnings.findViewById(R.id.rbUserRating)).setRating(3);
+        // A task given to the agent shows once Continue's "refresh_data" reaches the home list;
+        // the rating shown is not sent.
+        assertTrue(((RatingBar) earnings.findViewById(R.id.rbUserRating)).isIndicator());
+        server.task("5005").addProperty("fleet_id", "101");
         earnings.findViewById(R.id.btnContinue).performClick();
-        waitFor(earnings::isFinishing);
-        assertEquals(3, server.task("5004").get("agent_rating").getAsInt());
-        waitFor(() -> rvTasks.getAdapter().getItemCount() == 4);
+        assertTrue(earnings.isFinishing());
+        waitFor(() -> rvTasks.getAdapter().getItemCount() == 5);
+        assertTrue(!server.task("5004").has("agent_rating"));
     }
 
     @Test
@@ -99,8 +110,10 @@ public class TaskSideTest extends AppTestCase {
     }
 
     @Test
-    public void acceptingAnOfferRemovesItsGroupAndRejectingTheLastCloses() {
+    public void acceptingAnOfferRemovesItsGroupRejectingTheLastClosesAndANewOneShowsAfterItsPush() throws Exception {
         storeSession();
+        JsonObject later = offers().get(1).deepCopy();
+        later.getAsJsonArray("group").get(0).getAsJsonObject().addProperty("job_id", "6004");
         AppManager.getInstance().setGlobalNewTaskData(null);
         NewTaskActivity offers = start(NewTaskActivity.class);
         RecyclerView justNow = offers.findViewById(R.id.rvLatestTask);
@@ -123,6 +136,26 @@ public class TaskSideTest extends AppTestCase {
         layout(justNow).getChildAt(0).findViewById(R.id.btnReject).performClick();
         waitFor(offers::isFinishing);
         assertEquals(null, server.task("6001"));
+
+        offers().add(later);
+        Bundle data = new Bundle();
+        data.putString("message", "{\"flag\":2,\"job_id\":6004,\"message\":\"New task 6004\"}");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        NewTaskActivity again = start(NewTaskActivity.class);
+        RecyclerView listed = again.findViewById(R.id.rvNewTasks);
+        waitFor(() -> listed.getAdapter() != null);
+        assertEquals("1", text(again, R.id.tvNewTasks));
+        assertEquals(1, listed.getAdapter().getItemCount());
+    }
+
+    /**
+     * The stand-in's offers, where a test puts one that comes later.
+     */
+    @SuppressWarnings("unchecked")
+    private List<JsonObject> offers() throws Exception {
+        Field offers = BackendServer.class.getDeclaredField("offers");
+        offers.setAccessible(true);
+        return (List<JsonObject>) offers.get(server);
     }
 
     @Test

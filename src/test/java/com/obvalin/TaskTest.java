@@ -16,12 +16,12 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.fugu.FuguConfig;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,32 +57,34 @@ import static org.robolectric.Shadows.shadowOf;
 public class TaskTest extends AppTestCase {
 
     @Test
-    public void openTaskFromHomeShowsItsDetails() {
+    public void openTaskFromHomeShowsItsDetailsAndHomeKeepsWhatItChangedOffline() {
+        server.agent(EMAIL).addProperty("is_offline_enabled", 1);
         storeSession();
         HomeActivity home = start(HomeActivity.class);
         RecyclerView rvTasks = home.findViewById(R.id.rvTasks);
         waitFor(() -> rvTasks.getAdapter().getItemCount() > 0);
-        rvTasks.measure(0, 0);
-        rvTasks.layout(0, 0, 1000, 2000);
-        rvTasks.getChildAt(1).performClick();
-        Intent intent = shadowOf(home).getNextStartedActivity();
+        Intent intent = openRow(home, 1);
         TaskDetailsActivity task = Robolectric.buildActivity(TaskDetailsActivity.class, intent).setup().get();
         assertEquals("5001", text(task, R.id.tvTaskId));
         assertEquals("12 Market Street, Springfield", text(task, R.id.tvAddress));
         assertEquals("Jordan Lee", text(task, R.id.tvName));
         assertEquals("Assigned", text(task, R.id.tvTaskStatus));
 
-        // Accepting a pickup that has a delivery asks the list to load again on the way back.
+        // Offline, accepting and starting a pickup that has a delivery are kept on the device, and
+        // the list is asked to load again on the way back; that load can't go, so the list shows
+        // the task the screen hands back.
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        server.stop();
         task.findViewById(R.id.rlPositiveAction).performClick();
-        waitFor(() -> "Accepted".equals(text(task, R.id.tvTaskStatus)));
+        task.findViewById(R.id.rlPositiveAction).performClick();
+        assertEquals("Started", text(task, R.id.tvTaskStatus));
         task.findViewById(R.id.rlBack).performClick();
         assertTrue(shadowOf(task).getResultIntent().getBooleanExtra("reload_tasks_list", false));
         shadowOf(home).receiveResult(intent, Activity.RESULT_OK, shadowOf(task).getResultIntent());
-        waitFor(() -> {
-            rvTasks.measure(0, 0);
-            rvTasks.layout(0, 0, 1000, 2000);
-            return "Accepted".equals(((TextView) rvTasks.getChildAt(1).findViewById(R.id.tvStatus)).getText().toString());
-        });
+        assertEquals(home.getString(R.string.not_connected_to_internet_text), dialogMessage());
+        TaskDetailsActivity again = Robolectric.buildActivity(TaskDetailsActivity.class, openRow(home, 1)).setup().get();
+        assertEquals("Started", ((TextView) rvTasks.getChildAt(1).findViewById(R.id.tvStatus)).getText().toString());
+        assertEquals(again.getString(R.string.action_arrive), text(again, R.id.tvPositiveAction));
     }
 
     @Test
@@ -91,14 +94,20 @@ public class TaskTest extends AppTestCase {
             task.findViewById(R.id.rlPositiveAction).performClick();
             waitFor(() -> status.equals(text(task, R.id.tvTaskStatus)));
         }
-        // Completing opens the earnings with the server's report of the task.
+        // Completing opens the earnings with the server's report of the task, where the agent
+        // rates the customer.
         task.findViewById(R.id.rlPositiveAction).performClick();
         waitFor(() -> shadowOf(task).peekNextStartedActivity() != null);
-        Intent earnings = shadowOf(task).getNextStartedActivity();
-        assertEquals(TaskEarningDetailsActivity.class.getName(), earnings.getComponent().getClassName());
-        JobEarningsReport report = earnings.getParcelableExtra(JobEarningsReport.class.getName());
+        Intent intent = shadowOf(task).getNextStartedActivity();
+        assertEquals(TaskEarningDetailsActivity.class.getName(), intent.getComponent().getClassName());
+        JobEarningsReport report = intent.getParcelableExtra(JobEarningsReport.class.getName());
         assertTrue(report.getTotal_duration().matches("\\d+ min") && report.hasFormulaFields());
         assertEquals(2, server.task("5001").get("job_status").getAsInt());
+        TaskEarningDetailsActivity earnings = Robolectric.buildActivity(TaskEarningDetailsActivity.class, intent).setup().get();
+        ((RatingBar) earnings.findViewById(R.id.rbUserRating)).setRating(3);
+        earnings.findViewById(R.id.btnContinue).performClick();
+        waitFor(earnings::isFinishing);
+        assertEquals(3, server.task("5001").get("agent_rating").getAsInt());
     }
 
     @Test
@@ -174,13 +183,18 @@ public class TaskTest extends AppTestCase {
     }
 
     @Test
-    public void startingADeliveryBeforeItsPickupOffersThePickup() {
-        server.task("5002").addProperty("job_status", 7);
-        TaskDetailsActivity task = open("5002");
+    public void startingADeliveryBeforeItsPickupOffersThePickupAsAccepted() {
+        // From the pickup, its delivery is the related task; accepting it accepts both.
+        TaskDetailsActivity task = open("5001", "5002");
+        task.findViewById(R.id.llRelatedTasks).performClick();
+        assertEquals("5002", text(task, R.id.tvTaskId));
+        task.findViewById(R.id.rlPositiveAction).performClick();
+        waitFor(() -> "Accepted".equals(text(task, R.id.tvTaskStatus)));
         task.findViewById(R.id.rlPositiveAction).performClick();
         assertEquals("Please complete the pickup first", dialogMessage());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "5001".equals(text(task, R.id.tvTaskId)));
+        assertEquals("Accepted", text(task, R.id.tvTaskStatus));
         assertEquals(7, server.task("5002").get("job_status").getAsInt());
     }
 
@@ -245,7 +259,8 @@ public class TaskTest extends AppTestCase {
         assertEquals(masked.getString(R.string.mask_call_message), dialogMessage());
         waitFor(() -> server.task("5003").has("mask_calls"));
         masked.findViewById(R.id.rlMessage).performClick();
-        assertEquals("5003", FuguConfig.getInstance().getLastPeerChat().get("transaction_id"));
+        String chat = ShadowLog.getLogsForTag("FuguConfig").get(0).msg;
+        assertTrue(chat, chat.contains("transaction_id=5003"));
         assertNull(shadowOf(masked).getNextStartedActivity());
     }
 
@@ -309,18 +324,32 @@ public class TaskTest extends AppTestCase {
     }
 
     /**
-     * Opens the server's copy of the task for the signed-in agent.
+     * Opens the server's copy of the first task for the signed-in agent, in a group with the
+     * others.
      */
-    private TaskDetailsActivity open(String jobId) {
+    private TaskDetailsActivity open(String... jobIds) {
         storeSession();
         AppManager.getInstance().setFleetInfo(Dependencies.getFleetInfo(context));
-        Task task = new Gson().fromJson(server.task(jobId), Task.class);
         ArrayList<Task> group = new ArrayList<>();
-        group.add(task);
+        for (String jobId : jobIds) {
+            group.add(new Gson().fromJson(server.task(jobId), Task.class));
+        }
+        Task task = group.get(0);
         Intent intent = new Intent(context, TaskDetailsActivity.class)
                 .putExtra(Task.class.getName(), task)
                 .putParcelableArrayListExtra("parent_tasks_list", group);
         return Robolectric.buildActivity(TaskDetailsActivity.class, intent).setup().get();
+    }
+
+    /**
+     * Taps the home list's row and gives the task screen it asks for.
+     */
+    private static Intent openRow(HomeActivity home, int position) {
+        RecyclerView rvTasks = home.findViewById(R.id.rvTasks);
+        rvTasks.measure(0, 0);
+        rvTasks.layout(0, 0, 1000, 2000);
+        rvTasks.getChildAt(position).performClick();
+        return shadowOf(home).getNextStartedActivity();
     }
 
     private static String text(Activity activity, int id) {

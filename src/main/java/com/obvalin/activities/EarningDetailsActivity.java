@@ -2,6 +2,7 @@ package com.obvalin.activities;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -36,6 +37,11 @@ public class EarningDetailsActivity extends BaseActivity {
                 llFields.addView(row);
             }
         }
-        findViewById(R.id.rlBack).setOnClickListener(v -> finish());
+        findViewById(R.id.rlBack).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
     }
 }

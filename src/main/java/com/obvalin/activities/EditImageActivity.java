@@ -3,6 +3,7 @@ package com.obvalin.activities;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -24,15 +25,23 @@ public class EditImageActivity extends BaseActivity {
         final boolean required = getIntent().getBooleanExtra("required", false);
         ((ImageView) findViewById(R.id.imgImage)).setImageBitmap(BitmapFactory.decodeFile(image));
         final EditText etCaption = findViewById(R.id.etCaption);
-        findViewById(R.id.rlBack).setOnClickListener(v -> finish());
-        findViewById(R.id.rlSave).setOnClickListener(v -> {
-            String caption = Utils.get(etCaption).trim();
-            if (required && caption.isEmpty()) {
-                Utils.setErrorOn(etCaption, getString(R.string.required));
-                return;
+        findViewById(R.id.rlBack).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
             }
-            setResult(RESULT_OK, new Intent().putExtra("image", image).putExtra("captions", caption));
-            finish();
+        });
+        findViewById(R.id.rlSave).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String caption = Utils.get(etCaption).trim();
+                if (required && caption.isEmpty()) {
+                    Utils.setErrorOn(etCaption, getString(R.string.required));
+                    return;
+                }
+                setResult(RESULT_OK, new Intent().putExtra("image", image).putExtra("captions", caption));
+                finish();
+            }
         });
     }
 }

@@ -2701,10 +2701,10 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
     private void getTaskById(final String job_id) {
         Log.e(TAG, "getTaskById: " + job_id);
         Task secondaryTask = null;
+        // The latest queued copy of the task is the current one.
         for (Task task : queuedTasks) {
             if (Utils.assign(task.getJob_id()).equals(Utils.assign(job_id))) {
                 secondaryTask = task;
-                break;
             }
         }
         Gson gson = new Gson();

@@ -46,14 +46,17 @@ public class AddedImagesAdapter extends RecyclerView.Adapter<AddedImagesAdapter.
         AddImageItem item = items.get(position);
         load(activity, item.getImage(), holder.imgImage);
         holder.vProgress.setVisibility(item.getEvent() == Constants.ActionEvent.UPLOADING ? View.VISIBLE : View.GONE);
-        holder.itemView.setOnClickListener(v -> {
-            ArrayList<String> images = new ArrayList<>();
-            ArrayList<String> captions = new ArrayList<>();
-            for (AddImageItem image : items) {
-                images.add(image.getImage());
-                captions.add(image.getCaptions());
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ArrayList<String> images = new ArrayList<>();
+                ArrayList<String> captions = new ArrayList<>();
+                for (AddImageItem image : items) {
+                    images.add(image.getImage());
+                    captions.add(image.getCaptions());
+                }
+                showFullScreen(activity, images, captions, holder.getAdapterPosition());
             }
-            showFullScreen(activity, images, captions, holder.getAdapterPosition());
         });
     }
 

@@ -63,7 +63,12 @@ public class CheckListAdapter extends RecyclerView.Adapter<CheckListAdapter.View
         holder.vCheckbox.setBackgroundResource(item.isCheck() ? R.drawable.custom_field_check_icon : R.drawable.custom_field_uncheck_icon);
         holder.vProgress.setVisibility(View.INVISIBLE);
         boolean editable = activity.getCurrentTask().isEditable() && !activity.getCurrentTaskCustomField().isReadOnly();
-        holder.itemView.findViewById(R.id.rlCheckbox).setOnClickListener(editable ? v -> toggle(item) : null);
+        holder.itemView.findViewById(R.id.rlCheckbox).setOnClickListener(editable ? new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                toggle(item);
+            }
+        } : null);
     }
 
     private void toggle(final CustomFieldCheckListItem item) {

@@ -49,8 +49,18 @@ public class NewTasksAdapter extends RecyclerView.Adapter<NewTasksAdapter.ViewHo
         // The group's first task stands for the group.
         holder.llActions.setVisibility(task.getParentJobID() == Utils.toInt(task.getJob_id()) ? View.VISIBLE : View.GONE);
         holder.tvTimeLeft.setText(activity.getString(R.string.time_left_text, task.getParentJobTimer() / 60));
-        holder.btnAccept.setOnClickListener(v -> changeStatus(task, Constants.TaskStatus.ACCEPTED));
-        holder.btnReject.setOnClickListener(v -> changeStatus(task, Constants.TaskStatus.DECLINED));
+        holder.btnAccept.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                changeStatus(task, Constants.TaskStatus.ACCEPTED);
+            }
+        });
+        holder.btnReject.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                changeStatus(task, Constants.TaskStatus.DECLINED);
+            }
+        });
     }
 
     /**

@@ -2,6 +2,7 @@ package com.obvalin.adapter;
 
 import android.app.Activity;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
@@ -35,8 +36,12 @@ public class RefrenceImagesAdapter extends RecyclerView.Adapter<AddedImagesAdapt
     public void onBindViewHolder(@NonNull AddedImagesAdapter.ViewHolder holder, int position) {
         AddedImagesAdapter.load(activity, images.get(position), holder.imgImage);
         holder.vProgress.setVisibility(android.view.View.GONE);
-        holder.itemView.setOnClickListener(v ->
-                AddedImagesAdapter.showFullScreen(activity, images, null, holder.getAdapterPosition()));
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AddedImagesAdapter.showFullScreen(activity, images, null, holder.getAdapterPosition());
+            }
+        });
     }
 
     @Override

@@ -66,12 +66,15 @@ public class SubTaskAdapter extends RecyclerView.Adapter<SubTaskAdapter.ViewHold
         if (viewType == 1) {
             TextView addRow = new TextView(activity, null, 0, R.style.TaskAction);
             addRow.setText(R.string.add_row_text);
-            addRow.setOnClickListener(v -> {
-                activity.addRow();
-                for (Body cell : rows.get(rows.size() - 1)) {
-                    cell.setEditable(true);
+            addRow.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    activity.addRow();
+                    for (Body cell : rows.get(rows.size() - 1)) {
+                        cell.setEditable(true);
+                    }
+                    notifyDataSetChanged();
                 }
-                notifyDataSetChanged();
             });
             return new ViewHolder(addRow);
         }

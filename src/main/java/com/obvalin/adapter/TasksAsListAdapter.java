@@ -42,7 +42,12 @@ public class TasksAsListAdapter extends RecyclerView.Adapter<TasksAsListAdapter.
         holder.tvAddress.setText(Utils.assign(task.getJobAddress()));
         holder.tvCustomer.setText(Utils.assign(task.getCustomerName()));
         holder.tvStatus.setText(task.getTaskStatusDescription());
-        holder.itemView.setOnClickListener(v -> activity.showTaskDetails(task));
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.showTaskDetails(task);
+            }
+        });
     }
 
     @Override

@@ -18,10 +18,13 @@ public class AddBarcodeView extends AddNotesView {
     public AddBarcodeView(Context context) {
         super(context);
         imgScan = view.findViewById(R.id.tvScan);
-        imgScan.setOnClickListener(v -> {
-            activity.setBarcodeView(view);
-            activity.setBarcodeRequestCode(523);
-            activity.openScanner();
+        imgScan.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.setBarcodeView(view);
+                activity.setBarcodeRequestCode(523);
+                activity.openScanner();
+            }
         });
     }
 

@@ -42,12 +42,15 @@ public class CustomFieldCheckList implements CustomField.Listener {
         reflect(customField);
         ((TextView) view.findViewById(R.id.tvCustomFieldLabel)).setText(
                 Utils.assign(customField.getDisplayName(), activity.getString(R.string.custom_fields_text)));
-        view.findViewById(R.id.rootCustomFieldCalendar).setOnClickListener(v -> {
-            boolean checklist = "Checklist".equals(this.customField.getData_type());
-            Intent intent = new Intent(activity, checklist ? CheckListActivity.class : SubTaskActivity.class);
-            intent.putExtra(CustomField.class.getName(), this.customField);
-            intent.putExtra(Task.class.getName(), activity.getCurrentTask());
-            activity.startActivityForResult(intent, checklist ? 517 : 521);
+        view.findViewById(R.id.rootCustomFieldCalendar).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                boolean checklist = "Checklist".equals(CustomFieldCheckList.this.customField.getData_type());
+                Intent intent = new Intent(activity, checklist ? CheckListActivity.class : SubTaskActivity.class);
+                intent.putExtra(CustomField.class.getName(), CustomFieldCheckList.this.customField);
+                intent.putExtra(Task.class.getName(), activity.getCurrentTask());
+                activity.startActivityForResult(intent, checklist ? 517 : 521);
+            }
         });
         return view;
     }

@@ -62,9 +62,12 @@ public class CustomFieldImageView implements CustomField.Listener {
         boolean editable = !customField.isReadOnly() && activity.getCurrentTask().isEditable();
         View imgAdd = view.findViewById(R.id.tvAdd);
         imgAdd.setVisibility(editable ? View.VISIBLE : View.GONE);
-        imgAdd.setOnClickListener(v -> {
-            selectThis();
-            imageUtils.pickImage(512, 513, 0);
+        imgAdd.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                selectThis();
+                imageUtils.pickImage(512, 513, 0);
+            }
         });
         showImages(editable);
         return view;
@@ -94,12 +97,20 @@ public class CustomFieldImageView implements CustomField.Listener {
             View item = LayoutInflater.from(activity).inflate(R.layout.item_added_image, llImages, false);
             AddedImagesAdapter.load(activity, images.get(i), (ImageView) item.findViewById(R.id.imgImage));
             item.findViewById(R.id.vProgress).setVisibility(View.GONE);
-            item.setOnClickListener(v -> AddedImagesAdapter.showFullScreen(activity, images, null, position));
+            item.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    AddedImagesAdapter.showFullScreen(activity, images, null, position);
+                }
+            });
             View imgDelete = item.findViewById(R.id.tvDelete);
             imgDelete.setVisibility(editable ? View.VISIBLE : View.GONE);
-            imgDelete.setOnClickListener(v -> {
-                selectThis();
-                activity.deleteCustomFieldImage(position);
+            imgDelete.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    selectThis();
+                    activity.deleteCustomFieldImage(position);
+                }
             });
             llImages.addView(item);
         }

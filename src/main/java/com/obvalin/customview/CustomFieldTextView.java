@@ -62,10 +62,13 @@ public class CustomFieldTextView implements CustomField.Listener, TextWatcher {
         view.findViewById(R.id.imgLock).setVisibility(readOnly ? View.VISIBLE : View.GONE);
         View imgScan = view.findViewById(R.id.tvScan);
         imgScan.setVisibility(barcode && !readOnly ? View.VISIBLE : View.GONE);
-        imgScan.setOnClickListener(v -> {
-            activity.setCustomFieldPosition(activity.getCurrentTask().getFields().getCustom_field().indexOf(this.customField));
-            activity.setBarcodeRequestCode(525);
-            activity.scanBarcodePopup(activity.getString(R.string.scan_or_type_barcode_text));
+        imgScan.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.setCustomFieldPosition(activity.getCurrentTask().getFields().getCustom_field().indexOf(CustomFieldTextView.this.customField));
+                activity.setBarcodeRequestCode(525);
+                activity.scanBarcodePopup(activity.getString(R.string.scan_or_type_barcode_text));
+            }
         });
         etValue.addTextChangedListener(this);
         return view;

@@ -3,6 +3,7 @@ package com.obvalin.customview;
 import android.content.Context;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 
 import com.obvalin.model.CustomField;
 
@@ -21,10 +22,13 @@ public class SignupTemplateCheckbox extends SignupTemplateField {
         CheckBox checkBox = new CheckBox(activity);
         checkBox.setChecked("true".equalsIgnoreCase(value()));
         checkBox.setEnabled(!customField.isReadOnly());
-        checkBox.setOnCheckedChangeListener((button, checked) -> {
-            this.customField.setFleet_data(checked ? "true" : "");
-            if (!checked) {
-                this.customField.setData("");
+        checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton button, boolean checked) {
+                SignupTemplateCheckbox.this.customField.setFleet_data(checked ? "true" : "");
+                if (!checked) {
+                    SignupTemplateCheckbox.this.customField.setData("");
+                }
             }
         });
         llFieldValue.addView(checkBox);

@@ -3,6 +3,7 @@ package com.obvalin.customview;
 import android.content.Context;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 
 import com.obvalin.model.CustomField;
 
@@ -34,7 +35,12 @@ public class SignupTemplateChecklist extends SignupTemplateField {
             checkBox.setText(items.optJSONObject(i).optString("value"));
             checkBox.setChecked(items.optJSONObject(i).optBoolean("check"));
             checkBox.setEnabled(!customField.isReadOnly());
-            checkBox.setOnCheckedChangeListener((button, checked) -> tick(index, checked));
+            checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton button, boolean checked) {
+                    tick(index, checked);
+                }
+            });
             llFieldValue.addView(checkBox);
         }
         return view;

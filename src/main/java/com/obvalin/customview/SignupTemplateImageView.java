@@ -68,9 +68,12 @@ public class SignupTemplateImageView extends SignupTemplateField {
         if (!customField.isReadOnly()) {
             Button btnAdd = new Button(activity);
             btnAdd.setText(R.string.add_image_text);
-            btnAdd.setOnClickListener(v -> {
-                activity.setCustomFieldPosition(this.customField);
-                imageUtils.pickImage(512, 513, 0);
+            btnAdd.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    activity.setCustomFieldPosition(SignupTemplateImageView.this.customField);
+                    imageUtils.pickImage(512, 513, 0);
+                }
             });
             llFieldValue.addView(btnAdd);
         }
@@ -82,17 +85,22 @@ public class SignupTemplateImageView extends SignupTemplateField {
         ImageView imageView = new ImageView(activity);
         imageView.setLayoutParams(new LinearLayout.LayoutParams(size, size));
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        imageView.setOnClickListener(v -> new OptionsDialog.Builder(activity).listener(new OptionsDialog.Listener() {
+        imageView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void performPositiveAction(int requestCode, Bundle bundle) {
-                activity.setCustomFieldPosition(customField);
-                activity.deleteCustomFieldImage(llImages.indexOfChild(v));
-            }
+            public void onClick(final View v) {
+                new OptionsDialog.Builder(activity).listener(new OptionsDialog.Listener() {
+                    @Override
+                    public void performPositiveAction(int requestCode, Bundle bundle) {
+                        activity.setCustomFieldPosition(customField);
+                        activity.deleteCustomFieldImage(llImages.indexOfChild(v));
+                    }
 
-            @Override
-            public void performNegativeAction(int requestCode, Bundle bundle) {
+                    @Override
+                    public void performNegativeAction(int requestCode, Bundle bundle) {
+                    }
+                }).build().show();
             }
-        }).build().show());
+        });
         llImages.addView(imageView);
         images.add(url);
         return imageView;

@@ -7,7 +7,9 @@ import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.TimePicker;
 
 import com.obvalin.R;
 import com.obvalin.model.CustomField;
@@ -51,10 +53,13 @@ public class SignupTemplateTextView extends SignupTemplateField implements TextW
             case "Barcode":
                 etValue.setFocusable(false);
                 etValue.setHint(R.string.tap_to_scan_text);
-                etValue.setOnClickListener(v -> {
-                    activity.setCustomFieldPosition(this.customField);
-                    activity.setBarcodeRequestCode(525);
-                    activity.scanBarcodePopup(activity.getString(R.string.scan_barcode_text));
+                etValue.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        activity.setCustomFieldPosition(SignupTemplateTextView.this.customField);
+                        activity.setBarcodeRequestCode(525);
+                        activity.scanBarcodePopup(activity.getString(R.string.scan_barcode_text));
+                    }
                 });
                 break;
             case "Text":
@@ -62,7 +67,12 @@ public class SignupTemplateTextView extends SignupTemplateField implements TextW
             default:
                 etValue.setFocusable(false);
                 etValue.setHint(R.string.tap_to_choose_text);
-                etValue.setOnClickListener(v -> pickDate(type));
+                etValue.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        pickDate(type);
+                    }
+                });
         }
         etValue.setEnabled(!customField.isReadOnly());
         etValue.addTextChangedListener(this);
@@ -90,16 +100,22 @@ public class SignupTemplateTextView extends SignupTemplateField implements TextW
      */
     private void pickDate(final String type) {
         final Calendar calendar = Calendar.getInstance();
-        DatePickerDialog dialog = new DatePickerDialog(activity, (picker, year, month, day) -> {
-            calendar.set(year, month, day);
-            if (type.startsWith("Date-Time") || type.startsWith("Datetime")) {
-                new TimePickerDialog(activity, (timePicker, hour, minute) -> {
-                    calendar.set(Calendar.HOUR_OF_DAY, hour);
-                    calendar.set(Calendar.MINUTE, minute);
-                    show(calendar, "yyyy-MM-dd HH:mm");
-                }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false).show();
-            } else {
-                show(calendar, "yyyy-MM-dd");
+        DatePickerDialog dialog = new DatePickerDialog(activity, new DatePickerDialog.OnDateSetListener() {
+            @Override
+            public void onDateSet(DatePicker picker, int year, int month, int day) {
+                calendar.set(year, month, day);
+                if (type.startsWith("Date-Time") || type.startsWith("Datetime")) {
+                    new TimePickerDialog(activity, new TimePickerDialog.OnTimeSetListener() {
+                        @Override
+                        public void onTimeSet(TimePicker timePicker, int hour, int minute) {
+                            calendar.set(Calendar.HOUR_OF_DAY, hour);
+                            calendar.set(Calendar.MINUTE, minute);
+                            show(calendar, "yyyy-MM-dd HH:mm");
+                        }
+                    }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false).show();
+                } else {
+                    show(calendar, "yyyy-MM-dd");
+                }
             }
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         long now = System.currentTimeMillis();

@@ -75,17 +75,20 @@ public class RealmOperations {
 
     private static void save(Context context, Task task, boolean insert) {
         String json = new Gson().toJson(task);
-        getRealmInstance(context).executeTransaction(realm -> {
-            RealmResults<RealmTask> stored = realm.where(RealmTask.class).equalTo("taskId", task.getJob_id()).findAll();
-            if (!insert && stored.isEmpty()) {
-                return;
-            }
-            RealmTask realmTask = stored.isEmpty() ? realm.copyToRealm(new RealmTask()) : stored.get(0);
-            realmTask.setTaskId(task.getJob_id());
-            realmTask.setDate(task.getDateAsString());
-            realmTask.setTask(json);
-            if (insert) {
-                queueFieldsToSync(context, realm, task.getJob_id(), JsonParser.parseString(json));
+        getRealmInstance(context).executeTransaction(new Realm.Transaction() {
+            @Override
+            public void execute(Realm realm) {
+                RealmResults<RealmTask> stored = realm.where(RealmTask.class).equalTo("taskId", task.getJob_id()).findAll();
+                if (!insert && stored.isEmpty()) {
+                    return;
+                }
+                RealmTask realmTask = stored.isEmpty() ? realm.copyToRealm(new RealmTask()) : stored.get(0);
+                realmTask.setTaskId(task.getJob_id());
+                realmTask.setDate(task.getDateAsString());
+                realmTask.setTask(json);
+                if (insert) {
+                    queueFieldsToSync(context, realm, task.getJob_id(), JsonParser.parseString(json));
+                }
             }
         });
     }
@@ -120,11 +123,14 @@ public class RealmOperations {
      * "null".
      */
     public static void insertPendingAction(Context context, String jobId, String customFieldsJson, int status, String reason) {
-        getRealmInstance(context).executeTransaction(realm -> {
-            RealmPendingAction action = queue(context, realm, JOB_STATUS, jobId);
-            action.status = status;
-            action.reason = reason;
-            action.data = "null".equals(customFieldsJson) ? null : customFieldsJson;
+        getRealmInstance(context).executeTransaction(new Realm.Transaction() {
+            @Override
+            public void execute(Realm realm) {
+                RealmPendingAction action = queue(context, realm, JOB_STATUS, jobId);
+                action.status = status;
+                action.reason = reason;
+                action.data = "null".equals(customFieldsJson) ? null : customFieldsJson;
+            }
         });
     }
 
@@ -133,12 +139,15 @@ public class RealmOperations {
      * empty for a new image.
      */
     public static void insertImage(Context context, String id, String type, String jobId, String filePath, String text, String caption) {
-        getRealmInstance(context).executeTransaction(realm -> {
-            RealmPendingAction action = queue(context, realm, type, jobId);
-            action.serverId = TextUtils.isEmpty(id) ? null : id;
-            action.filePath = filePath;
-            action.text = text;
-            action.data = caption;
+        getRealmInstance(context).executeTransaction(new Realm.Transaction() {
+            @Override
+            public void execute(Realm realm) {
+                RealmPendingAction action = queue(context, realm, type, jobId);
+                action.serverId = TextUtils.isEmpty(id) ? null : id;
+                action.filePath = filePath;
+                action.text = text;
+                action.data = caption;
+            }
         });
     }
 
@@ -147,12 +156,15 @@ public class RealmOperations {
      * waiting; id is the stored signature's id, empty for a new one.
      */
     public static void updateSignature(Context context, String type, String jobId, String filePath, String id) {
-        getRealmInstance(context).executeTransaction(realm -> {
-            RealmPendingAction action = waitingOrQueued(context, realm, realm.where(RealmPendingAction.class)
-                    .equalTo("type", type).equalTo("jobId", jobId), type, jobId);
-            action.serverId = TextUtils.isEmpty(id) ? null : id;
-            action.filePath = filePath;
-            action.text = "";
+        getRealmInstance(context).executeTransaction(new Realm.Transaction() {
+            @Override
+            public void execute(Realm realm) {
+                RealmPendingAction action = waitingOrQueued(context, realm, realm.where(RealmPendingAction.class)
+                        .equalTo("type", type).equalTo("jobId", jobId), type, jobId);
+                action.serverId = TextUtils.isEmpty(id) ? null : id;
+                action.filePath = filePath;
+                action.text = "";
+            }
         });
     }
 
@@ -161,13 +173,16 @@ public class RealmOperations {
      * lat and lng, when empty, are where the device is now.
      */
     public static void updateSubTask(Context context, String label, String jobId, String data, String lat, String lng) {
-        getRealmInstance(context).executeTransaction(realm -> {
-            deleteQueued(realm, TABLE_FIELD, jobId, label);
-            RealmPendingAction action = queue(context, realm, TABLE_FIELD, jobId);
-            action.label = label;
-            action.data = data;
-            action.lat = TextUtils.isEmpty(lat) ? action.lat : lat;
-            action.lng = TextUtils.isEmpty(lng) ? action.lng : lng;
+        getRealmInstance(context).executeTransaction(new Realm.Transaction() {
+            @Override
+            public void execute(Realm realm) {
+                deleteQueued(realm, TABLE_FIELD, jobId, label);
+                RealmPendingAction action = queue(context, realm, TABLE_FIELD, jobId);
+                action.label = label;
+                action.data = data;
+                action.lat = TextUtils.isEmpty(lat) ? action.lat : lat;
+                action.lng = TextUtils.isEmpty(lng) ? action.lng : lng;
+            }
         });
     }
 
@@ -213,13 +228,18 @@ public class RealmOperations {
                 // An image field's next picture kept here goes with the list the server now holds.
                 List<String> files = CUSTOM_FIELD.equals(action.type) && !statusCode.isError()
                         ? localFiles(action.data, new JsonArray()) : new ArrayList<>();
-                realm.executeTransaction(r -> {
-                    if (files.size() > 1) {
-                        JsonArray next = JsonParser.parseString(body.toResponseModel(CustomField.class).getFleet_data()).getAsJsonArray();
-                        files.subList(1, files.size()).forEach(next::add);
-                        action.data = next.toString();
-                    } else {
-                        action.deleteFromRealm();
+                realm.executeTransaction(new Realm.Transaction() {
+                    @Override
+                    public void execute(Realm r) {
+                        if (files.size() > 1) {
+                            JsonArray next = JsonParser.parseString(body.toResponseModel(CustomField.class).getFleet_data()).getAsJsonArray();
+                            for (String file : files.subList(1, files.size())) {
+                                next.add(file);
+                            }
+                            action.data = next.toString();
+                        } else {
+                            action.deleteFromRealm();
+                        }
                     }
                 });
                 if (CUSTOM_FIELD.equals(action.type) && !statusCode.isError() && files.size() <= 1) {

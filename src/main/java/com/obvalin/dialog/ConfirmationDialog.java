@@ -1,6 +1,7 @@
 package com.obvalin.dialog;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.obvalin.R;
@@ -17,14 +18,20 @@ public class ConfirmationDialog {
         dialog = new androidx.appcompat.app.AlertDialog.Builder(builder.activity)
                 .setMessage(R.string.confirm_status_change_text)
                 .setCancelable(false)
-                .setPositiveButton(R.string.yes_text, (dialogInterface, which) -> {
-                    if (builder.listener != null) {
-                        builder.listener.performPositiveAction(0, null);
+                .setPositiveButton(R.string.yes_text, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        if (builder.listener != null) {
+                            builder.listener.performPositiveAction(0, null);
+                        }
                     }
                 })
-                .setNegativeButton(R.string.no_text, (dialogInterface, which) -> {
-                    if (builder.listener != null) {
-                        builder.listener.performNegativeAction(0, null);
+                .setNegativeButton(R.string.no_text, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        if (builder.listener != null) {
+                            builder.listener.performNegativeAction(0, null);
+                        }
                     }
                 })
                 .create();

@@ -1,6 +1,7 @@
 package com.obvalin.dialog;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -43,10 +44,13 @@ public class TaskMandatoryFieldsDialog {
                 .setMessage(builder.message)
                 .setView(scrollView)
                 .setCancelable(false)
-                .setPositiveButton(R.string.ok_text, (dialogInterface, which) -> {
-                    dialogInterface.dismiss();
-                    if (builder.listener != null) {
-                        builder.listener.performPostAlertAction(null);
+                .setPositiveButton(R.string.ok_text, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        dialogInterface.dismiss();
+                        if (builder.listener != null) {
+                            builder.listener.performPostAlertAction(null);
+                        }
                     }
                 })
                 .create();

@@ -1,6 +1,7 @@
 package com.obvalin.dialog;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.obvalin.R;
@@ -20,7 +21,12 @@ public class TaskNotificationDialog {
         dialog = new androidx.appcompat.app.AlertDialog.Builder(activity)
                 .setMessage(appNotification.getMessage())
                 .setCancelable(false)
-                .setPositiveButton(R.string.ok_text, (dialogInterface, which) -> shown = null)
+                .setPositiveButton(R.string.ok_text, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        shown = null;
+                    }
+                })
                 .create();
     }
 

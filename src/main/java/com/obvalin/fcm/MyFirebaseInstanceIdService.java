@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.obvalin.utility.Log;
@@ -29,11 +31,14 @@ public class MyFirebaseInstanceIdService {
     public static void setCallback(Context context, final FCMTokenInterface callback) {
         try {
             FirebaseApp.initializeApp(context);
-            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
-                if (task.isSuccessful() && task.getResult() != null) {
-                    callback.onTokenReceived(task.getResult());
-                } else {
-                    failLater(callback);
+            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
+                @Override
+                public void onComplete(Task<String> task) {
+                    if (task.isSuccessful() && task.getResult() != null) {
+                        callback.onTokenReceived(task.getResult());
+                    } else {
+                        failLater(callback);
+                    }
                 }
             });
         } catch (IllegalStateException e) {
@@ -42,7 +47,12 @@ public class MyFirebaseInstanceIdService {
         }
     }
 
-    private static void failLater(FCMTokenInterface callback) {
-        new Handler(Looper.getMainLooper()).postDelayed(callback::onFailure, RETRY_DELAY_MS);
+    private static void failLater(final FCMTokenInterface callback) {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                callback.onFailure();
+            }
+        }, RETRY_DELAY_MS);
     }
 }

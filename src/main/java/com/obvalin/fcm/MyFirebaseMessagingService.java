@@ -167,6 +167,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 break;
         }
         Log.e(TAG, "not return: " + flag);
+        // A new task (flag 2) leaves the cached offers behind, so the offers screen fetches them.
+        if (flag == 2)
+            AppManager.getInstance().setGlobalNewTaskData(null);
         // Flags 2, 4 and 6 are stored before display is decided, so they are kept even when
         // notifications are turned off.
         if (flag == 2 || flag == 6 || flag == 4) {
@@ -393,11 +396,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
     /**
-     * Attaches the NotificationReceiver intent as a button named by its action.
+     * Attaches the NotificationReceiver intent as a button titled after its action.
      */
     private void addAction(NotificationCompat.Builder builder, Intent intent, int requestCode) {
-        if (intent.getAction() != null)
-            builder.addAction(0, intent.getAction().toUpperCase(), PendingIntent.getBroadcast(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        String action = intent.getAction();
+        if (action == null)
+            return;
+        int title = action.equals("accept") ? R.string.action_accept : action.equals("decline") ? R.string.action_decline
+                : action.equals("acknowledge") ? R.string.action_acknowledge : action.equals("ok") ? R.string.ok_text : R.string.action_open;
+        builder.addAction(0, getString(title), PendingIntent.getBroadcast(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
 

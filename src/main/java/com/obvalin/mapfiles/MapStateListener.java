@@ -2,6 +2,7 @@ package com.obvalin.mapfiles;
 
 import android.app.Activity;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
 
@@ -12,16 +13,29 @@ import com.google.android.gms.maps.GoogleMap;
 public abstract class MapStateListener {
 
     public MapStateListener(GoogleMap map, TouchableMapFragment fragment, Activity activity) {
-        fragment.setTouchListener((view, event) -> {
-            if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                onMapTouched();
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                onMapReleased();
+        fragment.setTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    onMapTouched();
+                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    onMapReleased();
+                }
+                return false;
             }
-            return false;
         });
-        map.setOnCameraMoveStartedListener(reason -> onMapUnsettled());
-        map.setOnCameraIdleListener(this::onMapSettled);
+        map.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
+            @Override
+            public void onCameraMoveStarted(int reason) {
+                onMapUnsettled();
+            }
+        });
+        map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
+            @Override
+            public void onCameraIdle() {
+                onMapSettled();
+            }
+        });
     }
 
     public abstract void onMapTouched();

@@ -2,6 +2,7 @@ package com.obvalin.utility;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -74,11 +75,14 @@ public class ImageUtils {
         } else {
             new androidx.appcompat.app.AlertDialog.Builder(activity)
                     .setItems(new String[]{activity.getString(R.string.camera_text),
-                            activity.getString(R.string.gallery_text)}, (dialog, which) -> {
-                        if (which == 0) {
-                            startCamera();
-                        } else {
-                            openGallery();
+                            activity.getString(R.string.gallery_text)}, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            if (which == 0) {
+                                startCamera();
+                            } else {
+                                openGallery();
+                            }
                         }
                     })
                     .show();
