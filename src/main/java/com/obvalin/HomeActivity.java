@@ -4,12 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obvalin.activities.NewTaskActivity;
 import com.obvalin.activities.ProfileActivity;
 import com.obvalin.activities.TaskDetailsActivity;
+import com.obvalin.adapter.TasksAsListAdapter;
 import com.obvalin.appdata.AppManager;
 import com.obvalin.appdata.Dependencies;
 import com.obvalin.database.NotificationOperations;
@@ -36,7 +34,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 
 /**
@@ -48,8 +45,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
     private static final int OPEN_TASK = 507;
     private static final int REQUEST_PROFILE = 550;
 
-    private final List<Task> tasks = new ArrayList<>();
-    private TasksAdapter tasksAdapter;
+    private final ArrayList<Task> tasks = new ArrayList<>();
+    private TasksAsListAdapter tasksAdapter;
     private TextView tvNoTasks;
 
     @Override
@@ -64,7 +61,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         tvNoTasks = (TextView) findViewById(R.id.tvNoTasks);
         RecyclerView rvTasks = (RecyclerView) findViewById(R.id.rvTasks);
         rvTasks.setLayoutManager(new LinearLayoutManager(this));
-        tasksAdapter = new TasksAdapter();
+        tasksAdapter = new TasksAsListAdapter(this, tasks, new TasksAsListAdapter.Listener() {
+            @Override
+            public void showTaskDetails(Task task) {
+                openTask(task);
+            }
+        });
         rvTasks.setAdapter(tasksAdapter);
         Utils.setOnClickListener(this, findViewById(R.id.tvChangePassword), findViewById(R.id.rlNotifications),
                 findViewById(R.id.tvNewTasks), findViewById(R.id.tvProfile));
@@ -206,53 +208,5 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             }
         }
         tasksAdapter.notifyDataSetChanged();
-    }
-
-    private class TasksAdapter extends RecyclerView.Adapter<TasksAdapter.ViewHolder> {
-
-        @NonNull
-        @Override
-        public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_task, parent, false));
-        }
-
-        @Override
-        public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-            Task task = tasks.get(position);
-            holder.tvTaskId.setText(getString(R.string.task_id_text, task.getJob_id()));
-            holder.tvTime.setText(task.getTimeOfTask(HomeActivity.this));
-            holder.tvAddress.setText(Utils.assign(task.getJobAddress()));
-            holder.tvCustomer.setText(Utils.assign(task.getCustomerName()));
-            holder.tvStatus.setText(task.getTaskStatus().passiveResourceId);
-            holder.itemView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    openTask(task);
-                }
-            });
-        }
-
-        @Override
-        public int getItemCount() {
-            return tasks.size();
-        }
-
-        class ViewHolder extends RecyclerView.ViewHolder {
-
-            private final TextView tvTaskId;
-            private final TextView tvTime;
-            private final TextView tvAddress;
-            private final TextView tvCustomer;
-            private final TextView tvStatus;
-
-            ViewHolder(View itemView) {
-                super(itemView);
-                tvTaskId = (TextView) itemView.findViewById(R.id.tvTaskId);
-                tvTime = (TextView) itemView.findViewById(R.id.tvTime);
-                tvAddress = (TextView) itemView.findViewById(R.id.tvAddress);
-                tvCustomer = (TextView) itemView.findViewById(R.id.tvCustomer);
-                tvStatus = (TextView) itemView.findViewById(R.id.tvStatus);
-            }
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.obvalin.adapter;
 
+import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,16 +17,37 @@ import com.obvalin.utility.Utils;
 import java.util.ArrayList;
 
 /**
- * The related tasks as rows, in list order; tapping a row shows that task's details.
+ * Tasks as rows, in list order; tapping a row shows that task's details.
  */
 public class TasksAsListAdapter extends RecyclerView.Adapter<TasksAsListAdapter.ViewHolder> {
 
-    private final RelatedTaskActivity activity;
-    private final ArrayList<Task> tasks;
+    /**
+     * Shows the tapped task's details.
+     */
+    public interface Listener {
+        void showTaskDetails(Task task);
+    }
 
-    public TasksAsListAdapter(RelatedTaskActivity activity, ArrayList<Task> tasks) {
+    private final Activity activity;
+    private final ArrayList<Task> tasks;
+    private final Listener listener;
+
+    /**
+     * The related tasks, shown back on the task screen when tapped.
+     */
+    public TasksAsListAdapter(final RelatedTaskActivity activity, ArrayList<Task> tasks) {
+        this(activity, tasks, new Listener() {
+            @Override
+            public void showTaskDetails(Task task) {
+                activity.showTaskDetails(task);
+            }
+        });
+    }
+
+    public TasksAsListAdapter(Activity activity, ArrayList<Task> tasks, Listener listener) {
         this.activity = activity;
         this.tasks = tasks;
+        this.listener = listener;
     }
 
     @NonNull
@@ -45,7 +67,7 @@ public class TasksAsListAdapter extends RecyclerView.Adapter<TasksAsListAdapter.
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.showTaskDetails(task);
+                listener.showTaskDetails(task);
             }
         });
     }
