@@ -3,14 +3,20 @@ package com.obvalin;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 
 
 import com.google.gson.Gson;
+import com.obvalin.activities.TaskDetailsActivity;
+import com.obvalin.appdata.AppManager;
 import com.obvalin.appdata.Dependencies;
 import com.obvalin.dialog.ProgressDialog;
 import com.obvalin.model.LoginData;
+import com.obvalin.model.Task;
 import com.obvalin.utility.Prefs;
 
 import org.junit.After;
@@ -23,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -104,5 +111,41 @@ public abstract class AppTestCase {
     protected static Class<?> nextStarted(Activity activity) {
         android.content.Intent intent = shadowOf(activity).getNextStartedActivity();
         return intent == null ? null : shadowOf(intent).getIntentClass();
+    }
+
+    /**
+     * Opens the server's copy of the first task for the signed-in agent, in a group with the
+     * others.
+     */
+    protected TaskDetailsActivity open(String... jobIds) {
+        storeSession();
+        AppManager.getInstance().setFleetInfo(Dependencies.getFleetInfo(context));
+        ArrayList<Task> group = new ArrayList<>();
+        for (String jobId : jobIds) {
+            group.add(new Gson().fromJson(server.task(jobId), Task.class));
+        }
+        Task task = group.get(0);
+        Intent intent = new Intent(context, TaskDetailsActivity.class)
+                .putExtra(Task.class.getName(), task)
+                .putParcelableArrayListExtra("parent_tasks_list", group);
+        return Robolectric.buildActivity(TaskDetailsActivity.class, intent).setup().get();
+    }
+
+    /**
+     * The texts shown in the view and its children.
+     */
+    protected static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts.toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

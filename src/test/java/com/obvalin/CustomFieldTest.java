@@ -32,9 +32,6 @@ import com.google.gson.JsonParser;
 import com.obvalin.activities.EditImageActivity;
 import com.obvalin.activities.SubTaskActivity;
 import com.obvalin.activities.TaskDetailsActivity;
-import com.obvalin.appdata.AppManager;
-import com.obvalin.appdata.Dependencies;
-import com.obvalin.model.Task;
 import com.obvalin.model.subtask.TableData;
 
 import org.junit.Test;
@@ -45,7 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.ByteArrayInputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
@@ -64,7 +60,7 @@ public class CustomFieldTest extends AppTestCase {
     public void textFieldsAreSentWithTheCompletion() {
         // An invalid e-mail holds the completion back (TaskTest); a number field takes no letters.
         server.task("5003").remove("app_optional_fields");
-        TaskDetailsActivity task = open();
+        TaskDetailsActivity task = open("5003");
         EditText number = field(task, NUMBER).findViewById(R.id.etCustomFieldValue);
         type(number, "12a5");
         assertEquals("125", number.getText().toString());
@@ -79,21 +75,21 @@ public class CustomFieldTest extends AppTestCase {
 
     @Test
     public void dateAndDateTimeFieldsSaveWithinTheirBounds() {
-        TaskDetailsActivity task = open();
+        TaskDetailsActivity task = open("5003");
         DatePickerDialog picker = openDatePicker(task);
         picker.updateDate(2025, Calendar.JANUARY, 15);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "1/15/2025".equals(value("delivery_date")));
 
         // Reopened, the stored January date is preselected.
-        picker = openDatePicker(open());
+        picker = openDatePicker(open("5003"));
         assertEquals(Calendar.JANUARY, picker.getDatePicker().getMonth());
         assertEquals(15, picker.getDatePicker().getDayOfMonth());
 
         // A future date-time offers no earlier day and refuses an earlier hour of today.
         field("delivery_date").addProperty("data_type", "Datetime-Future");
         field("delivery_date").addProperty("fleet_data", "");
-        task = open();
+        task = open("5003");
         picker = openDatePicker(task);
         assertTrue(picker.getDatePicker().getMinDate() > System.currentTimeMillis() - 60000);
         Calendar now = Calendar.getInstance();
@@ -113,7 +109,7 @@ public class CustomFieldTest extends AppTestCase {
     @Test
     public void dropdownAndCheckboxSaveTheChosenValue() {
         server.task("5003").remove("app_optional_fields");
-        TaskDetailsActivity task = open();
+        TaskDetailsActivity task = open("5003");
         Spinner spinner = field(task, DROPDOWN).findViewById(R.id.spnCustomFieldValues);
         spinner.setSelection(2);
         idle();
@@ -126,7 +122,7 @@ public class CustomFieldTest extends AppTestCase {
 
     @Test
     public void pickedImageWithCaptionIsUploadedAndShown() {
-        TaskDetailsActivity task = open();
+        TaskDetailsActivity task = open("5003");
         pickImage(task, 1);
         waitFor(() -> value("proof").contains("/uploads/"));
         // The caption is kept with the picture.
@@ -137,7 +133,7 @@ public class CustomFieldTest extends AppTestCase {
 
     @Test
     public void tickedChecklistItemIsSavedAndShownAgain() {
-        TaskDetailsActivity task = open();
+        TaskDetailsActivity task = open("5003");
         field(task, CHECKLIST).performClick();
         Intent request = shadowOf(task).getNextStartedActivity();
         CheckListActivity checklist = Robolectric.buildActivity(CheckListActivity.class, request).setup().get();
@@ -147,12 +143,12 @@ public class CustomFieldTest extends AppTestCase {
         waitFor(() -> value("items").contains("\"value\":\"Box A\",\"check\":true"));
         shadowOf(task).receiveResult(request, Activity.RESULT_OK, back(checklist));
         assertEquals("2 of 2 done", ((TextView) field(task, CHECKLIST).findViewById(R.id.tvCustomFieldValue)).getText().toString());
-        assertEquals("2 of 2 done", ((TextView) field(open(), CHECKLIST).findViewById(R.id.tvCustomFieldValue)).getText().toString());
+        assertEquals("2 of 2 done", ((TextView) field(open("5003"), CHECKLIST).findViewById(R.id.tvCustomFieldValue)).getText().toString());
     }
 
     @Test
     public void tableEditsAndAddedRowAreSavedWithoutExtraHeadings() {
-        TaskDetailsActivity task = open();
+        TaskDetailsActivity task = open("5003");
         field(task, TABLE).performClick();
         Intent request = shadowOf(task).getNextStartedActivity();
         SubTaskActivity table = Robolectric.buildActivity(SubTaskActivity.class, request).setup().get();
@@ -175,14 +171,14 @@ public class CustomFieldTest extends AppTestCase {
         TableData kept = new Gson().fromJson(task.getCurrentTask().getFields().getCustom_field().get(TABLE).getFleet_data(), TableData.class);
         assertEquals(2, kept.getHead().size());
         assertEquals(2, kept.getBody().size());
-        assertEquals("2 rows", ((TextView) field(open(), TABLE).findViewById(R.id.tvCustomFieldValue)).getText().toString());
+        assertEquals("2 rows", ((TextView) field(open("5003"), TABLE).findViewById(R.id.tvCustomFieldValue)).getText().toString());
     }
 
     @Test
     public void offlineStatusAndFieldAreKeptThenSynced() {
         server.agent(EMAIL).addProperty("is_offline_enabled", 1);
         server.task("5003").addProperty("job_status", 0);
-        TaskDetailsActivity task = open();
+        TaskDetailsActivity task = open("5003");
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         ShadowConnectivityManager connectivity = shadowOf(manager);
         NetworkInfo online = manager.getActiveNetworkInfo();
@@ -278,17 +274,6 @@ public class CustomFieldTest extends AppTestCase {
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    private static String texts(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + "\n";
-        }
-        StringBuilder texts = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts.toString();
-    }
-
     private static View field(TaskDetailsActivity task, int index) {
         return ((LinearLayout) task.findViewById(R.id.llCustomFields)).getChildAt(index);
     }
@@ -310,18 +295,4 @@ public class CustomFieldTest extends AppTestCase {
         return value == null || value.isJsonNull() ? "" : value.getAsString();
     }
 
-    /**
-     * Opens the server's copy of task 5003 for the signed-in agent.
-     */
-    private TaskDetailsActivity open() {
-        storeSession();
-        AppManager.getInstance().setFleetInfo(Dependencies.getFleetInfo(context));
-        Task task = new Gson().fromJson(server.task("5003"), Task.class);
-        ArrayList<Task> group = new ArrayList<>();
-        group.add(task);
-        Intent intent = new Intent(context, TaskDetailsActivity.class)
-                .putExtra(Task.class.getName(), task)
-                .putParcelableArrayListExtra("parent_tasks_list", group);
-        return Robolectric.buildActivity(TaskDetailsActivity.class, intent).setup().get();
-    }
 }

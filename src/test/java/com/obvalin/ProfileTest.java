@@ -219,10 +219,6 @@ public class ProfileTest extends AppTestCase {
         ((EditText) activity.findViewById(id)).setText(value);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String error(Activity activity, int id) {
         return String.valueOf(((TextView) activity.findViewById(id)).getError());
     }

@@ -192,8 +192,4 @@ public class TaskSideTest extends AppTestCase {
         list.layout(0, 0, 1000, 3000);
         return list;
     }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 }

@@ -12,7 +12,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -22,15 +21,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.obvalin.activities.EditImageActivity;
 import com.obvalin.activities.InvoiceWebView;
 import com.obvalin.activities.TaskDetailsActivity;
 import com.obvalin.activities.TaskEarningDetailsActivity;
-import com.obvalin.appdata.AppManager;
-import com.obvalin.appdata.Dependencies;
 import com.obvalin.model.JobEarningsReport;
 import com.obvalin.model.Task;
 import com.obvalin.model.TaskHistory;
@@ -288,20 +284,6 @@ public class TaskTest extends AppTestCase {
     }
 
     /**
-     * The texts shown in the view and its children.
-     */
-    private static String texts(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + "\n";
-        }
-        StringBuilder texts = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts.toString();
-    }
-
-    /**
      * Adds a row to the section, types the value and saves it.
      */
     private static void saveRow(Activity activity, int addId, int listId, String value) {
@@ -324,24 +306,6 @@ public class TaskTest extends AppTestCase {
     }
 
     /**
-     * Opens the server's copy of the first task for the signed-in agent, in a group with the
-     * others.
-     */
-    private TaskDetailsActivity open(String... jobIds) {
-        storeSession();
-        AppManager.getInstance().setFleetInfo(Dependencies.getFleetInfo(context));
-        ArrayList<Task> group = new ArrayList<>();
-        for (String jobId : jobIds) {
-            group.add(new Gson().fromJson(server.task(jobId), Task.class));
-        }
-        Task task = group.get(0);
-        Intent intent = new Intent(context, TaskDetailsActivity.class)
-                .putExtra(Task.class.getName(), task)
-                .putParcelableArrayListExtra("parent_tasks_list", group);
-        return Robolectric.buildActivity(TaskDetailsActivity.class, intent).setup().get();
-    }
-
-    /**
      * Taps the home list's row and gives the task screen it asks for.
      */
     private static Intent openRow(HomeActivity home, int position) {
@@ -350,9 +314,5 @@ public class TaskTest extends AppTestCase {
         rvTasks.layout(0, 0, 1000, 2000);
         rvTasks.getChildAt(position).performClick();
         return shadowOf(home).getNextStartedActivity();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
