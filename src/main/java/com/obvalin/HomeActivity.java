@@ -18,6 +18,7 @@ import com.obvalin.adapter.TasksAsListAdapter;
 import com.obvalin.appdata.AppManager;
 import com.obvalin.appdata.Dependencies;
 import com.obvalin.database.NotificationOperations;
+import com.obvalin.database.RealmOperations;
 import com.obvalin.model.FleetInfo;
 import com.obvalin.model.LoginData;
 import com.obvalin.model.Task;
@@ -147,6 +148,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                         tasks.addAll(Arrays.asList(commonResponse.toResponseModel(Task[].class)));
                         tasksAdapter.notifyDataSetChanged();
                         tvNoTasks.setVisibility(tasks.isEmpty() ? View.VISIBLE : View.GONE);
+                        // Kept for offline work, unless offline changes still wait to be sent.
+                        if (AppManager.getInstance().isCachingEnable(HomeActivity.this)
+                                && !RealmOperations.isPending(HomeActivity.this)) {
+                            for (Task task : tasks) {
+                                RealmOperations.updateRealmDatabase(HomeActivity.this, task);
+                            }
+                        }
                     }
 
                     @Override

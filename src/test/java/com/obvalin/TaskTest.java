@@ -19,6 +19,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
@@ -27,9 +28,11 @@ import com.obvalin.activities.EditImageActivity;
 import com.obvalin.activities.InvoiceWebView;
 import com.obvalin.activities.TaskDetailsActivity;
 import com.obvalin.activities.TaskEarningDetailsActivity;
+import com.obvalin.database.RealmOperations;
 import com.obvalin.model.JobEarningsReport;
 import com.obvalin.model.Task;
 import com.obvalin.model.TaskHistory;
+import com.obvalin.model.offlinedatabase.RealmPendingAction;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,6 +44,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+
+import io.realm.RealmResults;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -54,11 +59,8 @@ public class TaskTest extends AppTestCase {
 
     @Test
     public void openTaskFromHomeShowsItsDetailsAndHomeKeepsWhatItChangedOffline() {
-        server.agent(EMAIL).addProperty("is_offline_enabled", 1);
-        storeSession();
-        HomeActivity home = start(HomeActivity.class);
+        HomeActivity home = homeWithOfflineWork();
         RecyclerView rvTasks = home.findViewById(R.id.rvTasks);
-        waitFor(() -> rvTasks.getAdapter().getItemCount() > 0);
         Intent intent = openRow(home, 1);
         TaskDetailsActivity task = Robolectric.buildActivity(TaskDetailsActivity.class, intent).setup().get();
         assertEquals("5001", text(task, R.id.tvTaskId));
@@ -81,6 +83,55 @@ public class TaskTest extends AppTestCase {
         TaskDetailsActivity again = Robolectric.buildActivity(TaskDetailsActivity.class, openRow(home, 1)).setup().get();
         assertEquals("Started", ((TextView) rvTasks.getChildAt(1).findViewById(R.id.tvStatus)).getText().toString());
         assertEquals(again.getString(R.string.action_arrive), text(again, R.id.tvPositiveAction));
+    }
+
+    @Test
+    public void offlineRulesFindTheTasksHomeLoaded() {
+        HomeActivity home = homeWithOfflineWork();
+        RecyclerView rvTasks = home.findViewById(R.id.rvTasks);
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo online = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        // Offline, the delivery waits for the pickup that Home stored; accepting that pickup
+        // accepts the stored delivery too, and both changes wait to be sent.
+        connectivity.setActiveNetworkInfo(null);
+        TaskDetailsActivity task = goToStoredPickup(home);
+        assertEquals("Assigned", text(task, R.id.tvTaskStatus));
+        task.findViewById(R.id.rlPositiveAction).performClick();
+        RealmResults<RealmPendingAction> delivery = RealmOperations.getRealmInstance(context)
+                .where(RealmPendingAction.class).equalTo("jobId", "5002").findAll();
+        assertEquals(7, delivery.get(0).status);
+
+        // Online again with those changes waiting, a reload keeps the stored copies.
+        connectivity.setActiveNetworkInfo(online);
+        server.task("5004").addProperty("job_status", 1);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("refresh_data"));
+        waitFor(() -> texts(rvTasks).contains("Started"));
+        connectivity.setActiveNetworkInfo(null);
+        assertEquals("Accepted", text(goToStoredPickup(home), R.id.tvTaskStatus));
+    }
+
+    /**
+     * Signs in the agent with offline work on and waits for Home's tasks.
+     */
+    private HomeActivity homeWithOfflineWork() {
+        server.agent(EMAIL).addProperty("is_offline_enabled", 1);
+        storeSession();
+        HomeActivity home = start(HomeActivity.class);
+        waitFor(() -> ((RecyclerView) home.findViewById(R.id.rvTasks)).getAdapter().getItemCount() > 0);
+        return home;
+    }
+
+    /**
+     * Opens the delivery 5002 from Home, taps Accept and goes to the pickup it is offered.
+     */
+    private TaskDetailsActivity goToStoredPickup(HomeActivity home) {
+        TaskDetailsActivity task = Robolectric.buildActivity(TaskDetailsActivity.class, openRow(home, 4)).setup().get();
+        assertEquals("5002", text(task, R.id.tvTaskId));
+        task.findViewById(R.id.rlPositiveAction).performClick();
+        assertEquals(task.getString(R.string.pickup_not_completed), dialogMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "5001".equals(text(task, R.id.tvTaskId)));
+        return task;
     }
 
     @Test
