@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -49,6 +51,7 @@ public abstract class AppTestCase {
 
     protected BackendServer server;
     protected Context context;
+    private NetworkInfo network;
 
     @Before
     public void startServer() throws Exception {
@@ -78,6 +81,17 @@ public abstract class AppTestCase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /**
+     * Takes the device's network away, or gives back the one it had.
+     */
+    protected void setOnline(boolean online) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (!online && manager.getActiveNetworkInfo() != null) {
+            network = manager.getActiveNetworkInfo();
+        }
+        shadowOf(manager).setActiveNetworkInfo(online ? network : null);
     }
 
     /**

@@ -4,12 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyCharacterMap;
@@ -36,7 +33,6 @@ import com.obvalin.model.subtask.TableData;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -179,10 +175,7 @@ public class CustomFieldTest extends AppTestCase {
         server.agent(EMAIL).addProperty("is_offline_enabled", 1);
         server.task("5003").addProperty("job_status", 0);
         TaskDetailsActivity task = open("5003");
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        ShadowConnectivityManager connectivity = shadowOf(manager);
-        NetworkInfo online = manager.getActiveNetworkInfo();
-        connectivity.setActiveNetworkInfo(null);
+        setOnline(false);
         field(task, CHECKBOX).findViewById(R.id.rlCheckbox).performClick();
         pickImage(task, 1);
         pickImage(task, 2);
@@ -193,7 +186,7 @@ public class CustomFieldTest extends AppTestCase {
         assertEquals(0, server.task("5003").get("job_status").getAsInt());
         assertEquals("", value("fragile"));
 
-        connectivity.setActiveNetworkInfo(online);
+        setOnline(true);
         // The next change first sends the kept ones.
         task.findViewById(R.id.rlPositiveAction).performClick();
         waitFor(() -> "Started".equals(((TextView) task.findViewById(R.id.tvTaskStatus)).getText().toString()));

@@ -9,8 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -63,9 +61,7 @@ public class MeteringTest extends AppTestCase {
     public void fixesThatPassTheFiltersAddUpAndTheUploadAlarmSendsThePath() {
         start(HomeActivity.class);
         ServiceController<MeteringService> service = startMeter();
-        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        setOnline(false);
         fix(40.7000, 5, 0);
         fix(40.7009, 5, 20);  // 100 m: counted
         fix(40.7012, 5, 20);  // 33 m from the last counted fix: too short
@@ -78,7 +74,7 @@ public class MeteringTest extends AppTestCase {
         // Kept while offline, the path goes up on the next alarm: the 100 m segment and the
         // route's 4 steps.
         assertTrue(!server.agent(EMAIL).has("path"));
-        shadowOf(connectivity).setActiveNetworkInfo(network);
+        setOnline(true);
         shadowOf(alarms()).fireAlarm(alarm(MeteringService.UPLOAD_PATH));
         waitFor(() -> server.agent(EMAIL).has("path") && server.agent(EMAIL).getAsJsonArray("path").size() == 5);
 

@@ -2,12 +2,9 @@ package com.obvalin;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -36,7 +33,6 @@ import com.obvalin.model.offlinedatabase.RealmPendingAction;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -71,7 +67,7 @@ public class TaskTest extends AppTestCase {
         // Offline, accepting and starting a pickup that has a delivery are kept on the device, and
         // the list is asked to load again on the way back; that load can't go, so the list shows
         // the task the screen hands back.
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        setOnline(false);
         server.stop();
         task.findViewById(R.id.rlPositiveAction).performClick();
         task.findViewById(R.id.rlPositiveAction).performClick();
@@ -89,11 +85,9 @@ public class TaskTest extends AppTestCase {
     public void offlineRulesFindTheTasksHomeLoaded() {
         HomeActivity home = homeWithOfflineWork();
         RecyclerView rvTasks = home.findViewById(R.id.rvTasks);
-        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
-        NetworkInfo online = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         // Offline, the delivery waits for the pickup that Home stored; accepting that pickup
         // accepts the stored delivery too, and both changes wait to be sent.
-        connectivity.setActiveNetworkInfo(null);
+        setOnline(false);
         TaskDetailsActivity task = goToStoredPickup(home);
         assertEquals("Assigned", text(task, R.id.tvTaskStatus));
         task.findViewById(R.id.rlPositiveAction).performClick();
@@ -102,11 +96,11 @@ public class TaskTest extends AppTestCase {
         assertEquals(7, delivery.get(0).status);
 
         // Online again with those changes waiting, a reload keeps the stored copies.
-        connectivity.setActiveNetworkInfo(online);
+        setOnline(true);
         server.task("5004").addProperty("job_status", 1);
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("refresh_data"));
         waitFor(() -> texts(rvTasks).contains("Started"));
-        connectivity.setActiveNetworkInfo(null);
+        setOnline(false);
         assertEquals("Accepted", text(goToStoredPickup(home), R.id.tvTaskStatus));
     }
 
@@ -249,15 +243,13 @@ public class TaskTest extends AppTestCase {
     public void acceptOfflineIsKeptWithoutTheStoredDeliveryAndSyncedOnline() {
         server.agent(EMAIL).addProperty("is_offline_enabled", 1);
         TaskDetailsActivity task = open("5001");
-        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
-        NetworkInfo online = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        connectivity.setActiveNetworkInfo(null);
+        setOnline(false);
         task.findViewById(R.id.rlPositiveAction).performClick();
         assertEquals("Accepted", text(task, R.id.tvTaskStatus));
         assertEquals(0, server.task("5001").get("job_status").getAsInt());
 
         // Back online, the next change first sends the kept one.
-        connectivity.setActiveNetworkInfo(online);
+        setOnline(true);
         task.findViewById(R.id.rlPositiveAction).performClick();
         waitFor(() -> "Started".equals(text(task, R.id.tvTaskStatus)));
         assertEquals(1, server.task("5001").get("job_status").getAsInt());
