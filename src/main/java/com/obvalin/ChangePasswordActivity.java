@@ -100,9 +100,9 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
             Utils.setErrorOn(etNewPassword, getString(R.string.password_too_short));
             return;
         }
-        // Both sides are trimmed, so trailing spaces alone never cause a mismatch. The untrimmed
-        // new password is what gets sent.
-        if (!confirmPassword.trim().equals(newPassword.trim())) {
+        // The confirmation must match the new password as typed, spaces included, since the
+        // untrimmed new password is what gets sent.
+        if (!confirmPassword.equals(newPassword)) {
             Utils.setErrorOn(etConfirmPassword, getString(R.string.password_not_match));
             return;
         }

@@ -94,11 +94,12 @@ public class CheckListActivity extends BaseActivity implements View.OnClickListe
 
         Gson gson = new Gson();
         // This serializes the same list instance the adapter holds, so item changes made through
-        // the adapter are written back. If parsing failed the list is null, and Gson writes the
-        // text "null".
+        // the adapter are written back. If parsing failed the list is null, and the field keeps
+        // its data.
         String json = gson.toJson(checkListItems, new TypeToken<ArrayList<CustomFieldCheckListItem>>() {
         }.getType());
-        customField.setData(json);
+        if (checkListItems != null)
+            customField.setData(json);
 
         Intent intent = new Intent();
         Bundle bundle = new Bundle();

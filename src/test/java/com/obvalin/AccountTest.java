@@ -3,6 +3,7 @@ package com.obvalin;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -106,6 +107,9 @@ public class AccountTest extends AppTestCase {
         activity.findViewById(R.id.btnSubmit).performClick();
         assertEquals("Password reset instructions have been sent to " + EMAIL, dialogMessage());
         assertTrue(server.agent(EMAIL).get("reset_requested").getAsBoolean());
+        // Done on the keyboard sends nothing more once the button is locked.
+        ((EditText) activity.findViewById(R.id.etEmail)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(activity.getString(R.string.done_capital_text), text(activity, R.id.btnSubmit));
         clickDialogButton();
         assertTrue(activity.isFinishing());
     }

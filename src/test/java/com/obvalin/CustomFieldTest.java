@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
@@ -29,6 +30,7 @@ import com.google.gson.JsonParser;
 import com.obvalin.activities.EditImageActivity;
 import com.obvalin.activities.SubTaskActivity;
 import com.obvalin.activities.TaskDetailsActivity;
+import com.obvalin.appdata.UIManager;
 import com.obvalin.model.subtask.TableData;
 
 import org.junit.Test;
@@ -41,6 +43,7 @@ import java.time.Duration;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +103,55 @@ public class CustomFieldTest extends AppTestCase {
         pickTime(picker, 14, 30);
         String date = (now.get(Calendar.MONTH) + 1) + "/" + now.get(Calendar.DAY_OF_MONTH) + "/" + now.get(Calendar.YEAR);
         waitFor(() -> (date + " 02:30 PM").equals(value("delivery_date")));
+
+        // Refused by the server, the field shows the value saved before again.
+        field("delivery_date").addProperty("label", "unknown_to_the_server");
+        picker = openDatePicker(task);
+        picker.updateDate(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
+        pickTime(picker, 16, 0);
+        TextView shown = field(task, DATE).findViewById(R.id.tvCustomFieldValue);
+        waitFor(() -> (date + " 02:30 PM").equals(shown.getText().toString()));
+        field("unknown_to_the_server").addProperty("label", "delivery_date");
+
+        // A past date-time refuses a later year, whatever its month.
+        field("delivery_date").addProperty("data_type", "Datetime-Past");
+        task = open("5003");
+        picker = openDatePicker(task);
+        picker.updateDate(now.get(Calendar.YEAR) + 1, Calendar.JANUARY, 1);
+        pickTime(picker, 0, 0);
+        idle();
+        assertTrue(texts(task.getWindow().getDecorView()).contains("Please select past date time"));
+        assertEquals(date + " 02:30 PM", value("delivery_date"));
+    }
+
+    @Test
+    public void datesOnLollipopAreCheckedWholeAgainstTheTaskDate() {
+        // Its pickers keep no bounds, so the field checks the picked date itself.
+        UIManager.DEVICE_API_LEVEL = 21;
+        try {
+            field("delivery_date").addProperty("data_type", "Date-Past");
+            TaskDetailsActivity task = open("5003");
+            Calendar later = Calendar.getInstance();
+            later.add(Calendar.MONTH, 1);
+            DatePickerDialog picker = openDatePicker(task);
+            picker.updateDate(later.get(Calendar.YEAR), later.get(Calendar.MONTH), 1);
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            assertTrue(texts(task.getWindow().getDecorView()).contains("Please select past date"));
+
+            field("delivery_date").addProperty("data_type", "Date-Future");
+            task = open("5003");
+            Calendar earlier = Calendar.getInstance();
+            earlier.add(Calendar.MONTH, -1);
+            picker = openDatePicker(task);
+            picker.updateDate(earlier.get(Calendar.YEAR), earlier.get(Calendar.MONTH), earlier.getActualMaximum(Calendar.DAY_OF_MONTH));
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            assertTrue(texts(task.getWindow().getDecorView()).contains("Please select future date"));
+            assertEquals("", value("delivery_date"));
+        } finally {
+            UIManager.DEVICE_API_LEVEL = Build.VERSION.SDK_INT;
+        }
     }
 
     @Test
@@ -168,6 +220,13 @@ public class CustomFieldTest extends AppTestCase {
         assertEquals(2, kept.getHead().size());
         assertEquals(2, kept.getBody().size());
         assertEquals("2 rows", ((TextView) field(open("5003"), TABLE).findViewById(R.id.tvCustomFieldValue)).getText().toString());
+
+        // A table that can't be read offers no edit.
+        field("parcels").addProperty("fleet_data", "not a table");
+        task = open("5003");
+        field(task, TABLE).performClick();
+        table = Robolectric.buildActivity(SubTaskActivity.class, shadowOf(task).getNextStartedActivity()).setup().get();
+        assertFalse(table.findViewById(R.id.rlEdit).isShown());
     }
 
     @Test

@@ -64,6 +64,8 @@ public class MeteringTest extends AppTestCase {
         setOnline(false);
         fix(40.7000, 5, 0);
         fix(40.7009, 5, 20);  // 100 m: counted
+        // A restarted meter goes on from the counted fix.
+        assertEquals(40.7009, GpsDistanceCalculator.getSavedLatLngFromSP(context).latitude, 1e-9);
         fix(40.7012, 5, 20);  // 33 m from the last counted fix: too short
         fix(40.7018, 50, 20); // inaccurate
         fix(40.7200, 5, 20);  // 2 km in 60 s: too fast

@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -60,6 +61,12 @@ public class VerificationTest extends AppTestCase {
         assertEquals("L-123", licenceField.get("fleet_data").getAsString());
         assertEquals("Bike", agent().getAsJsonArray("signup_template_data").get(1).getAsJsonObject()
                 .get("fleet_data").getAsString());
+    }
+
+    @Test
+    public void recreatedScreenStillShowsTheStatus() {
+        VerificationActivity activity = verification(4).setup().recreate().get();
+        assertTrue(activity.findViewById(R.id.layoutVerificationPending).isShown());
     }
 
     @Test
@@ -117,11 +124,15 @@ public class VerificationTest extends AppTestCase {
      * Opens the screen for the signed-up agent, with the status held by the server too.
      */
     private VerificationActivity startVerification(int status) {
+        return verification(status).setup().get();
+    }
+
+    private ActivityController<VerificationActivity> verification(int status) {
         agent().addProperty("registration_status", status);
         agent().addProperty("access_token", "token-of-nia");
         Dependencies.saveAccessToken(context, "token-of-nia");
         FleetInfo fleetInfo = new Gson().fromJson(agent(), FleetInfo.class);
         Intent intent = new Intent(context, VerificationActivity.class).putExtra(FleetInfo.class.getName(), fleetInfo);
-        return Robolectric.buildActivity(VerificationActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(VerificationActivity.class, intent);
     }
 }

@@ -106,8 +106,9 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // Done on the keyboard goes through the button's click handler, so the same validation
-        // applies; returning false leaves the default editor handling in place.
-        if (actionId == EditorInfo.IME_ACTION_DONE) btnSubmit.performClick();
+        // and lock apply: a locked button takes no Done. Returning false leaves the default
+        // editor handling in place.
+        if (actionId == EditorInfo.IME_ACTION_DONE && btnSubmit.isClickable()) btnSubmit.performClick();
         return false;
     }
 }

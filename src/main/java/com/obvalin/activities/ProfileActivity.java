@@ -432,12 +432,14 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 case 302:
                     try {
                         // The gallery URI is copied to a local file before compressing. On
-                        // IOException nothing is shown and nothing is uploaded.
+                        // IOException the user is told the source could not be read, and nothing
+                        // is uploaded.
                         imageUtils.copyFileFromUri(data.getData());
                         compressAndSaveImageBitmap();
                         AppManager.getInstance().logFirebaseEvent("profile_image_gallery");
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Utils.snackBar(this, getString(R.string.could_not_read_from_source_text), findViewById(R.id.rlParent), 0);
                     }
                     break;
                 case 508:
@@ -829,15 +831,20 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             }
         });
         String dropDownValue = fleetInfo.getSelectedTeam(ProfileActivity.this);
-        int height = 0;
+        int height = -1;
 
         // preselect the last entry matching the fleet's current team
         for (int i = 0; i < dropdownList.size(); i++) {
-            // Matching ignores case and surrounding spaces. With no match the index stays 0, so
-            // the first team is selected.
+            // Matching ignores case and surrounding spaces.
             if (dropDownValue.trim().equalsIgnoreCase(dropdownList.get(i).trim())) {
                 height = i;
             }
+        }
+        // With no match, the stored team (or the placeholder) goes first and is selected, so no
+        // team is written into metTeam that the user did not choose.
+        if (height < 0) {
+            spnTeamaAdapter.insert(dropDownValue, 0);
+            height = 0;
         }
         // The listener is already attached at this point, so this selection can write its entry
         // into metTeam.

@@ -605,6 +605,8 @@ public class RelatedTaskActivity extends FragmentActivity implements OnMapReadyC
             }
         }
         stackDownCompletedTasksIn(this.timeSortedTasksList); // send completed tasks down to stack if routing is disabled
+        // The markers are drawn again in the list's new order, so marker i stays list row i.
+        render(this.timeSortedTasksList);
         updateTaskLists();
     }
 

@@ -152,6 +152,8 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A table that can't be read can't be edited either.
+            rlEdit.setVisibility(View.GONE);
             Utils.snackBar(this, "Parse problem", rlParent, 0);
         }
     }
@@ -230,8 +232,8 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
 
 
     /**
-     * Validates and commits edits row by row. On the first invalid cell it stops. Cells checked
-     * before it already have their edits committed and are locked.
+     * Validates and commits edits row by row. On the first invalid cell it stops, leaving that
+     * cell open. Cells checked before it already have their edits committed and are locked.
      */
     private void sendData() {
         Utils.hideSoftKeyboard(this);
@@ -239,7 +241,6 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
             // Column index into the head list, restarted for each row.
             int i = 0;
             for (Body body1 : body) {
-                body1.setEditable(false);
                 String value = Utils.assign(body1.getUpdatedValue());
                 // Example: a mandatory editable column with val "5" and no edit passes; editing it
                 // to "" fails.
@@ -247,6 +248,7 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
                 // a mandatory editable cell must have a non-empty value
                 boolean valid = !v1 || (body1.getUpdatedValue() == null ? !body1.getVal("").isEmpty() : !body1.getUpdatedValue().isEmpty());
                 if (valid) {
+                    body1.setEditable(false);
                     // A null updated value means the cell was not edited, so val stays as it is.
                     if (body1.getUpdatedValue() != null) {
                         body1.setVal(value);

@@ -120,6 +120,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -637,7 +638,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
             rlMessage.setVisibility(View.GONE);
         }
         rlCall.setEnabled(phoneNumberAvailable);
-        rlMessage.setEnabled(phoneNumberAvailable);
+        rlMessage.setEnabled(rlMessage.getVisibility() == View.VISIBLE);
     }
 
     /**
@@ -1412,7 +1413,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         if (imageUtils == null) {
             imageUtils = new ImageUtils(this);
         }
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (imageUtils == null) {
                 imageUtils = new ImageUtils(this);
                 imageUtils.setCameraRequestCode(512);
@@ -1486,9 +1487,9 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
     }
 
     /**
-     * Adds the image to the strip and the history first, then uploads it. position and
-     * historyPosition are captured now and used inside the callbacks, so both lists must keep
-     * their order until the response arrives.
+     * Adds the image to the strip and the history first, then uploads it. The callbacks find the
+     * item and its history entry again, since another upload's failure may have shifted both
+     * lists.
      */
     public void sendImageToServer(String bitmap, String captionds) {
         // Add blank image item
@@ -1500,6 +1501,8 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         // Set task history
         currentTask.getTask_history().add(addImageItems.get(position).toTaskHistory());
         int historyPosition = currentTask.getTask_history().size() - 1;
+        final AddImageItem item = addImageItems.get(position);
+        final TaskHistory history = currentTask.getTask_history().get(historyPosition);
         //Condition for caching
 
         if (((AppManager) getAppManager()).isCachingRequired(this)) {
@@ -1522,6 +1525,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                 .enqueue(new ResponseResolver<CommonResponse>(this, false, true) {
                     @Override
                     public void success(CommonResponse responseModel) {
+                        int position = addImageItems.indexOf(item), historyPosition = currentTask.getTask_history().indexOf(history);
                         UniversalPojo jobDescriptionPojo = responseModel.toResponseModel(UniversalPojo.class);
                         addImageItems.get(position).setId(jobDescriptionPojo.getInsertedID());
                         addImageItems.get(position).setEvent(Constants.ActionEvent.SUCCESSFULLY_UPLOADED);
@@ -1538,6 +1542,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                     // image.
                     @Override
                     public void failure(APIError error) {
+                        int position = addImageItems.indexOf(item), historyPosition = currentTask.getTask_history().indexOf(history);
                         try {
                             if (((AppManager) getAppManager()).isCachingRequired(TaskDetailsActivity.this, error.getStatusCode())) {
                                 addImageItems.get(position).setEvent(Constants.ActionEvent.SUCCESSFULLY_UPLOADED);
@@ -2074,7 +2079,9 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                                 public void run() {
                                     try {
                                         URL url = new URL(image);
-                                        Bitmap bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                                        InputStream stream = url.openConnection().getInputStream();
+                                        Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                                        stream.close();
                                         signatureBitmap = bitmap;
                                     } catch (Exception e) {
                                         e.printStackTrace();

@@ -129,8 +129,9 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
         // them directly.
         isProfile = getIntent().getExtras().getBoolean(ProfileActivity.class.getName());
         initId();
-        // Without saved state, FleetInfo is read from the launching intent under the same key.
-        if (savedInstanceState == null)
+        // When the saved state holds no FleetInfo (nothing saves it there, so a recreated screen
+        // has none), FleetInfo is read from the launching intent under the same key.
+        if (savedInstanceState == null || !savedInstanceState.containsKey(FleetInfo.class.getName()))
             savedInstanceState = getIntent().getExtras();
         // If FleetInfo cannot be read from the bundle, the instance cached in AppManager is used
         // instead.
@@ -209,6 +210,14 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
             ivTeams.setImageResource(R.drawable.ic_icon_lock_field);
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The delayed refresh resets must not reach the views of a finished screen.
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void initId() {
@@ -526,7 +535,7 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
 
                     getTeamandTagsDetails();
                 } else {
-                    layoutReVerification.setVisibility(View.GONE);
+                    Utils.setVisibility(View.GONE, layoutStartVerification, layoutReVerification);
                     showEnterDocumentsUI();
                 }
                 break;
@@ -867,7 +876,7 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
             imageUtils = new ImageUtils(this);
 
         // If request is granted and is successful, choose the desired file
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
 
                 // Camera permission for image capture
@@ -1131,7 +1140,7 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
                         teamAndTagPojo = success.toResponseModel(UniversalPojo.class);
 
 
-                        layoutReVerification.setVisibility(View.GONE);
+                        Utils.setVisibility(View.GONE, layoutStartVerification, layoutReVerification);
                         showEnterDocumentsUI();
                     }
 

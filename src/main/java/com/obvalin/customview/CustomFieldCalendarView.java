@@ -234,10 +234,12 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
         });
     }
     /**
-     * Marks the field as pending sync with a local timestamp and persists the task. The value
-     * travels with the task data instead of this request.
+     * Marks the field as saved and pending sync with a local timestamp, and persists the task.
+     * The value travels with the task data instead of this request.
      */
     private void updateCfAndDb(String date){
+        event = Constants.ActionEvent.SUCCESSFUL;
+        currentDate = date;
         customField.setFleet_data(date);
         customField.setNeedsUpdate(false);
         customField.setNeedsSync(true);
@@ -299,16 +301,19 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
         lollipopDate.set(this.year,this.month,this.day);
         // Built from the fields set in onDateSet, with the month converted back to 1-based.
         String date = (month + 1) + "/" + day + "/" + year;
+        // Dates compare whole, as yyyymmdd numbers (months 0-based on both sides).
+        int picked = year * 10000 + month * 100 + day;
+        int taskDay = selectedDate.get(Calendar.YEAR) * 10000 + selectedDate.get(Calendar.MONTH) * 100 + selectedDate.get(Calendar.DAY_OF_MONTH);
 
         switch (customField.getData_type()) {
             case "Date-Past":
-                if (year >= selectedDate.get(Calendar.YEAR) && month >= selectedDate.get(Calendar.MONTH) && day > selectedDate.get(Calendar.DAY_OF_MONTH)) {
+                if (picked > taskDay) {
                     date = currentDate;
                     Utils.snackBar(activity, "Please select past date", tvCustomFieldLabel, 0);
                 }
                 break;
             case "Date-Future":
-                if (year <= selectedDate.get(Calendar.YEAR) && month <= selectedDate.get(Calendar.MONTH) && day < selectedDate.get(Calendar.DAY_OF_MONTH)) {
+                if (picked < taskDay) {
                     date = currentDate;
                     Utils.snackBar(activity, "Please select future date", tvCustomFieldLabel, 0);
                 }
@@ -331,16 +336,16 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
         Log.i("Hour", "==" + hour);
         Log.i("Hour", "==" + Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
         Log.i("Data type", "==" + customField.getData_type());
-        // The picked date and time are checked against the device clock at this moment. A
-        // rejection restores the shown text, shows a message and saves nothing.
+        // The picked date and time are checked, to the minute, against the device clock at this
+        // moment. A rejection restores the shown text, shows a message and saves nothing.
+        Calendar now = Calendar.getInstance();
+        now.set(Calendar.SECOND, 0);
+        now.set(Calendar.MILLISECOND, 0);
+        Calendar picked = (Calendar) now.clone();
+        picked.set(this.year, this.month, this.day, this.hour, this.minute);
         switch (customField.getData_type()) {
             case "Datetime-Past":
-                boolean condition = this.year >= Calendar.getInstance().get(Calendar.YEAR)
-                        && this.month >= Calendar.getInstance().get(Calendar.MONTH)
-                        && this.day >= Calendar.getInstance().get(Calendar.DAY_OF_MONTH) && this.hour >= Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-                if (this.hour == Calendar.getInstance().get(Calendar.HOUR_OF_DAY)) {
-                    condition = condition && this.minute > Calendar.getInstance().get(Calendar.MINUTE);
-                }
+                boolean condition = picked.after(now);
                 if (condition) {
                     tvCustomFieldValue.setText(currentDate);
                     Utils.snackBar(activity, "Please select past date time", tvCustomFieldLabel, 0);
@@ -348,12 +353,7 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
                 }
                 break;
             case "Datetime-Future":
-                condition = this.year <= Calendar.getInstance().get(Calendar.YEAR)
-                        && this.month <= Calendar.getInstance().get(Calendar.MONTH)
-                        && this.day <= Calendar.getInstance().get(Calendar.DAY_OF_MONTH) && this.hour <= Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-                if (this.hour == Calendar.getInstance().get(Calendar.HOUR_OF_DAY)) {
-                    condition = condition && this.minute < Calendar.getInstance().get(Calendar.MINUTE);
-                }
+                condition = picked.before(now);
                 if (condition) {
                     tvCustomFieldValue.setText(currentDate);
                     Utils.snackBar(activity, "Please select future date time", tvCustomFieldLabel, 0);
@@ -375,7 +375,6 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
         }
         rootCustomFieldCalendar.setOnClickListener(null);
         performSaveAction(date + " " + timeString);
-        currentDate = date + " " + timeString;
 
     }
 

@@ -168,10 +168,11 @@ public class CustomFieldCheckBox implements View.OnClickListener,CustomField.Lis
     }
 
     /**
-     * Same model changes as a successful save, plus the needs-sync flag and a local timestamp. The
-     * whole task is then persisted locally.
+     * Same model changes and status as a successful save, plus the needs-sync flag and a local
+     * timestamp. The whole task is then persisted locally.
      */
     private void updateCustomFieldAndUpdateDb(boolean isChecked) {
+        event = Constants.ActionEvent.SUCCESSFUL;
         if (isChecked) {
             customField.setFleet_data("" + isChecked);
         } else {
@@ -206,7 +207,7 @@ public class CustomFieldCheckBox implements View.OnClickListener,CustomField.Lis
             vCheckbox.setBackgroundResource(R.drawable.custom_field_check_icon);
             isChecked = true;
         }
-        customField.setNeedsUpdate(lastData == "" + isChecked);
+        customField.setNeedsUpdate(lastData.equals("" + isChecked));
         customField.setUpdatedValue(""+isChecked);
 
         performSaveAction(isChecked);

@@ -367,6 +367,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             @Override
                             public void run() {
                                 mp.stop();
+                                mp.release();
                                 if(finalVibrator!=null)
                                     finalVibrator.cancel();
                             }

@@ -422,7 +422,7 @@ public class GpsDistanceCalculator {
                     addLatLngPathToDistance(lastGpsLatLng, newLatLng, newCurrentLocation, speed);
                 } else {
                     lastGoodLocationTime = System.currentTimeMillis();
-                    saveData(context, lastGPSLocation, lastGoodLocationTime);
+                    saveData(context, newCurrentLocation, lastGoodLocationTime);
                 }
                 lastGPSLocation = newCurrentLocation;
                 LocationUtils.saveGoodLocation(context, lastGPSLocation);
@@ -496,7 +496,7 @@ public class GpsDistanceCalculator {
                 deltaLatLngPairs.add(pair);
                 totaldistanceUpdated = true;
                 lastGoodLocationTime = System.currentTimeMillis();
-                saveData(context, lastGPSLocation, lastGoodLocationTime);
+                saveData(context, currentLocation, lastGoodLocationTime);
             }
 
         }

@@ -40,7 +40,7 @@ import com.obvalin.utility.Utils;
 public class GetAddress extends BaseActivity implements OnSearchResultSelected, View.OnClickListener, OnMapReadyCallback {
     /**
      * Static fields are shared by all instances. onCreate points this one at the most recently
-     * created screen.
+     * created screen, and onDestroy clears it.
      */
     static OnSearchResultSelected onSearchResultSelected;
     public static LatLng currentLatLng;
@@ -133,7 +133,9 @@ public class GetAddress extends BaseActivity implements OnSearchResultSelected, 
 
                 if (latLng != null) {
                     map.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(latLng.latitude, latLng.longitude)));
-                    tvAddress.setText(MapUtils.getGAPIAddress(latLng));
+                    // The address is looked up in the background, as for a settled map.
+                    currentLatLng = latLng;
+                    new SetAddress().execute();
                 }
             }
         });
@@ -181,6 +183,14 @@ public class GetAddress extends BaseActivity implements OnSearchResultSelected, 
     @Override
     public void onBackPressed() {
         performBackAction();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The shared field lets go of this screen once it is gone.
+        if (onSearchResultSelected == this)
+            onSearchResultSelected = null;
+        super.onDestroy();
     }
 
     private void performBackAction() {
