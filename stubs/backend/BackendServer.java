@@ -955,7 +955,7 @@ public final class BackendServer {
         return reply(SUCCESS, "Logged out", null);
     }
 
-    // ---- profile (issue 7)
+    // ---- profile
 
     /** Saves name, phone and team, and the password when old and new are given. */
     private JsonObject editProfile(Params params) {
@@ -1061,7 +1061,7 @@ public final class BackendServer {
             if (offer.get("fleet_id").equals(agent.get("fleet_id"))
                     && group.get(0).getAsJsonObject().get("job_id").getAsString().equals(jobId)) {
                 offers.remove(offer);
-                if (status == 7) {
+                if (status == ACCEPTED) {
                     for (JsonElement element : group) {
                         JsonObject task = element.getAsJsonObject();
                         task.add("fleet_id", agent.get("fleet_id"));
@@ -1069,7 +1069,7 @@ public final class BackendServer {
                         tasks.add(task);
                     }
                 }
-                return reply(SUCCESS, status == 7 ? "Task accepted" : "Task declined", null);
+                return reply(SUCCESS, status == ACCEPTED ? "Task accepted" : "Task declined", null);
             }
         }
         return null;
