@@ -127,7 +127,7 @@ public class CustomFieldTest extends AppTestCase {
     @Test
     public void datesOnLollipopAreCheckedWholeAgainstTheTaskDate() {
         // Its pickers keep no bounds, so the field checks the picked date itself.
-        UIManager.DEVICE_API_LEVEL = 21;
+        UIManager.DEVICE_API_LEVEL = Build.VERSION_CODES.LOLLIPOP;
         try {
             field("delivery_date").addProperty("data_type", "Date-Past");
             TaskDetailsActivity task = open("5003");

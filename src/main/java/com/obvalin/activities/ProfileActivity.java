@@ -491,7 +491,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         MultipartParams.Builder builder = new MultipartParams.Builder();
         builder.add("access_token", Dependencies.getAccessToken(this));
         builder.add("timezone", Dependencies.getTimeZoneInMinutes());
-        builder.add("device_type", 4);
+        builder.add("device_type", Dependencies.ANDROID);
         builder.add("device_token", Dependencies.getDeviceToken(this));
 
         builder.addFile("fleet_image", new File(userImage));
@@ -650,7 +650,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 params = new CommonParams.Builder()
                         .add("access_token", Dependencies.getAccessToken(this))
                         .add("timezone", Dependencies.getTimeZoneInMinutes())
-                        .add("device_type", 4)
+                        .add("device_type", Dependencies.ANDROID)
                         .add("device_token", Dependencies.getDeviceToken(this))
                         .add("username", name)
                         .add("first_name", firstName)
@@ -664,7 +664,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 params = new CommonParams.Builder()
                         .add("access_token", Dependencies.getAccessToken(this))
                         .add("timezone", Dependencies.getTimeZoneInMinutes())
-                        .add("device_type", 4)
+                        .add("device_type", Dependencies.ANDROID)
                         .add("device_token", Dependencies.getDeviceToken(this))
                         .add("username", name)
                         .add("first_name", firstName)

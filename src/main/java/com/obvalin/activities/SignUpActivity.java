@@ -27,6 +27,7 @@ import com.obvalin.appdata.Dependencies;
 import com.obvalin.dialog.OptionsDialog;
 import com.obvalin.fcm.FCMTokenInterface;
 import com.obvalin.fcm.MyFirebaseInstanceIdService;
+import com.obvalin.mapfiles.LocationDialogs;
 import com.obvalin.model.FleetInfo;
 import com.obvalin.model.UniversalPojo;
 import com.obvalin.retrofit2.APIError;
@@ -205,7 +206,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                     .add("name", Utils.get(metName))
                     .add("phone", Utils.get(metPhone))
                     .add("email", Utils.get(metEmail))
-                    .add("device_type", 4)
+                    .add("device_type", Dependencies.ANDROID)
                     .add("country_code", Utils.get(tvCountryCode))
                     .add("password", Utils.get(metPassword))
                     .add("device_token", Dependencies.getDeviceToken(this))
@@ -322,7 +323,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
         int result = googleAPI.isGooglePlayServicesAvailable(this);
         if (result != ConnectionResult.SUCCESS) {
             if (googleAPI.isUserResolvableError(result)) {
-                googleAPI.getErrorDialog(this, result, 16061).show();
+                googleAPI.getErrorDialog(this, result, LocationDialogs.PLAY_SERVICES_REQUEST_CODE).show();
             } else {
                 Utils.snackBar(this, getString(R.string.error_device_not_supported), 0);
             }

@@ -535,7 +535,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
 
     private void manageActionButtonsVisibility() {
         // -1 means no further positive status, so neither the buttons nor the slider are shown.
-        if (currentTask.getNextPositiveStatus().value == -1) {
+        if (currentTask.getNextPositiveStatus() == Constants.TaskStatus.NONE) {
             Utils.setVisibility(View.GONE, rlPositiveAction, layoutSlider);
         } else {
             if (currentTask.hasSliders()) {
@@ -785,12 +785,12 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                     // and 180 dp from the bottom with a next status, 72 and 110 dp without one.
                     int statusValue = currentTask.getNextPositiveStatus().value;
                     CoordinatorLayout.LayoutParams param1 = (CoordinatorLayout.LayoutParams) fabNavigation.getLayoutParams();
-                    param1.setMargins(0, 0, Utils.convertDpToPixels(this, 28), Utils.convertDpToPixels(this, statusValue == -1 ? 72 : 142));
+                    param1.setMargins(0, 0, Utils.convertDpToPixels(this, 28), Utils.convertDpToPixels(this, statusValue == Constants.TaskStatus.NONE.value ? 72 : 142));
                     fabNavigation.setLayoutParams(param1);
                     CoordinatorLayout.LayoutParams param2 = (CoordinatorLayout.LayoutParams) fabCurrentLocation.getLayoutParams();
-                    param2.setMargins(Utils.convertDpToPixels(this, 28), 0, 0, Utils.convertDpToPixels(this, statusValue == -1 ? 110 : 180));
+                    param2.setMargins(Utils.convertDpToPixels(this, 28), 0, 0, Utils.convertDpToPixels(this, statusValue == Constants.TaskStatus.NONE.value ? 110 : 180));
                     fabCurrentLocation.setLayoutParams(param2);
-                    mBottomSheetBehavior.setPeekHeight(Utils.convertDpToPixels(TaskDetailsActivity.this, statusValue == -1 ? 100 : 170));
+                    mBottomSheetBehavior.setPeekHeight(Utils.convertDpToPixels(TaskDetailsActivity.this, statusValue == Constants.TaskStatus.NONE.value ? 100 : 170));
                     fabNavigation.show();
                     fabCurrentLocation.show();
                 }
@@ -2022,7 +2022,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         // PNG is lossless, so the quality argument does not change the output.
-        finalBitmap.compress(Bitmap.CompressFormat.PNG, 00, bytes);
+        finalBitmap.compress(Bitmap.CompressFormat.PNG, 0, bytes);
         FileOutputStream oStream = new FileOutputStream(acknowledgementImage);
         oStream.write(bytes.toByteArray());
         oStream.flush();

@@ -940,7 +940,7 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
 
 
         CommonParams.Builder commonParams = new CommonParams.Builder()
-                .add("device_type", Integer.toString(4))
+                .add("device_type", Integer.toString(Dependencies.ANDROID))
                 .add("access_token", Dependencies.getAccessToken(this))
                 .add("device_token", Dependencies.getDeviceToken(this))
                 .add("latitude", LocationUtils.LATITUDE)

@@ -93,7 +93,7 @@ public class Dependencies {
             }
             // getImei exists from API 26. If it fails, imei stays empty and ANDROID_ID is used
             // below.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
                     imei = telephonyManager.getImei();
                 } catch (Exception ignored) {

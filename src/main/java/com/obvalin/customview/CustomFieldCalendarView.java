@@ -3,6 +3,7 @@ package com.obvalin.customview;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -272,7 +273,7 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
             // DatePicker months are 0-based, so the month is incremented to form the 1-based
             // month/day/year string.
             String date = (++month) + "/" + day + "/" + year;
-            if(UIManager.DEVICE_API_LEVEL == 21 || UIManager.DEVICE_API_LEVEL == 22){
+            if(UIManager.DEVICE_API_LEVEL == Build.VERSION_CODES.LOLLIPOP || UIManager.DEVICE_API_LEVEL == Build.VERSION_CODES.LOLLIPOP_MR1){
                 date = getSelectedDateInLollipopDevices();
             }
 

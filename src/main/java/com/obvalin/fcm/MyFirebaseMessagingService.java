@@ -92,7 +92,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         DatagramSocket ds = null;
         try {
             JSONObject sendingObject = new JSONObject();
-            sendingObject.put("device_type", 4);
+            sendingObject.put("device_type", Dependencies.ANDROID);
             sendingObject.put("fleet_id", Dependencies.getFleetId(getApplicationContext()));
             sendingObject.put("flag", 1);
             // The "message" field must be JSON object text; null or other text throws here, the

@@ -15,7 +15,7 @@ import com.obvalin.location.LocationUtils;
  */
 public class LocationDialogs {
 
-    private static final int PLAY_SERVICES_REQUEST_CODE = 16061;
+    public static final int PLAY_SERVICES_REQUEST_CODE = 16061;
 
     /**
      * Google Play services' own dialog to install or update them, where it can offer one.

@@ -338,7 +338,7 @@ public class GpsDistanceCalculator {
                     LocationDataObject.put("d_acc", 1);
 
                     JSONObject DataObject = new JSONObject();
-                    DataObject.put("device_type", 4);
+                    DataObject.put("device_type", Dependencies.ANDROID);
                     DataObject.put("fleet_id", Dependencies.getFleetId(context));
                     DataObject.put("flag", 0);
                     DataObject.put("data", LocationDataObject);

@@ -28,7 +28,7 @@ public class PathUploadReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if ("com.mapmeter.UPLOAD_PATH".equals(intent.getAction())) {
+        if (MeteringService.UPLOAD_PATH.equals(intent.getAction())) {
             retrievePaths(context, false, null);
         }
     }
