@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.obvalin.appdata.AppManager;
@@ -42,17 +41,17 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
     protected void init(int layoutResId) {
         // The layoutResId argument is ignored; this screen always inflates its own layout.
         super.init(R.layout.activity_change_password);
-        TextInputLayout tilCurrentPassword = (TextInputLayout) findViewById(R.id.tilCurrentPassword);
-        etCurrentPassword = (EditText) findViewById(R.id.etCurrentPassword);
-        etNewPassword = (EditText) findViewById(R.id.etNewPassword);
-        etConfirmPassword = (EditText) findViewById(R.id.etConfirmPassword);
+        TextInputLayout tilCurrentPassword = findViewById(R.id.tilCurrentPassword);
+        etCurrentPassword = findViewById(R.id.etCurrentPassword);
+        etNewPassword = findViewById(R.id.etNewPassword);
+        etConfirmPassword = findViewById(R.id.etConfirmPassword);
 
         // All three fields mask their input as password dots.
         etCurrentPassword.setTransformationMethod(new PasswordTransformationMethod());
         etNewPassword.setTransformationMethod(new PasswordTransformationMethod());
         etConfirmPassword.setTransformationMethod(new PasswordTransformationMethod());
 
-        ((RelativeLayout) findViewById(R.id.rlSave)).setOnClickListener(this);
+        findViewById(R.id.rlSave).setOnClickListener(this);
         findViewById(iBack).setOnClickListener(this);
         Utils.bindFocusChangeListener(etCurrentPassword, etNewPassword, etConfirmPassword);
     }

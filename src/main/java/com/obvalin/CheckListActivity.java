@@ -69,11 +69,11 @@ public class CheckListActivity extends BaseActivity implements View.OnClickListe
         customField = bundle.getParcelable(CustomField.class.getName());
         currentTask = bundle.getParcelable(Task.class.getName());
 
-        TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
+        TextView tvTitle = findViewById(R.id.tvTitle);
 
         findViewById(iBack).setOnClickListener(this);
 
-        rvCheckList = (RecyclerView) findViewById(R.id.rvCheckList);
+        rvCheckList = findViewById(R.id.rvCheckList);
 
         rvCheckList.setLayoutManager(new LinearLayoutManager(this));
         setAdapter();

@@ -59,8 +59,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         } else if (AppManager.getInstance().getFleetInfo() == null) {
             AppManager.getInstance().setFleetInfo(Dependencies.getFleetInfo(this));
         }
-        tvNoTasks = (TextView) findViewById(R.id.tvNoTasks);
-        RecyclerView rvTasks = (RecyclerView) findViewById(R.id.rvTasks);
+        tvNoTasks = findViewById(R.id.tvNoTasks);
+        RecyclerView rvTasks = findViewById(R.id.rvTasks);
         rvTasks.setLayoutManager(new LinearLayoutManager(this));
         tasksAdapter = new TasksAsListAdapter(this, tasks, new TasksAsListAdapter.Listener() {
             @Override
@@ -102,7 +102,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TextView tvNotificationCount = (TextView) findViewById(R.id.tvNotificationCount);
+                TextView tvNotificationCount = findViewById(R.id.tvNotificationCount);
                 tvNotificationCount.setText(String.valueOf(count));
                 tvNotificationCount.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
             }
@@ -191,7 +191,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             manageNotificationBadge();
         }
         // The profile hands back the agent's details, possibly edited.
-        FleetInfo fleetInfo = data == null ? null : (FleetInfo) data.getParcelableExtra(FleetInfo.class.getName());
+        FleetInfo fleetInfo = data == null ? null : data.getParcelableExtra(FleetInfo.class.getName());
         if (requestCode == REQUEST_PROFILE && resultCode == RESULT_OK && fleetInfo != null) {
             AppManager.getInstance().setFleetInfo(fleetInfo);
             // Kept with the session too, so the next start shows the edited details.

@@ -42,8 +42,8 @@ public class LauncherActivity extends BaseActivity implements View.OnClickListen
             return;
         }
         super.init(R.layout.activity_launcher);
-        etEmail = (EditText) findViewById(R.id.etEmail);
-        etPassword = (EditText) findViewById(R.id.etPassword);
+        etEmail = findViewById(R.id.etEmail);
+        etPassword = findViewById(R.id.etPassword);
         Utils.setOnClickListener(this, findViewById(R.id.btnSignIn), findViewById(R.id.tvForgotPassword),
                 findViewById(R.id.tvSignUp));
         findViewById(R.id.tvSignUp).setVisibility(Config.isSignUpAvailable ? View.VISIBLE : View.GONE);

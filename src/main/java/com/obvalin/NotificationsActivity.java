@@ -2,7 +2,6 @@ package com.obvalin;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -79,21 +78,21 @@ public class NotificationsActivity extends AppCompatActivity implements SwipeRef
         appManager = AppManager.getInstance();
 
         // Initialize views
-        tvNotificationText = (TextView) findViewById(R.id.tvNotificationText);
+        tvNotificationText = findViewById(R.id.tvNotificationText);
 
-        srlRefreshNotification = (SwipeRefreshLayout) findViewById(R.id.srlRefreshNotification);
-        tvClearNotifications = (TextView) findViewById(iClearNotifications);
+        srlRefreshNotification = findViewById(R.id.srlRefreshNotification);
+        tvClearNotifications = findViewById(iClearNotifications);
 
         tvClearNotifications.setOnClickListener(this);
-        tvMessage = (TextView) findViewById(R.id.tvMessage);
+        tvMessage = findViewById(R.id.tvMessage);
 
-        rvNotificationsList = (RecyclerView) findViewById(R.id.rvNotificationsList);
+        rvNotificationsList = findViewById(R.id.rvNotificationsList);
         rvNotificationsList.setLayoutManager(new LinearLayoutManager(NotificationsActivity.this));
         rvNotificationsList.setAdapter(getAdapter());
 
         // Set listeners and data
         srlRefreshNotification.setOnRefreshListener(this);
-        ((RelativeLayout) findViewById(iClose)).setOnClickListener(this);
+        findViewById(iClose).setOnClickListener(this);
         setMessage();
     }
 

@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obvalin.R;
@@ -39,10 +38,10 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
         super.init(R.layout.activity_forgot_password);
         findViewById(R.id.tvInformationText);
         findViewById(R.id.tvForgotPasswordText);
-        etEmail = (EditText) findViewById(R.id.etEmail);
+        etEmail = findViewById(R.id.etEmail);
         etEmail.setOnEditorActionListener(this);
-        btnSubmit = (Button) findViewById(R.id.btnSubmit);
-        ((RelativeLayout) findViewById(R.id.rlBack)).setOnClickListener(this);
+        btnSubmit = findViewById(R.id.btnSubmit);
+        findViewById(R.id.rlBack).setOnClickListener(this);
         btnSubmit.setOnClickListener(this);
     }
 

@@ -107,10 +107,10 @@ public class RelatedTaskActivity extends FragmentActivity implements OnMapReadyC
             finish();
             return;
         }
-        imgNextTask = (ImageView) findViewById(R.id.imgNextTask);
-        imgPreviousTask = (ImageView) findViewById(R.id.imgPreviousTask);
-        frameBottomSheet = (FrameLayout) findViewById(R.id.frameBottomSheet);
-        final ImageView imgSlide = (ImageView) findViewById(R.id.imgSlide);
+        imgNextTask = findViewById(R.id.imgNextTask);
+        imgPreviousTask = findViewById(R.id.imgPreviousTask);
+        frameBottomSheet = findViewById(R.id.frameBottomSheet);
+        final ImageView imgSlide = findViewById(R.id.imgSlide);
         recyclerView = findViewById(R.id.recyclerview);
         LinearLayoutManager lnrLayoutManager = new LinearLayoutManager(this);
         lnrLayoutManager.setAutoMeasureEnabled(true);
@@ -143,7 +143,7 @@ public class RelatedTaskActivity extends FragmentActivity implements OnMapReadyC
         }
         mBottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
-        fabNavigation = (FloatingActionButton) findViewById(R.id.fabNavigation);
+        fabNavigation = findViewById(R.id.fabNavigation);
 
 
         Utils.setOnClickListener(this, imgNextTask, imgPreviousTask, fabNavigation,
@@ -154,7 +154,7 @@ public class RelatedTaskActivity extends FragmentActivity implements OnMapReadyC
         ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.google_map)).getMapAsync(this);
 
 
-        tvParentTaskId = (TextView) findViewById(R.id.tvTaskId);
+        tvParentTaskId = findViewById(R.id.tvTaskId);
         tvParentTaskId.setText(parentTask.getJob_id());
 
         appManager = AppManager.getInstance();

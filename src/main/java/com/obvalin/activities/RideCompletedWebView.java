@@ -25,7 +25,7 @@ public class RideCompletedWebView extends BaseActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ride_completed_web_view);
-        WebView webViewInvoice = (WebView) findViewById(R.id.webViewInvoice);
+        WebView webViewInvoice = findViewById(R.id.webViewInvoice);
         WebSettings webSettings = webViewInvoice.getSettings();
         webSettings.setJavaScriptEnabled(true);
         Extras extras = getIntent().getExtras().getParcelable(Extras.class.getName());

@@ -42,12 +42,12 @@ ArrayList<String> searchList= new ArrayList<>();
         }
 
 
-        SearchView searchView = (SearchView)findViewById(R.id.searchView);
+        SearchView searchView = findViewById(R.id.searchView);
         searchView.setQueryHint(getString(R.string.search_template));
 
         searchView.findViewById(R.id.search_plate).setBackgroundResource(R.color.transparent);//remove underline from search  bar(EditText)
 
-        RecyclerView rvTemplates = (RecyclerView) findViewById(R.id.rvTemplate);
+        RecyclerView rvTemplates = findViewById(R.id.rvTemplate);
         rvTemplates.setLayoutManager(new LinearLayoutManager(this));
         templatesAdapter = new TemplatesAdapter(this, searchList);
         rvTemplates.setAdapter(templatesAdapter);

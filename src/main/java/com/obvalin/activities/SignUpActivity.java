@@ -64,11 +64,11 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signup);
-        metName = (EditText) findViewById(R.id.metName);
-        metEmail = (EditText) findViewById(R.id.metEmail);
-        metConfirmEmail = (EditText) findViewById(R.id.metConfirmEmail);
-        tvCountryCode = (TextView) findViewById(R.id.tvCountryCode);
-        tvConfirmCountryCode = (TextView) findViewById(R.id.tvConfirmCountryCode);
+        metName = findViewById(R.id.metName);
+        metEmail = findViewById(R.id.metEmail);
+        metConfirmEmail = findViewById(R.id.metConfirmEmail);
+        tvCountryCode = findViewById(R.id.tvCountryCode);
+        tvConfirmCountryCode = findViewById(R.id.tvConfirmCountryCode);
         countryPicker = CountryPicker.newInstance("Select Country");  // dialog title
         countryPicker.setListener(this);
         // getCountryFromSIM may return null, e.g. with no SIM. Both dial-code views then fall back
@@ -76,25 +76,25 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
         Country thisCountry = Country.getCountryFromSIM(SignUpActivity.this);
         tvCountryCode.setText(thisCountry != null ? thisCountry.getDialCode() : "+1");
         tvConfirmCountryCode.setText(thisCountry != null ? thisCountry.getDialCode() : "+1");
-        metPhone = (EditText) findViewById(R.id.metPhone);
-        metConfirmPhone = (EditText) findViewById(R.id.metConfirmPhone);
-        metPassword = (EditText) findViewById(R.id.metPassword);
-        metConfirmPassword = (EditText) findViewById(R.id.metConfirmPassword);
+        metPhone = findViewById(R.id.metPhone);
+        metConfirmPhone = findViewById(R.id.metConfirmPhone);
+        metPassword = findViewById(R.id.metPassword);
+        metConfirmPassword = findViewById(R.id.metConfirmPassword);
         // Only the last field listens for the IME action, so pressing Done there submits the whole
         // form.
         metConfirmPassword.setOnEditorActionListener(this);
-        TextView tvTAndC = (TextView) findViewById(R.id.tvTAndC);
+        TextView tvTAndC = findViewById(R.id.tvTAndC);
         tvTAndC.append(getColoredString(getString(R.string.read_and_accept), ContextCompat.getColor(this, R.color.black_30)));
         tvTAndC.append(" ");
         tvTAndC.append(getColoredString(getString(R.string.t_and_c), ContextCompat.getColor(this, R.color.accent)));
-        tvSignIn = (TextView) findViewById(R.id.tvSignIn);
+        tvSignIn = findViewById(R.id.tvSignIn);
         tvSignIn.append(getColoredString(getString(R.string.have_an_account), ContextCompat.getColor(this, R.color.black_30)));
         tvSignIn.append(getColoredString(" " + getString(R.string.sign_in), ContextCompat.getColor(this, R.color.accent)));
-        btnSignUp = (Button) findViewById(R.id.btnSignUp);
+        btnSignUp = findViewById(R.id.btnSignUp);
         // Only on API 21 and 22, the country-code row gets an 8 px top padding. The cast must
         // match the layout's actual view type.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1) {
-            LinearLayout relativeLayout = (LinearLayout) findViewById(R.id.rlCountryCode);
+            LinearLayout relativeLayout = findViewById(R.id.rlCountryCode);
             relativeLayout.setPadding(0, 8, 0, 0);
         }
         // tvTAndC is registered here so that tapping it opens the terms URL in onClick.

@@ -90,18 +90,18 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
         Bundle bundle = (savedInstanceState == null) ? getIntent().getExtras() : savedInstanceState;
         customField = bundle.getParcelable(CustomField.class.getName());
         currentTask = bundle.getParcelable(Task.class.getName());
-        rlParent = (RelativeLayout) findViewById(R.id.rlParent);
-        TextView tvCheckList = (TextView) findViewById(R.id.tvTitle);
-        rlBack = (RelativeLayout) findViewById(R.id.rlBack);
-        rlCancel = (RelativeLayout) findViewById(R.id.rlCancel);
-        rlEdit = (RelativeLayout) findViewById(R.id.rlEdit);
+        rlParent = findViewById(R.id.rlParent);
+        TextView tvCheckList = findViewById(R.id.tvTitle);
+        rlBack = findViewById(R.id.rlBack);
+        rlCancel = findViewById(R.id.rlCancel);
+        rlEdit = findViewById(R.id.rlEdit);
         // Edit is offered only when the task is editable and app_side equals 3. This needs
         // currentTask and customField to be non-null.
         rlEdit.setVisibility((getCurrentTask().isEditable() && getCurrentTaskCustomField().getApp_side() == 3) ? View.VISIBLE : View.GONE);
-        rlSave = (RelativeLayout) findViewById(R.id.rlSave);
-        rvCheckList = (RecyclerView) findViewById(R.id.rvCheckList);
+        rlSave = findViewById(R.id.rlSave);
+        rvCheckList = findViewById(R.id.rvCheckList);
         rvCheckList.setLayoutManager(new LinearLayoutManager(this));
-        imgNoData = (ImageView) findViewById(R.id.imgNoData);
+        imgNoData = findViewById(R.id.imgNoData);
         setAdapter();
         tvCheckList.setText(customField.getDisplayName());
         Utils.setOnClickListener(this, rlBack, rlEdit, rlSave, rlCancel);

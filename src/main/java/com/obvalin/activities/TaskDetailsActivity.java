@@ -964,7 +964,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
     }
 
     private boolean checkLocationPermissions() {
-        return ((AppManager) getAppManager()).askUserToGrantPermission(this, new String[]{
+        return getAppManager().askUserToGrantPermission(this, new String[]{
                         Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.ACCESS_FINE_LOCATION
                 },
@@ -1505,7 +1505,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         final TaskHistory history = currentTask.getTask_history().get(historyPosition);
         //Condition for caching
 
-        if (((AppManager) getAppManager()).isCachingRequired(this)) {
+        if (getAppManager().isCachingRequired(this)) {
             insertCfAndUpdateDb(position, historyPosition, bitmap, captionds);
             return;
         }
@@ -1544,7 +1544,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                     public void failure(APIError error) {
                         int position = addImageItems.indexOf(item), historyPosition = currentTask.getTask_history().indexOf(history);
                         try {
-                            if (((AppManager) getAppManager()).isCachingRequired(TaskDetailsActivity.this, error.getStatusCode())) {
+                            if (getAppManager().isCachingRequired(TaskDetailsActivity.this, error.getStatusCode())) {
                                 addImageItems.get(position).setEvent(Constants.ActionEvent.SUCCESSFULLY_UPLOADED);
                                 addImagesAdapter.notifyDataSetChanged();
                                 insertCfAndUpdateDb(position, historyPosition, bitmap, captionds);
@@ -1865,7 +1865,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
      * caches the file against the existing id.
      */
     private void updateUserSignature() {
-        if (((AppManager) getAppManager()).isCachingRequired(this)) {
+        if (getAppManager().isCachingRequired(this)) {
             updateSignature("" + signatureInsertedId);
             RealmOperations.updateRealmDatabase(this, currentTask);
             RealmOperations.updateSignature(this, "signature_image_updated",
@@ -1902,7 +1902,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                     @Override
                     public void failure(APIError error) {
 
-                        if (((AppManager) getAppManager()).isCachingRequired(TaskDetailsActivity.this, error.getStatusCode())) {
+                        if (getAppManager().isCachingRequired(TaskDetailsActivity.this, error.getStatusCode())) {
                             updateSignature("" + signatureInsertedId);
                             RealmOperations.updateRealmDatabase(TaskDetailsActivity.this, currentTask);
                             RealmOperations.updateSignature(TaskDetailsActivity.this, "signature_image_updated",
@@ -1919,7 +1919,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
      * and stops taking clicks until the request ends.
      */
     private void sendUserSignature() {
-        if (((AppManager) getAppManager()).isCachingRequired(this)) {
+        if (getAppManager().isCachingRequired(this)) {
             insertImage();
             return;
         }
@@ -1955,7 +1955,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                     @Override
                     public void failure(APIError error) {
 
-                        if (((AppManager) getAppManager()).
+                        if (getAppManager().
                                 isCachingRequired(TaskDetailsActivity.this, error.getStatusCode())) {
                             insertImage();
                         }
@@ -2585,7 +2585,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                             // error message.
                             switch (Codes.StatusCode.get(error.getStatusCode())) {
                                 case NETWORK_ERROR:
-                                    if (((AppManager) getAppManager())
+                                    if (getAppManager()
                                             .isCachingEnable(TaskDetailsActivity.this)) {
                                         runOnUiThread(new Runnable() {
                                             @Override
@@ -2631,7 +2631,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
      * with nothing pending.
      */
     private boolean isCachingRequired(int intendedTaskStatus, boolean isPositive, String reason) {
-        if (((AppManager) getAppManager()).isCachingEnable(this)) {
+        if (getAppManager().isCachingEnable(this)) {
             if (!NetworkUtils.isDeviceOnline(this)) {
 
                 // Offline, accepting or starting a task whose stored pickup is not completed is
@@ -2724,7 +2724,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
             return;
         }
 
-        if (((AppManager) getAppManager()).isCachingRequired(this)) {
+        if (getAppManager().isCachingRequired(this)) {
             RealmResults<RealmTask> realmTasksTable = RealmOperations.getRealmInstance(this)
                     .where(RealmTask.class)
                     .equalTo("taskId", job_id)
@@ -2984,15 +2984,15 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
      */
     @Override
     protected void onPause() {
-        ((AppManager) getAppManager()).pause(this);
+        getAppManager().pause(this);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        ((AppManager) getAppManager()).resume(this);
-        ((AppManager) getAppManager()).registerTaskNotificationListener(this);
+        getAppManager().resume(this);
+        getAppManager().registerTaskNotificationListener(this);
     }
 
     /**

@@ -72,7 +72,7 @@ public class TaskEarningDetailsActivity extends BaseActivity implements View.OnC
         }
         setContentView(R.layout.activity_task_earnigs_details);
 
-        final FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fabTick);
+        final FloatingActionButton fab = findViewById(R.id.fabTick);
         fab.show();
         try {
             final ScrollView scrollView = findViewById(R.id.scrollView);
@@ -80,14 +80,14 @@ public class TaskEarningDetailsActivity extends BaseActivity implements View.OnC
         } catch (Exception e) {
             e.printStackTrace();
         }
-        btnContinue = (Button) findViewById(R.id.btnContinue);
-        rbUserRating = (RatingBar) findViewById(R.id.rbUserRating);
-        tvTotalDistance = (TextView) findViewById(R.id.tvTotalDistance);
-        tvTotalDuration = (TextView) findViewById(R.id.tvTotalDuration);
-        tvShowEarningDetails = (TextView) findViewById(R.id.tvShowEarningDetails);
-        tvShowPricingDetails = (TextView) findViewById(R.id.tvShowPricingDetails);
-        tvRateCustomer = (TextView) findViewById(R.id.tvRateCustomer);
-        tvTaskId = (TextView) findViewById(R.id.tvTaskId);
+        btnContinue = findViewById(R.id.btnContinue);
+        rbUserRating = findViewById(R.id.rbUserRating);
+        tvTotalDistance = findViewById(R.id.tvTotalDistance);
+        tvTotalDuration = findViewById(R.id.tvTotalDuration);
+        tvShowEarningDetails = findViewById(R.id.tvShowEarningDetails);
+        tvShowPricingDetails = findViewById(R.id.tvShowPricingDetails);
+        tvRateCustomer = findViewById(R.id.tvRateCustomer);
+        tvTaskId = findViewById(R.id.tvTaskId);
 
         // A report passed in is shown directly. Otherwise one is fetched only when earnings are
         // enabled. Without a report, checkMoneyDetails leaves both detail links hidden.

@@ -103,10 +103,10 @@ public class NewTasksAdapter extends RecyclerView.Adapter<NewTasksAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            tvTaskType = (TextView) itemView.findViewById(R.id.tvTaskType);
-            tvAddress = (TextView) itemView.findViewById(R.id.tvAddress);
-            tvTime = (TextView) itemView.findViewById(R.id.tvTime);
-            tvTimeLeft = (TextView) itemView.findViewById(R.id.tvTimeLeft);
+            tvTaskType = itemView.findViewById(R.id.tvTaskType);
+            tvAddress = itemView.findViewById(R.id.tvAddress);
+            tvTime = itemView.findViewById(R.id.tvTime);
+            tvTimeLeft = itemView.findViewById(R.id.tvTimeLeft);
             vLinkLine = itemView.findViewById(R.id.vLinkLine);
             llActions = itemView.findViewById(R.id.llActions);
             btnAccept = itemView.findViewById(R.id.btnAccept);

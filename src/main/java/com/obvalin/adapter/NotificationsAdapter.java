@@ -54,8 +54,8 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
 
         ViewHolder(View itemView) {
             super(itemView);
-            tvMessage = (TextView) itemView.findViewById(R.id.tvMessage);
-            tvTime = (TextView) itemView.findViewById(R.id.tvTime);
+            tvMessage = itemView.findViewById(R.id.tvMessage);
+            tvTime = itemView.findViewById(R.id.tvTime);
         }
     }
 }

@@ -68,8 +68,8 @@ public class TemplatesAdapter extends RecyclerView.Adapter<TemplatesAdapter.View
 
         public ViewHolder(final View itemView) {
             super(itemView);
-            tvTemplate = (TextView) itemView.findViewById(R.id.tvTemplate);
-            rlParent = (RelativeLayout) itemView.findViewById(R.id.rlParent);
+            tvTemplate = itemView.findViewById(R.id.tvTemplate);
+            rlParent = itemView.findViewById(R.id.rlParent);
         }
     }
 }

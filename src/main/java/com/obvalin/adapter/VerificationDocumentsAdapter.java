@@ -56,7 +56,7 @@ public class VerificationDocumentsAdapter extends RecyclerView.Adapter<Verificat
 
         public ViewHolder(View itemView) {
             super(itemView);
-            tvVerificationItem = (TextView) itemView.findViewById(R.id.tvVerificationItem);
+            tvVerificationItem = itemView.findViewById(R.id.tvVerificationItem);
         }
     }
 }

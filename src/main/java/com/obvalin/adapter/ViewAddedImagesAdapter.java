@@ -37,9 +37,9 @@ public class ViewAddedImagesAdapter extends PagerAdapter {
     public Object instantiateItem(final ViewGroup container, final int position) {
         View view = layoutInflater.inflate(R.layout.list_item_custom_field_image, container, false);
         final String imagePath = imagesList.get(position);
-        TouchImageView imgSnapshot = (TouchImageView) view.findViewById(R.id.imgSnapshot);
-        final TextView tvInformation = (TextView) view.findViewById(R.id.tvInformation);
-        final TextView tvCaptions = (TextView) view.findViewById(R.id.tvCaptions);
+        TouchImageView imgSnapshot = view.findViewById(R.id.imgSnapshot);
+        final TextView tvInformation = view.findViewById(R.id.tvInformation);
+        final TextView tvCaptions = view.findViewById(R.id.tvCaptions);
 
         // caption may be null. When it is present, it needs an entry for every image index or
         // get() throws. An empty caption leaves the caption view at its layout default, with no

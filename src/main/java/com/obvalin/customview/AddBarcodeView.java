@@ -5,7 +5,6 @@ import android.view.View;
 
 import com.obvalin.R;
 import com.obvalin.model.AddBarcodeItem;
-import com.obvalin.model.AddNoteItem;
 
 /**
  * A barcode row of the task screen: typed in, or scanned with the row's scan button, then saved
@@ -45,7 +44,7 @@ public class AddBarcodeView extends AddNotesView {
     }
 
     public View render(AddBarcodeItem item) {
-        return super.render((AddNoteItem) item);
+        return super.render(item);
     }
 
     /**

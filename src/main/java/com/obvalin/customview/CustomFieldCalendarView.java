@@ -71,12 +71,12 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
         }
         this.task = this.activity.getCurrentTask();
         this.view = ((LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_custom_field_calendar, null);
-        this.imgLock = (ImageView) this.view.findViewById(R.id.imgLock);
-        this.vProgress = (ProgressBar) this.view.findViewById(R.id.vProgress);
-        this.rootCustomFieldCalendar = (RelativeLayout) this.view.findViewById(R.id.rootCustomFieldCalendar);
-        this.tvCustomFieldLabel = (TextView)this.view.findViewById(R.id.tvCustomFieldLabel);
-        this.tvCustomFieldValue = (TextView)this.view.findViewById(R.id.tvCustomFieldValue);
-        this.tvRequired = (TextView)this.view.findViewById(R.id.tvRequired);
+        this.imgLock = this.view.findViewById(R.id.imgLock);
+        this.vProgress = this.view.findViewById(R.id.vProgress);
+        this.rootCustomFieldCalendar = this.view.findViewById(R.id.rootCustomFieldCalendar);
+        this.tvCustomFieldLabel = this.view.findViewById(R.id.tvCustomFieldLabel);
+        this.tvCustomFieldValue = this.view.findViewById(R.id.tvCustomFieldValue);
+        this.tvRequired = this.view.findViewById(R.id.tvRequired);
     }
 
     private View.OnClickListener getListener(){

@@ -50,10 +50,10 @@ public class CustomFieldCheckBox implements View.OnClickListener,CustomField.Lis
         }
         this.task = this.activity.getCurrentTask();
         this.view = ((LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_custom_field_checkbox, null);
-        this.vProgress = (ProgressBar) this.view.findViewById(R.id.vProgress);
-        this.rlCheckbox = (RelativeLayout) this.view.findViewById(R.id.rlCheckbox);
+        this.vProgress = this.view.findViewById(R.id.vProgress);
+        this.rlCheckbox = this.view.findViewById(R.id.rlCheckbox);
         this.vCheckbox = this.view.findViewById(R.id.vCheckbox);
-        this.tvCustomFieldLabel = (TextView) this.view.findViewById(R.id.tvCustomFieldLabel);
+        this.tvCustomFieldLabel = this.view.findViewById(R.id.tvCustomFieldLabel);
     }
 
     public View render(CustomField customField) {

@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -60,10 +59,10 @@ public class GetAddress extends BaseActivity implements OnSearchResultSelected, 
 
         onSearchResultSelected = this;
 
-        btnPickThisLocation = (Button) findViewById(R.id.btnPickThisLocation);
+        btnPickThisLocation = findViewById(R.id.btnPickThisLocation);
         btnPickThisLocation.setOnClickListener(this);
 
-        tvAddress = (TextView) findViewById(R.id.tvAddress);
+        tvAddress = findViewById(R.id.tvAddress);
         tvAddress.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -71,9 +70,9 @@ public class GetAddress extends BaseActivity implements OnSearchResultSelected, 
             }
         });
 
-        ((RelativeLayout) findViewById(R.id.rlBack)).setOnClickListener(this);
+        findViewById(R.id.rlBack).setOnClickListener(this);
 
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         // The "address_type" extra is required, because switching on a null string throws. Unknown
         // values fall back to the delivery title.
         String addressType = getIntent().getExtras().getString("address_type");
