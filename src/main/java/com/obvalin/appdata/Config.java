@@ -20,18 +20,17 @@ public class Config {
     }
 
     public static boolean isRelease() {
-        boolean isRelease = getDefaultAppMode() == AppMode.STAGING
+        return getDefaultAppMode() == AppMode.STAGING
                 || getDefaultAppMode() == AppMode.LIVE;
-        return isRelease;
     }
 
     /**
      * Also saves the resolved mode name, overwriting any stored mode on every call.
      */
     public static AppMode getCurrentAppMode(Context context) {
-        AppMode baseURI = isRelease() ? getDefaultAppMode() : getAppMode(context);
-        setAppMode(context, baseURI.name());
-        return baseURI;
+        AppMode appMode = isRelease() ? getDefaultAppMode() : getAppMode(context);
+        setAppMode(context, appMode.name());
+        return appMode;
     }
 
     public static String getServerUrl(Context context) {

@@ -56,7 +56,7 @@ public class DatabaseMM extends SQLiteOpenHelper {
     /**
      * "on" or "off".
      */
-    public String getMetringState() {
+    public String getMeteringState() {
         try (Cursor cursor = getReadableDatabase().rawQuery("SELECT state FROM meter", null)) {
             return cursor.moveToFirst() ? cursor.getString(0) : "off";
         }
@@ -65,7 +65,7 @@ public class DatabaseMM extends SQLiteOpenHelper {
     /**
      * @return the number of rows changed
      */
-    public int updateMetringState(String state) {
+    public int updateMeteringState(String state) {
         ContentValues values = new ContentValues();
         values.put("state", state);
         return getWritableDatabase().update("meter", values, null, null);

@@ -10,8 +10,8 @@ import android.os.Handler;
 import android.os.SystemClock;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.PolylineOptions;
 import com.obvalin.appdata.AppManager;
+import com.obvalin.appdata.Constants;
 import com.obvalin.appdata.Config;
 import com.obvalin.appdata.Dependencies;
 import com.obvalin.location.LocationUtils;
@@ -53,7 +53,7 @@ public class GpsDistanceCalculator {
      * Fixes with accuracy at or above 25 are not measured. They trigger a reconnect instead.
      */
     public static final double MAX_ACCURACY = 25;
-    private static final long ALARM_REPEAT_INTERVAL = 30000l;
+    private static final long ALARM_REPEAT_INTERVAL = 30000L;
     /**
      * This stays 0 until the first instance is constructed.
      */
@@ -179,7 +179,7 @@ public class GpsDistanceCalculator {
                 return true;
             } else {
                 if (!Prefs.with(context).contains("tracking")) {
-                    String driverMeteringStateDB = DatabaseMM.getInstance(context).getMetringState();
+                    String driverMeteringStateDB = DatabaseMM.getInstance(context).getMeteringState();
                     String driverMeteringStatePref = Prefs.with(context).getString("meteringstate", "off");
                     if ("on".equalsIgnoreCase(driverMeteringStateDB) || "on".equalsIgnoreCase(driverMeteringStatePref)) {
                         saveTrackingToSP(context, 1);
@@ -273,7 +273,7 @@ public class GpsDistanceCalculator {
                         }
                         // Fixes are handled only with automatic time on and outside foreground
                         // mode. Otherwise the method returns before logging.
-                        if (AppManager.getInstance().isTimeAutomatic(context) && AppManager.getInstance().getLocationMode(context) != com.obvalin.appdata.Constants.LocationMode.FOREGROUND_MODE) {
+                        if (AppManager.getInstance().isTimeAutomatic(context) && AppManager.getInstance().getLocationMode(context) != Constants.LocationMode.FOREGROUND_MODE) {
                             sendLocationViaUDP(location);
                             // A mock or inaccurate fix triggers a delayed reconnect instead of a
                             // distance update.
@@ -324,30 +324,29 @@ public class GpsDistanceCalculator {
                 int PORT = 8015;
                 String msg = "";
                 try {
-                    JSONObject LocationDataObject = new JSONObject();
-                    LocationDataObject.put("lat", location.getLatitude());
-                    LocationDataObject.put("lng", location.getLongitude());
-                    LocationDataObject.put("tm_stmp", System.currentTimeMillis());
-                    LocationDataObject.put("acc", location.getAccuracy());
-                    LocationDataObject.put("alt", location.getAltitude());
-                    LocationDataObject.put("spd", location.getSpeed());
-                    LocationDataObject.put("mock", LocationUtils.isMockLocation(context,location));
-                    LocationDataObject.put("gps", LocationUtils.isGPSEnabled(context));
-                    LocationDataObject.put("net", LocationUtils.isNetworkEnabled(context));
-                    LocationDataObject.put("bat_lvl", com.obvalin.utility.Utils.getBatteryLevel(context));
-                    LocationDataObject.put("d_acc", 1);
+                    JSONObject locationDataObject = new JSONObject();
+                    locationDataObject.put("lat", location.getLatitude());
+                    locationDataObject.put("lng", location.getLongitude());
+                    locationDataObject.put("tm_stmp", System.currentTimeMillis());
+                    locationDataObject.put("acc", location.getAccuracy());
+                    locationDataObject.put("alt", location.getAltitude());
+                    locationDataObject.put("spd", location.getSpeed());
+                    locationDataObject.put("mock", LocationUtils.isMockLocation(context,location));
+                    locationDataObject.put("gps", LocationUtils.isGPSEnabled(context));
+                    locationDataObject.put("net", LocationUtils.isNetworkEnabled(context));
+                    locationDataObject.put("bat_lvl", com.obvalin.utility.Utils.getBatteryLevel(context));
+                    locationDataObject.put("d_acc", 1);
 
-                    JSONObject DataObject = new JSONObject();
-                    DataObject.put("device_type", Dependencies.ANDROID);
-                    DataObject.put("fleet_id", Dependencies.getFleetId(context));
-                    DataObject.put("flag", 0);
-                    DataObject.put("data", LocationDataObject);
+                    JSONObject dataObject = new JSONObject();
+                    dataObject.put("device_type", Dependencies.ANDROID);
+                    dataObject.put("fleet_id", Dependencies.getFleetId(context));
+                    dataObject.put("flag", 0);
+                    dataObject.put("data", locationDataObject);
 
-                    msg = DataObject.toString();
+                    msg = dataObject.toString();
                     ds = new DatagramSocket();
                     InetAddress serverAddr = InetAddress.getByName("udp.metering.example");
-                    DatagramPacket dp;
-                    dp = new DatagramPacket(msg.getBytes(), msg.length(), serverAddr,
+                    DatagramPacket dp = new DatagramPacket(msg.getBytes(), msg.length(), serverAddr,
                             PORT);
 
                     ds.send(dp);
@@ -482,7 +481,7 @@ public class GpsDistanceCalculator {
 
     private synchronized boolean updateTotalDistance(LatLng lastLatLng, LatLng newLatLng, double currentDistance, Location currentLocation) {
         Log.e(TAG, "updateTotalDistance");
-        boolean totaldistanceUpdated = false;
+        boolean totalDistanceUpdated = false;
         // Only segments above 0 and below 20001 are counted, and nothing more is added once the
         // total reaches 200001. A pair already in deltaLatLngPairs is skipped, so the same segment
         // is not added twice.
@@ -494,13 +493,13 @@ public class GpsDistanceCalculator {
             if (!deltaLatLngPairs.contains(pair) && totalDistance < 200001) {
                 totalDistance += currentDistance;
                 deltaLatLngPairs.add(pair);
-                totaldistanceUpdated = true;
+                totalDistanceUpdated = true;
                 lastGoodLocationTime = System.currentTimeMillis();
                 saveData(context, currentLocation, lastGoodLocationTime);
             }
 
         }
-        return totaldistanceUpdated;
+        return totalDistanceUpdated;
     }
 
     /**
@@ -511,10 +510,10 @@ public class GpsDistanceCalculator {
         if (directionsAsyncTasks == null) {
             directionsAsyncTasks = new ArrayList<DirectionsAsyncTask>();
         }
-        DirectionsAsyncTask dataAsyncTask = new DirectionsAsyncTask(lastLatLng, newLatLng, currentDistance, currentLocation, rowId);
-        if (!directionsAsyncTasks.contains(dataAsyncTask)) {
-            directionsAsyncTasks.add(dataAsyncTask);
-            dataAsyncTask.execute();
+        DirectionsAsyncTask directionsAsyncTask = new DirectionsAsyncTask(lastLatLng, newLatLng, currentDistance, currentLocation, rowId);
+        if (!directionsAsyncTasks.contains(directionsAsyncTask)) {
+            directionsAsyncTasks.add(directionsAsyncTask);
+            directionsAsyncTask.execute();
         }
     }
 
@@ -540,15 +539,12 @@ public class GpsDistanceCalculator {
                 throw new Exception();
             } else if (updateTotalDistance(lastLatLng, newLatLng, distance, currentLocation)) {
                 List<LatLng> directionPoints = MapUtils.decodeDirectionsPolyline(jsonObject.getJSONArray("routes").getJSONObject(0).getJSONObject("overview_polyline").getString("points"));
-                PolylineOptions rectLine = new PolylineOptions();
                 // n decoded points give n-1 steps, each stored under rowId. Zero or one point
                 // stores no steps, but the row is still marked complete.
                 for (int max = directionPoints.size(), i = 0; i < max - 1; i++) {
 
                     LatLng src = directionPoints.get(i);
                     LatLng dest = directionPoints.get(i + 1);
-
-                    rectLine.add(new LatLng[]{new LatLng(src.latitude, src.longitude), new LatLng(dest.latitude, dest.longitude)});
 
                     int isOnline = NetworkUtils.isDeviceOnline(context) ? 1 : 0;
                     int isGpsOn = LocationUtils.isGPSEnabled(context) ? 1 : 0;
@@ -632,7 +628,6 @@ public class GpsDistanceCalculator {
             // inserted, and uploads are still triggered.
             if (result != null) {
                 Log.e(TAG, "Directions url:" + url);
-                Log.e(TAG, "Directions url:" + url);
                 updateGAPIDistance(result, displacementToCompare, source, destination, currentLocation, rowId);
             } else {
                 PathUploadReceiver.retrievePaths(context, false, null);
@@ -669,12 +664,11 @@ public class GpsDistanceCalculator {
      * Debug builds only, as are the other file logs below.
      */
     private void logLocationReceive(Context context, Location location) {
-        if (Config.isRelease() == true)
+        if (Config.isRelease())
             return;
         long currentTime = System.currentTimeMillis();
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
         Date resultdate = new Date(currentTime);
-        String content = null;
         LatLng newLatLng = new LatLng(location.getLatitude(), location.getLongitude());
         LatLng lastGpsLatLng = null;
         if (lastGPSLocation != null) {
@@ -683,16 +677,16 @@ public class GpsDistanceCalculator {
             lastGpsLatLng = GpsDistanceCalculator.getSavedLatLngFromSP(context);
         }
         double speed = getSpeed(lastGpsLatLng, newLatLng);
-        content = "Location receive at:" + sdf.format(resultdate) + " with Accuracy:" + location.getAccuracy() + " Speed: " + speed + "mps Distance: " + MapUtils.distance(lastGPSLocation, location) + "\n";
+        String content = "Location receive at:" + sdf.format(resultdate) + " with Accuracy:" + location.getAccuracy() + " Speed: " + speed + "mps Distance: " + MapUtils.distance(lastGPSLocation, location) + "\n";
         FileData mFileData = new FileData();
         mFileData.content=content;
         mFileData.name="log_location_recieve";
-        mFileData.type= com.obvalin.appdata.Constants.FileType.LOG_FILE;
+        mFileData.type= Constants.FileType.LOG_FILE;
         new FileWriterTask().execute(mFileData);
     }
 
     private void logLocationInsert(Context context) {
-        if (Config.isRelease() == true)
+        if (Config.isRelease())
             return;
         long currentTime = System.currentTimeMillis();
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
@@ -701,14 +695,14 @@ public class GpsDistanceCalculator {
         FileData mFileData = new FileData();
         mFileData.content=content;
         mFileData.name="log_location_insert";
-        mFileData.type= com.obvalin.appdata.Constants.FileType.LOG_FILE;
+        mFileData.type= Constants.FileType.LOG_FILE;
         new FileWriterTask().execute(mFileData);
     }
 
     public double getSpeed(LatLng lastGpsLatLng, LatLng newLatLng) {
         double speedInMPS = 0;
         // Elapsed time is truncated to whole seconds, so 1999 ms counts as 1 s.
-        long differenceInTime = (System.currentTimeMillis() - lastGoodLocationTime) / 1000l;
+        long differenceInTime = (System.currentTimeMillis() - lastGoodLocationTime) / 1000L;
         double currentDistance = MapUtils.distance(lastGpsLatLng, newLatLng);
         if (differenceInTime > 0) {
             speedInMPS = currentDistance / differenceInTime;
@@ -717,24 +711,24 @@ public class GpsDistanceCalculator {
     }
 
     private void logUnfilteredLatLng(Context context, Location location) {
-        if (Config.isRelease() == true)
+        if (Config.isRelease())
             return;
         String content = location.getLatitude() + "," + location.getLongitude() + "\n";
         FileData mFileData = new FileData();
         mFileData.content=content;
         mFileData.name="log_unfiltered_latlng";
-        mFileData.type= com.obvalin.appdata.Constants.FileType.LOG_FILE;
+        mFileData.type= Constants.FileType.LOG_FILE;
         new FileWriterTask().execute(mFileData);
     }
 
     private void logFilteredLatLng(Context context, double latitude, double longitude) {
-        if (Config.isRelease() == true)
+        if (Config.isRelease())
             return;
         String content = latitude + "," + longitude + "\n";
         FileData mFileData = new FileData();
         mFileData.content=content;
         mFileData.name="log_filtered_latlng";
-        mFileData.type= com.obvalin.appdata.Constants.FileType.LOG_FILE;
+        mFileData.type= Constants.FileType.LOG_FILE;
         new FileWriterTask().execute(mFileData);
     }
 }

@@ -67,14 +67,14 @@ public class Meter {
     private void startMeteringService(int tripStatus) {
         Log.e(TAG, "startMeteringService: " + tripStatus);
         if (tripStatus == 1) {
-            String meterState = DatabaseMM.getInstance(context).getMetringState();
-            String mStatus = Prefs.with(context).getString("meteringstate", "off");
+            String meterState = DatabaseMM.getInstance(context).getMeteringState();
+            String meteringStatePref = Prefs.with(context).getString("meteringstate", "off");
             // The tracking value is reset to 0 only when neither flag is already "on", so
             // restarting a running meter keeps what it has tracked.
-            if (!"on".equalsIgnoreCase(meterState) && !"on".equalsIgnoreCase(mStatus)) {
+            if (!"on".equalsIgnoreCase(meterState) && !"on".equalsIgnoreCase(meteringStatePref)) {
                 GpsDistanceCalculator.saveTrackingToSP(context, 0);
             }
-            int status = DatabaseMM.getInstance(context).updateMetringState("on");
+            int status = DatabaseMM.getInstance(context).updateMeteringState("on");
             Prefs.with(context).save("meteringstate", "on");
             // The service is started and "meter_start" set only when the database update reports
             // at least one changed row.
@@ -90,7 +90,7 @@ public class Meter {
                 Toast.makeText(context, "Some error occurred", Toast.LENGTH_SHORT).show();
             }
         } else {
-            int status = DatabaseMM.getInstance(context).updateMetringState("off");
+            int status = DatabaseMM.getInstance(context).updateMeteringState("off");
             Prefs.with(context).save("meteringstate", "off");
             if (status > 0) {
                 Intent mIntent = new Intent(context, MeteringService.class);

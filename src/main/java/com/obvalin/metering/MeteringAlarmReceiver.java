@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat;
 import com.obvalin.LauncherActivity;
 import com.obvalin.R;
 import com.obvalin.appdata.AppManager;
+import com.obvalin.appdata.Constants;
 import com.obvalin.metering.datastructure.GpsState;
 import com.obvalin.utility.Log;
 import com.obvalin.utility.Prefs;
@@ -41,13 +42,13 @@ public class MeteringAlarmReceiver extends BroadcastReceiver {
         try {
             if (CHECK_LOCATION.equals(intent.getAction())) {
                 // Milliseconds since the last good fix, used to choose the gps_state band below.
-                long lastGoodLocationTime = System.currentTimeMillis() - GpsDistanceCalculator.lastGoodLocationTime;
+                long timeSinceLastGoodLocation = System.currentTimeMillis() - GpsDistanceCalculator.lastGoodLocationTime;
                 if (lastLocationTime > 0) {
-                    long timeLeastLocationTime = (System.currentTimeMillis() - lastLocationTime);
-                    Log.i("Time difference", "==" + timeLeastLocationTime);
+                    long timeSinceLastLocation = (System.currentTimeMillis() - lastLocationTime);
+                    Log.i("Time difference", "==" + timeSinceLastLocation);
                     // This check runs apart from the gps_state bands. It is measured from the last
                     // cancelNotification call, not from the last fix.
-                    if (timeLeastLocationTime >= 5 * MINUTE) {
+                    if (timeSinceLastLocation >= 5 * MINUTE) {
                         sendNotification(context);
                     }
                 }
@@ -55,11 +56,11 @@ public class MeteringAlarmReceiver extends BroadcastReceiver {
                 // GREATER_FOUR; over 2 min gives TWO_LESS_FOUR; otherwise ZERO_TWO. GREATER_SIX
                 // also moves the last good time to now and persists it, so the next check measures
                 // from zero again.
-                if (lastGoodLocationTime >= 6 * MINUTE) {
+                if (timeSinceLastGoodLocation >= 6 * MINUTE) {
                     Prefs.with(context).save("gps_state", GpsState.GREATER_SIX.getOrdinal());
                     GpsDistanceCalculator.lastGoodLocationTime = System.currentTimeMillis();
                     GpsDistanceCalculator.saveLastLocationTimeToSP(context, GpsDistanceCalculator.lastGoodLocationTime);
-                } else if (lastGoodLocationTime > MAX_TIME_BEFORE_LOCATION_UPDATE + 3 * HALF_MINUTE) {
+                } else if (timeSinceLastGoodLocation > MAX_TIME_BEFORE_LOCATION_UPDATE + 3 * HALF_MINUTE) {
                     // The refresh is skipped only when the previous check was in TWO_LESS_FOUR,
                     // because that band has just refreshed. Later checks that stay in GREATER_FOUR
                     // refresh every time.
@@ -67,7 +68,7 @@ public class MeteringAlarmReceiver extends BroadcastReceiver {
                         GpsDistanceCalculator.gpsLocationUpdate.refreshLocationFetchers(context);
                     }
                     Prefs.with(context).save("gps_state", GpsState.GREATER_FOUR.getOrdinal());
-                } else if (lastGoodLocationTime > MAX_TIME_BEFORE_LOCATION_UPDATE) {
+                } else if (timeSinceLastGoodLocation > MAX_TIME_BEFORE_LOCATION_UPDATE) {
                     GpsDistanceCalculator.gpsLocationUpdate.refreshLocationFetchers(context);
                     Prefs.with(context).save("gps_state", GpsState.TWO_LESS_FOUR.getOrdinal());
                 } else {
@@ -87,8 +88,7 @@ public class MeteringAlarmReceiver extends BroadcastReceiver {
 
         AppManager appManager = AppManager.getInstance();
         if (appManager.getFleetStatus(context)) {
-            if (appManager.getLocationMode(context) == com.obvalin.appdata.Constants.LocationMode.FOREGROUND_MODE) {
-            } else {
+            if (appManager.getLocationMode(context) != Constants.LocationMode.FOREGROUND_MODE) {
                 String notMessage = context.getString(R.string.error_in_fetching_locations_message);
                 Intent intent = new Intent(context.getApplicationContext(), LauncherActivity.class);
                 intent.setAction(Intent.ACTION_MAIN);

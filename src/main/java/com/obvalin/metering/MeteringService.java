@@ -142,11 +142,11 @@ public class MeteringService extends Service {
             e.printStackTrace();
         }
         try {
-            String meterState = DatabaseMM.getInstance(this).getMetringState();
-            String mStatus = Prefs.with(this).getString("meteringstate", "off");
+            String meterState = DatabaseMM.getInstance(this).getMeteringState();
+            String meteringStatePref = Prefs.with(this).getString("meteringstate", "off");
             // Either flag being "on" counts. Meter sets both to "off" before stopService, so a
             // normal stop takes the cleanup branch.
-            if ("on".equalsIgnoreCase(meterState) || "on".equalsIgnoreCase(mStatus)) {
+            if ("on".equalsIgnoreCase(meterState) || "on".equalsIgnoreCase(meteringStatePref)) {
                 Intent restartServiceIntent = new Intent(getApplicationContext(), getClass());
                 restartServiceIntent.setPackage(getPackageName());
                 // Request code 1 and the same intent as cancelAlarm, so cancelAlarm matches this
