@@ -147,10 +147,10 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
 
         // Parse month, day and year out of the stored date
         if(currentDate.contains("/") && (currentDate.length() - currentDate.replaceAll("/", "").length() == 2)){
-            String[] dataChanged = currentDate.split("/");
-            month = Utils.toInt(dataChanged[0]) - 1;
-            day = Utils.toInt(dataChanged[1]);
-            year = Utils.toInt(dataChanged[2]);
+            String[] dateParts = currentDate.split("/");
+            month = Utils.toInt(dateParts[0]) - 1;
+            day = Utils.toInt(dateParts[1]);
+            year = Utils.toInt(dateParts[2]);
         }
         // Only "Date-Time" values are parsed for a time: the text after the first space, split on
         // ':'. A missing part throws and is swallowed, leaving hour and minute unchanged.
@@ -296,15 +296,13 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
         // an unchanged value and skips the save.
         Date taskDate = activity.getCurrentTask().getOnlyDateOfTask();
 
-        Calendar selectedDate = Calendar.getInstance();
-        selectedDate.setTime(taskDate);
-        Calendar lollipopDate = Calendar.getInstance();
-        lollipopDate.set(this.year,this.month,this.day);
+        Calendar taskCalendar = Calendar.getInstance();
+        taskCalendar.setTime(taskDate);
         // Built from the fields set in onDateSet, with the month converted back to 1-based.
         String date = (month + 1) + "/" + day + "/" + year;
         // Dates compare whole, as yyyymmdd numbers (months 0-based on both sides).
         int picked = year * 10000 + month * 100 + day;
-        int taskDay = selectedDate.get(Calendar.YEAR) * 10000 + selectedDate.get(Calendar.MONTH) * 100 + selectedDate.get(Calendar.DAY_OF_MONTH);
+        int taskDay = taskCalendar.get(Calendar.YEAR) * 10000 + taskCalendar.get(Calendar.MONTH) * 100 + taskCalendar.get(Calendar.DAY_OF_MONTH);
 
         switch (customField.getData_type()) {
             case "Date-Past":
@@ -320,7 +318,7 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
                 }
                 break;
             case "Date-Today":
-                if(!(year == selectedDate.get(Calendar.YEAR) && month == selectedDate.get(Calendar.MONTH) && day == selectedDate.get(Calendar.DAY_OF_MONTH))){
+                if(!(year == taskCalendar.get(Calendar.YEAR) && month == taskCalendar.get(Calendar.MONTH) && day == taskCalendar.get(Calendar.DAY_OF_MONTH))){
                     date = currentDate;
                     Utils.snackBar(activity, "Please select today date", tvCustomFieldLabel, 0);
                 }
@@ -346,16 +344,14 @@ public class CustomFieldCalendarView implements CustomField.Listener, DatePicker
         picked.set(this.year, this.month, this.day, this.hour, this.minute);
         switch (customField.getData_type()) {
             case "Datetime-Past":
-                boolean condition = picked.after(now);
-                if (condition) {
+                if (picked.after(now)) {
                     tvCustomFieldValue.setText(currentDate);
                     Utils.snackBar(activity, "Please select past date time", tvCustomFieldLabel, 0);
                     return;
                 }
                 break;
             case "Datetime-Future":
-                condition = picked.before(now);
-                if (condition) {
+                if (picked.before(now)) {
                     tvCustomFieldValue.setText(currentDate);
                     Utils.snackBar(activity, "Please select future date time", tvCustomFieldLabel, 0);
                     return;

@@ -103,9 +103,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             InetAddress serverAddr = InetAddress.getByName("udp.relay-service.example");
             // Byte count comes from the same encoding as the payload, so multi-byte characters
             // count fully; "é" is one char but two UTF-8 bytes.
-            int msg_length = startSend.getBytes().length;
-            byte[] message1 = startSend.getBytes();
-            DatagramPacket p = new DatagramPacket(message1, msg_length, serverAddr, 8015);
+            int messageLength = startSend.getBytes().length;
+            byte[] messageBytes = startSend.getBytes();
+            DatagramPacket p = new DatagramPacket(messageBytes, messageLength, serverAddr, 8015);
             ds.send(p);
             Log.i("Message", "==" + startSend);
         } catch (Exception e) {
@@ -163,7 +163,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             case 15:
                 Activity activity = AppManager.getInstance().getActivity();
                 if (activity instanceof VerificationActivity)
-                    ((VerificationActivity) AppManager.getInstance().getActivity()).updateRegistrationStatus(appNotification);
+                    ((VerificationActivity) activity).updateRegistrationStatus(appNotification);
                 break;
         }
         Log.e(TAG, "not return: " + flag);
@@ -176,7 +176,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             appNotification.saveToDatabase(getApplicationContext());
             final Activity activity = AppManager.getInstance().getActivity();
             if (activity instanceof HomeActivity)
-                ((HomeActivity) AppManager.getInstance().getActivity()).manageNotificationBadge();
+                ((HomeActivity) activity).manageNotificationBadge();
         }
         // A null status goes through resolveNotificationAction; a status other than the two cases
         // below shows nothing.
@@ -280,13 +280,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The fixed id 0 is both the PendingIntent request code and the notification id, so each
         // new notification replaces the previous one.
-        int mButtonId = 0;
+        int notificationId = 0;
         Intent mNotifyingIntent = new Intent(this, LauncherActivity.class);
         mNotifyingIntent.setAction(Intent.ACTION_MAIN);
-        Intent intent3 = new Intent("refresh_data");
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent3);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("refresh_data"));
         mNotifyingIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        PendingIntent pending_intent_click = PendingIntent.getActivity(this, mButtonId, mNotifyingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pending_intent_click = PendingIntent.getActivity(this, notificationId, mNotifyingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
                 .setSmallIcon(R.mipmap.ic_notif)
@@ -323,14 +322,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 notificationManager.createNotificationChannel(notificationChannel);
             notificationBuilder.setChannelId(CHANNEL_ID);
         }
-        Notification notificationCompat = notificationBuilder.build();
+        Notification notification = notificationBuilder.build();
         // Auto-cancel removes the notification on tap; the insistent flag repeats its sound until
         // it is cancelled or opened.
-        notificationCompat.flags |= Notification.FLAG_AUTO_CANCEL;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
         if (AppManager.getInstance().getSetting(context, Keys.Setting.REPEAT_NOTIFICATIONS))
-            notificationCompat.flags |= Notification.FLAG_INSISTENT;
-        notificationCompat.defaults |= Notification.DEFAULT_LIGHTS;
-        notificationManager.notify(mButtonId, notificationCompat);
+            notification.flags |= Notification.FLAG_INSISTENT;
+        notification.defaults |= Notification.DEFAULT_LIGHTS;
+        notificationManager.notify(notificationId, notification);
     }
 
 
@@ -346,8 +345,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 @Override
                 public void run() {
                     try {
-                        Vibrator vibrator = null;
-                        vibrator = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
+                        Vibrator vibrator = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
 
                         if (vibrator != null)
                             vibrator.vibrate(1000);
@@ -360,7 +358,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         // the catch, leaving the 1 s vibration running.
                         final MediaPlayer mp = MediaPlayer.create(getApplicationContext(), Uri.parse(tone_path));
                         mp.start();
-                        final Vibrator finalVibrator = vibrator;
                         // Stops the tone after 2000 ms; the 1000 ms vibration has normally ended
                         // by then.
                         new Handler().postDelayed(new Runnable() {
@@ -368,8 +365,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             public void run() {
                                 mp.stop();
                                 mp.release();
-                                if(finalVibrator!=null)
-                                    finalVibrator.cancel();
+                                if(vibrator!=null)
+                                    vibrator.cancel();
                             }
                         }, 2000);
                         Log.v("Play", "Play");
@@ -419,7 +416,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     if (appNotification.getTimer() != 0) {
                         // Seconds become milliseconds as a long, e.g. 30 becomes 30000 ms; when it
                         // finishes, the notification whose id is the job id is cancelled.
-                        CountDownTimer countDownTimer = new CountDownTimer(appNotification.getTimer() * 1000L, 1000) {
+                        new CountDownTimer(appNotification.getTimer() * 1000L, 1000) {
                             @Override
                             public void onTick(long l) {
 
