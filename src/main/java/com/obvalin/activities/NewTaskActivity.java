@@ -133,8 +133,6 @@ public class NewTaskActivity extends BaseActivity implements View.OnClickListene
         try {
             timeSortedTasksList = new ArrayList<>();
             latestTaskList = new ArrayList<>();
-            timeSortedTasksList.clear();
-            latestTaskList.clear();
 
             // Headers hidden here are shown or hidden again by render, based on what each list
             // contains.

@@ -1,5 +1,6 @@
 package com.obvalin.activities;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -11,7 +12,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -112,8 +112,6 @@ public class RelatedTaskActivity extends FragmentActivity implements OnMapReadyC
         frameBottomSheet = findViewById(R.id.frameBottomSheet);
         final ImageView imgSlide = findViewById(R.id.imgSlide);
         recyclerView = findViewById(R.id.recyclerview);
-        LinearLayoutManager lnrLayoutManager = new LinearLayoutManager(this);
-        lnrLayoutManager.setAutoMeasureEnabled(true);
         recyclerView.setLayoutManager(new LinearLayoutManagerWithSmoothScroller(this));
         View slideView = findViewById(R.id.rlSlide);
         // The behavior belongs to the grandparent of rlSlide, so the layout must keep that nesting
@@ -276,10 +274,10 @@ public class RelatedTaskActivity extends FragmentActivity implements OnMapReadyC
         }
         boolean success = true;
         int position = 0;
-        String taskToRender = marker.getTitle();
+        String jobId = marker.getTitle();
         for (int i = 0; i < timeSortedTasksList.size(); i++) {
             Task thisTask = timeSortedTasksList.get(i);
-            if (thisTask.getJob_id().equals(taskToRender)) {
+            if (thisTask.getJob_id().equals(jobId)) {
                 currentTask = thisTask;
                 position = i;
                 break;
@@ -308,14 +306,13 @@ public class RelatedTaskActivity extends FragmentActivity implements OnMapReadyC
      * call this function to check whether user has granted location permission or not.
      */
     private boolean checkLocationPermissions() {
-        String coarseLocation = "android.permission.ACCESS_COARSE_LOCATION";
-        String fineLocation = "android.permission.ACCESS_FINE_LOCATION";
+        String coarseLocation = Manifest.permission.ACCESS_COARSE_LOCATION;
+        String fineLocation = Manifest.permission.ACCESS_FINE_LOCATION;
         String[] permissions = {coarseLocation, fineLocation};
         String locationPermissionText = getString(R.string.please_grant_permission_location_text);
-        boolean isGranted = AppManager.getInstance()
+        return AppManager.getInstance()
                 .askUserToGrantPermission(this, permissions, locationPermissionText,
                                           1);
-        return isGranted;
     }
 
     /**
@@ -464,11 +461,10 @@ public class RelatedTaskActivity extends FragmentActivity implements OnMapReadyC
         for (int i = 0; i < timeSortedTasksList.size(); i++) {
 
             Task task = timeSortedTasksList.get(i);
-            MarkerOptions marker = new MarkerOptions().position(
+            MarkerOptions markerOptions = new MarkerOptions().position(
                     task.getLatLng()).title(task.getJob_id()).snippet(task.getJobAddress())
                     .icon(BitmapDescriptorFactory.fromResource(task.getMarkerIcon()));
-            Marker mMarker = googleMap.addMarker(marker);
-            markerList.add(mMarker);
+            markerList.add(googleMap.addMarker(markerOptions));
         }
     }
 

@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.obvalin.R;
-import com.obvalin.adapter.CheckListAdapter;
 import com.obvalin.adapter.SubTaskAdapter;
 import com.obvalin.appdata.AppManager;
 import com.obvalin.appdata.Constants;
@@ -54,10 +53,8 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
     private ImageView imgNoData;
     private Constants.ActionEvent event;
     private TableData subTasks;
-    private CheckListAdapter checkListAdapter;
     private Task currentTask;
     private CustomField customField;
-    private List<List<Body>> body;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -195,20 +192,20 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
     public void addRow() {
 
         try {
-            List<Body> body = new ArrayList<>();
+            List<Body> row = new ArrayList<>();
             Head head = new Head();
             // The first row is the template for column heads. With no rows, get(0) throws and the
             // catch below reports it.
-            List<Body> bodies = subTasks.getBody().get(0);
-            for (int i = 0; i < bodies.size(); i++) {
-                Body body1 = new Body();
-                body1.setVal("");
-                body1.setHead(bodies.get(i).getHead());
+            List<Body> templateRow = subTasks.getBody().get(0);
+            for (int i = 0; i < templateRow.size(); i++) {
+                Body cell = new Body();
+                cell.setVal("");
+                cell.setHead(templateRow.get(i).getHead());
                 head.setType(subTasks.getHead().get(i).getType());
-                body.add(body1);
+                row.add(cell);
             }
 
-            subTasks.addBody(body);
+            subTasks.addBody(row);
             if (subTaskAdapter != null) {
                 subTaskAdapter.notifyDataSetChanged();
             }
@@ -237,22 +234,22 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
      */
     private void sendData() {
         Utils.hideSoftKeyboard(this);
-        for (List<Body> body : subTasks.getBody()) {
+        for (List<Body> row : subTasks.getBody()) {
             // Column index into the head list, restarted for each row.
             int i = 0;
-            for (Body body1 : body) {
-                String value = Utils.assign(body1.getUpdatedValue());
+            for (Body cell : row) {
+                String value = Utils.assign(cell.getUpdatedValue());
                 // Example: a mandatory editable column with val "5" and no edit passes; editing it
                 // to "" fails.
-                boolean v1 = (subTasks.getHead().get(i).isMandatory() && subTasks.getHead().get(i).isEditable());
+                boolean required = (subTasks.getHead().get(i).isMandatory() && subTasks.getHead().get(i).isEditable());
                 // a mandatory editable cell must have a non-empty value
-                boolean valid = !v1 || (body1.getUpdatedValue() == null ? !body1.getVal("").isEmpty() : !body1.getUpdatedValue().isEmpty());
+                boolean valid = !required || (cell.getUpdatedValue() == null ? !cell.getVal("").isEmpty() : !cell.getUpdatedValue().isEmpty());
                 if (valid) {
-                    body1.setEditable(false);
+                    cell.setEditable(false);
                     // A null updated value means the cell was not edited, so val stays as it is.
-                    if (body1.getUpdatedValue() != null) {
-                        body1.setVal(value);
-                        body1.setUpdatedValue(null);
+                    if (cell.getUpdatedValue() != null) {
+                        cell.setVal(value);
+                        cell.setUpdatedValue(null);
                     }
                     i++;
                 } else {
@@ -274,9 +271,9 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void toggleView(boolean status) {
-        for (List<Body> body : subTasks.getBody()) {
-            for (Body body1 : body) {
-                body1.setEditable(status);
+        for (List<Body> row : subTasks.getBody()) {
+            for (Body cell : row) {
+                cell.setEditable(status);
             }
         }
         if(subTaskAdapter!=null)
@@ -337,17 +334,17 @@ public class SubTaskActivity extends BaseActivity implements View.OnClickListene
      */
     public void updateDatabase() {
         event = Constants.ActionEvent.SUCCESSFUL;
-        CustomField customField1 = getCurrentTaskCustomField();
+        CustomField currentCustomField = getCurrentTaskCustomField();
         try {
-            customField1.setFleet_data(new Gson().toJson(subTasks));
+            currentCustomField.setFleet_data(new Gson().toJson(subTasks));
             Log.e(TAG, "performSaveAction: " + subTasks);
         } catch (Exception e) {
             e.printStackTrace();
         }
         ArrayList<CustomField> customFields = getCurrentTask().getFields().getCustom_field();
         for (int i = 0; i < customFields.size(); i++) {
-            if (customFields.get(i).getLabel().equals(customField1.getLabel())) {
-                customFields.set(i, customField1);
+            if (customFields.get(i).getLabel().equals(currentCustomField.getLabel())) {
+                customFields.set(i, currentCustomField);
                 Log.e(TAG, "CustomField Changed");
                 break;
             }

@@ -157,7 +157,7 @@ public class GetAddress extends BaseActivity implements OnSearchResultSelected, 
     /**
      * This only moves the camera. currentLatLng and the address text are not set here.
      */
-    public void moveMap(final LatLng latLng, String zipCode) {
+    public void moveMap(final LatLng latLng, String address) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -251,10 +251,9 @@ public class GetAddress extends BaseActivity implements OnSearchResultSelected, 
         }
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
             Log.i("doInBackground", "doInBackground");
-            String address = MapUtils.getGAPIAddress(currentLatLng);
-            return address;
+            return MapUtils.getGAPIAddress(currentLatLng);
         }
 
         @Override
@@ -278,8 +277,7 @@ public class GetAddress extends BaseActivity implements OnSearchResultSelected, 
             map.getUiSettings().setZoomControlsEnabled(false);
             // The my-location layer is enabled only if permission is already granted. The
             // SecurityException catch covers a permission revoked in between.
-            boolean isPermissionGranted = checkLocationPermissions();
-            if (isPermissionGranted) {
+            if (checkLocationPermissions()) {
                 try {
                     map.setMyLocationEnabled(true);
                 } catch (SecurityException e) {
