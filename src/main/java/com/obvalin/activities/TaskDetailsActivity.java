@@ -228,7 +228,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
      * Index in llBarcode of the row that started a scan; set by setBarcodeView and used by
      * addBarcode(String).
      */
-    private int appOtionalFieldBarCodePosition;
+    private int appOptionalFieldBarCodePosition;
     /**
      * Decides where a scan result goes in onActivityResult: 523 goes to an optional-field barcode
      * row, 525 to a custom field.
@@ -289,9 +289,9 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         mBottomSheetBehavior = BottomSheetBehavior.from((FrameLayout) findViewById(R.id.content_task_details).getParent());
         // The expanded sheet leaves 92 dp of map visible at the top. For example, on a 1920 px
         // screen at density 3, 92 dp is 276 px, so the sheet is 1644 px tall.
-        int DeviceHeight = getResources().getDisplayMetrics().heightPixels;
+        int deviceHeight = getResources().getDisplayMetrics().heightPixels;
         int heightPixel = Utils.convertDpToPixels(TaskDetailsActivity.this, 92);
-        frameBottomSheet.getLayoutParams().height = DeviceHeight - heightPixel;
+        frameBottomSheet.getLayoutParams().height = deviceHeight - heightPixel;
         frameBottomSheet.requestLayout();
 
         RelativeLayout rlBack = findViewById(iBack);
@@ -325,19 +325,16 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         tvDescription = findViewById(R.id.tvDescription);
         rlMessage = findViewById(R.id.rlMessage);
 
-        TextView tvNotes = findViewById(R.id.tvNotes);
         tvNotesRequired = findViewById(R.id.tvNotesRequired);
         llNotes = findViewById(R.id.llNotes);
         rlAddNotes = findViewById(R.id.rlAddNote);
 
-        TextView tvImages = findViewById(R.id.tvImages);
         tvImagesRequired = findViewById(R.id.tvImagesRequired);
         llImages = findViewById(R.id.llImages);
         rvAddedImages = findViewById(R.id.rvImages);
         rvAddedImages.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
         rlAddImages = findViewById(R.id.rlAddImages);
 
-        TextView tvBarCodes = findViewById(R.id.tvBarCodes);
         tvBarCodesRequired = findViewById(R.id.tvBarCodesRequired);
         llBarcode = findViewById(R.id.llBarcode);
         rlBarCode = findViewById(R.id.rlBarCode);
@@ -348,11 +345,9 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         vSignatureView = findViewById(R.id.layout_signature_pad);
         spSignaturePad = findViewById(R.id.spSignaturePad);
         spSignaturePad.setOnSignedListener(this);
-        TextView tvSignature = findViewById(R.id.tvSignature);
         tvSignatureRequired = findViewById(R.id.tvSignatureRequired);
         rlSignatureImage = findViewById(R.id.rlSignatureImage);
         imgSignature = findViewById(R.id.imgSignature);
-        TextView tvHeader = findViewById(R.id.tvHeader);
         rlAddSignature = findViewById(R.id.rlAddSignature);
         rlSaveReset = findViewById(R.id.rlSaveReset);
         rlUploadSignature = findViewById(R.id.rlUploadSignature);
@@ -446,7 +441,6 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         String address = Utils.assign(currentTask.getJobAddress());
         String description = Utils.assign(currentTask.getJob_description(), "", "-");
         Constants.TaskType taskType = currentTask.getTaskType();
-        Utils.assign(currentTask.getFare());
 
         rbCustomer.setRating(currentTask.getCustomer_rating());
         tvCustomerRating.setText("(" + currentTask.getCustomer_rating() + ")");
@@ -602,7 +596,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         rlAddNotes.setVisibility(isEditable ? View.VISIBLE : View.GONE);
         rlAddSignature.setVisibility(isEditable ? View.VISIBLE : View.GONE);
         rlBarCode.setVisibility(isEditable ? View.VISIBLE : View.GONE);
-        imgSignature.setEnabled(isEditable ? false : true);
+        imgSignature.setEnabled(!isEditable);
 
         // Not-editable tasks that are assigned, accepted or acknowledged hide all four sections.
         // So does a started task whose next step is ARRIVED.
@@ -650,9 +644,9 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         if (rlMoreOptions.getVisibility() == View.VISIBLE && Prefs.with(this).getInt("cancel_count", 0) < 10) {
             manageNegativeActionUI();
             previewSeen = true;
-            int i = Prefs.with(this).getInt("cancel_count", 0);
-            Prefs.with(this).save("cancel_count", i + 1);
-            Log.e("CurrentCount", "" + i);
+            int cancelCount = Prefs.with(this).getInt("cancel_count", 0);
+            Prefs.with(this).save("cancel_count", cancelCount + 1);
+            Log.e("CurrentCount", "" + cancelCount);
             new CountDownTimer(1500, 100) {
                 @Override
                 public void onTick(long l) {
@@ -784,12 +778,12 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                     // The floating buttons sit higher when there is an action area below them: 142
                     // and 180 dp from the bottom with a next status, 72 and 110 dp without one.
                     int statusValue = currentTask.getNextPositiveStatus().value;
-                    CoordinatorLayout.LayoutParams param1 = (CoordinatorLayout.LayoutParams) fabNavigation.getLayoutParams();
-                    param1.setMargins(0, 0, Utils.convertDpToPixels(this, 28), Utils.convertDpToPixels(this, statusValue == Constants.TaskStatus.NONE.value ? 72 : 142));
-                    fabNavigation.setLayoutParams(param1);
-                    CoordinatorLayout.LayoutParams param2 = (CoordinatorLayout.LayoutParams) fabCurrentLocation.getLayoutParams();
-                    param2.setMargins(Utils.convertDpToPixels(this, 28), 0, 0, Utils.convertDpToPixels(this, statusValue == Constants.TaskStatus.NONE.value ? 110 : 180));
-                    fabCurrentLocation.setLayoutParams(param2);
+                    CoordinatorLayout.LayoutParams navigationParams = (CoordinatorLayout.LayoutParams) fabNavigation.getLayoutParams();
+                    navigationParams.setMargins(0, 0, Utils.convertDpToPixels(this, 28), Utils.convertDpToPixels(this, statusValue == Constants.TaskStatus.NONE.value ? 72 : 142));
+                    fabNavigation.setLayoutParams(navigationParams);
+                    CoordinatorLayout.LayoutParams currentLocationParams = (CoordinatorLayout.LayoutParams) fabCurrentLocation.getLayoutParams();
+                    currentLocationParams.setMargins(Utils.convertDpToPixels(this, 28), 0, 0, Utils.convertDpToPixels(this, statusValue == Constants.TaskStatus.NONE.value ? 110 : 180));
+                    fabCurrentLocation.setLayoutParams(currentLocationParams);
                     mBottomSheetBehavior.setPeekHeight(Utils.convertDpToPixels(TaskDetailsActivity.this, statusValue == Constants.TaskStatus.NONE.value ? 100 : 170));
                     fabNavigation.show();
                     fabCurrentLocation.show();
@@ -809,16 +803,16 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
     public void setImages() {
         if (currentTask == null)
             return;
-        ArrayList<TaskHistory> task_signature = currentTask.getTask_history();
+        ArrayList<TaskHistory> taskHistory = currentTask.getTask_history();
         //adding all images
         if (addImageItems == null) {
             addImageItems = new ArrayList<>();
         }
         addImageItems.clear();
-        for (int i = 0; i < task_signature.size(); i++) {
-            switch (task_signature.get(i).getType()) {
+        for (int i = 0; i < taskHistory.size(); i++) {
+            switch (taskHistory.get(i).getType()) {
                 case "image_added":
-                    addImageItems.add(new AddImageItem(task_signature.get(i)));
+                    addImageItems.add(new AddImageItem(taskHistory.get(i)));
                     break;
                 default:
                     break;
@@ -828,18 +822,18 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
     }
 
     public void setNotesAndBarCodes() {
-        ArrayList<TaskHistory> task_history = currentTask.getTask_history();
+        ArrayList<TaskHistory> taskHistory = currentTask.getTask_history();
         llBarcode.removeAllViews();
         llNotes.removeAllViews();
-        for (int i = 0; i < task_history.size(); i++) {
-            switch (task_history.get(i).getType()) {
+        for (int i = 0; i < taskHistory.size(); i++) {
+            switch (taskHistory.get(i).getType()) {
                 case "text_added":
                 case "text_updated":
-                    addNote(new AddNoteItem(task_history.get(i)));//adding additional notes
+                    addNote(new AddNoteItem(taskHistory.get(i)));//adding additional notes
                     break;
                 case "barcode_added":
                 case "barcode_updated":
-                    addBarcode(new AddBarcodeItem(task_history.get(i)), false); // add barcodes
+                    addBarcode(new AddBarcodeItem(taskHistory.get(i)), false); // add barcodes
                     break;
                 default:
                     break;
@@ -852,9 +846,9 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
      * updates or inserts.
      */
     public void showSignature() {
-        ArrayList<TaskHistory> task_signature = currentTask.getTask_history();
-        for (int i = task_signature.size() - 1; i >= 0; i--) {
-            TaskHistory signature = task_signature.get(i);
+        ArrayList<TaskHistory> taskHistory = currentTask.getTask_history();
+        for (int i = taskHistory.size() - 1; i >= 0; i--) {
+            TaskHistory signature = taskHistory.get(i);
             if (signature.getType().equals("signature_image_added") || signature.getType().equals("signature_image_updated")) {
                 //show signature to image view
                 signatureInsertedId = signature.getId();
@@ -1366,7 +1360,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
     /**
      * Same guard as addNote, applied to the first barcode row.
      */
-    private void addBarcode(AddBarcodeItem item, boolean flag) {
+    private void addBarcode(AddBarcodeItem item, boolean showKeyboard) {
         AddBarcodeView addBarcodeView = new AddBarcodeView(this);
         View view = addBarcodeView.render(item);
         if (llBarcode.getChildCount() > 0) {
@@ -1384,7 +1378,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
             llBarcode.addView(view, 0);
         else
             llBarcode.addView(view);
-        if (flag)
+        if (showKeyboard)
             Utils.showSoftKeyboard(this, view);
     }
 
@@ -1593,16 +1587,16 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
             case 517: {
                 // Custom field results replace the entry with the same label. The old listener is
                 // kept so the field's view reflects the new value.
-                CustomField changedPickupTime = data.getParcelableExtra(CustomField.class.getName());
-                Log.e(TAG, "CustomField Received: " + changedPickupTime.toString());
+                CustomField changedCustomField = data.getParcelableExtra(CustomField.class.getName());
+                Log.e(TAG, "CustomField Received: " + changedCustomField.toString());
                 ArrayList<CustomField> customFields = currentTask.getFields().getCustom_field();
                 for (int i = 0; i < customFields.size(); i++) {
                     CustomField customField = customFields.get(i);
-                    if (customField.getLabel().equals(changedPickupTime.getLabel())) {
+                    if (customField.getLabel().equals(changedCustomField.getLabel())) {
                         try {
-                            changedPickupTime.setListener(customField.getListener());
-                            changedPickupTime.getListener().reflect(changedPickupTime);
-                            customFields.set(i, changedPickupTime);
+                            changedCustomField.setListener(customField.getListener());
+                            changedCustomField.getListener().reflect(changedCustomField);
+                            customFields.set(i, changedCustomField);
                             Log.e(TAG, "CustomField Changed");
                             break;
                         } catch (Exception e) {
@@ -1770,10 +1764,10 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
      * Replaces the row recorded by setBarcodeView with one holding the scanned value.
      */
     private void addBarcode(String value) {
-        llBarcode.removeViewAt(appOtionalFieldBarCodePosition);
+        llBarcode.removeViewAt(appOptionalFieldBarCodePosition);
         AddBarcodeView addBarcodeView = new AddBarcodeView(this);
         View view = addBarcodeView.render(new AddBarcodeItem(value));
-        llBarcode.addView(view, appOtionalFieldBarCodePosition);
+        llBarcode.addView(view, appOptionalFieldBarCodePosition);
         addBarcodeView.addNote(new AddBarcodeItem(value));
     }
 
@@ -1798,7 +1792,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
      * Records which row started the scan so the result lands in that row.
      */
     public void setBarcodeView(View barcodeView) {
-        appOtionalFieldBarCodePosition = llBarcode.indexOfChild(barcodeView);
+        appOptionalFieldBarCodePosition = llBarcode.indexOfChild(barcodeView);
     }
 
     /**
@@ -2033,8 +2027,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
     public static Bitmap loadBitmapFromView(View v) {
         v.setDrawingCacheEnabled(true);
         v.buildDrawingCache();
-        Bitmap b = v.getDrawingCache();
-        return b;
+        return v.getDrawingCache();
     }
 
     /**
@@ -2438,15 +2431,15 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String reson = input.getText().toString().trim();
-                if (reson.isEmpty()) {
+                String reason = input.getText().toString().trim();
+                if (reason.isEmpty()) {
                     input.setError(getString(R.string.please_add_text_to_proceed_text));
                 } else {
                     Utils.hideSoftKeyboard(TaskDetailsActivity.this, input);
                     Bundle bundle = new Bundle();
                     bundle.putString("status", getString(currentTask.getNextNegativeStatus().passiveResourceId));
                     AppManager.getInstance().logFirebaseEvent("task_failed_reason_submitted", bundle);
-                    sendLocationAndChangeTaskStatus(false, reson);
+                    sendLocationAndChangeTaskStatus(false, reason);
                     dialog.dismiss();
                 }
             }
@@ -2679,16 +2672,16 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
             return null;
         JSONArray customFieldsArray = new JSONArray();
         if (currentTask.hasCustomFields()) {
-            for (CustomField customfield : currentTask.getFields().getCustom_field()) {
-                if (customfield.needsUpdate()) {
+            for (CustomField customField : currentTask.getFields().getCustom_field()) {
+                if (customField.needsUpdate()) {
                     try {
-                        String label = customfield.getLabel();
-                        String data = Utils.assign(customfield.getUpdatedValue(), "",
-                                Utils.assign(customfield.getFleet_data(), customfield.getData()));
+                        String label = customField.getLabel();
+                        String data = Utils.assign(customField.getUpdatedValue(), "",
+                                Utils.assign(customField.getFleet_data(), customField.getData()));
                         JSONObject value = new JSONObject();
                         value.put("custom_field_label", label);
                         value.put("data", data);
-                        customfield.setFleet_data(data);
+                        customField.setFleet_data(data);
                         customFieldsArray.put(value);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -2705,12 +2698,12 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
      * queue and server paths also queue the current task as a snapshot before switching to the
      * found task.
      */
-    private void getTaskById(final String job_id) {
-        Log.e(TAG, "getTaskById: " + job_id);
+    private void getTaskById(final String jobId) {
+        Log.e(TAG, "getTaskById: " + jobId);
         Task secondaryTask = null;
         // The latest queued copy of the task is the current one.
         for (Task task : queuedTasks) {
-            if (Utils.assign(task.getJob_id()).equals(Utils.assign(job_id))) {
+            if (Utils.assign(task.getJob_id()).equals(Utils.assign(jobId))) {
                 secondaryTask = task;
             }
         }
@@ -2727,7 +2720,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         if (getAppManager().isCachingRequired(this)) {
             RealmResults<RealmTask> realmTasksTable = RealmOperations.getRealmInstance(this)
                     .where(RealmTask.class)
-                    .equalTo("taskId", job_id)
+                    .equalTo("taskId", jobId)
                     .findAll();
             if (realmTasksTable == null || realmTasksTable.isEmpty()) {
                 Utils.snackBar(this, getString(R.string.not_connected_to_internet_text), 0);
@@ -2735,9 +2728,8 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                 try {
                     JSONObject jsonObject = new JSONObject(realmTasksTable.get(0).getTask());
                     Log.i("realm task", "==" + realmTasksTable.get(0).getTask());
-                    Task realmTask = new Gson().fromJson(jsonObject.toString(), new TypeToken<Task>() {
+                    currentTask = new Gson().fromJson(jsonObject.toString(), new TypeToken<Task>() {
                     }.getType());
-                    currentTask = realmTask;
                     render();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2749,7 +2741,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
 
         CommonParams params = new CommonParams.Builder()
                 .add("access_token", Dependencies.getAccessToken(this))
-                .add("job_id", job_id)
+                .add("job_id", jobId)
                 .build();
 
         RestClient.getApiInterface(this)
@@ -2847,10 +2839,10 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
     /**
      * Parses the task JSON stored in Realm for this id; parse errors give null.
      */
-    private Task getPickupTask(String job_id) {
+    private Task getPickupTask(String jobId) {
         RealmResults<RealmTask> realmTasksTable = RealmOperations.getRealmInstance(this)
                 .where(RealmTask.class)
-                .equalTo("taskId", job_id)
+                .equalTo("taskId", jobId)
                 .findAll();
         if (realmTasksTable != null && realmTasksTable.size() > 0) {
             try {
@@ -2866,10 +2858,10 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         return null;
     }
 
-    private Task getDeliveryTask(String job_id) {
+    private Task getDeliveryTask(String jobId) {
         RealmResults<RealmTask> realmTasksTable = RealmOperations.getRealmInstance(this)
                 .where(RealmTask.class)
-                .equalTo("taskId", job_id)
+                .equalTo("taskId", jobId)
                 .findAll();
         if (realmTasksTable != null && realmTasksTable.size() > 0) {
             try {
@@ -3011,9 +3003,9 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
                     @Override
                     public void success(CommonResponse responseModel) {
                         try {
-                            Task[] task = responseModel.toResponseModel(Task[].class);
+                            Task[] tasks = responseModel.toResponseModel(Task[].class);
 
-                            ArrayList<Task> arrayList = new ArrayList<>(Arrays.asList(task));
+                            ArrayList<Task> arrayList = new ArrayList<>(Arrays.asList(tasks));
                             for (Task model : arrayList) {
                                 if (!currentTask.getJob_id().equals(model.getJob_id())) {
                                     currentTask = model;
@@ -3043,7 +3035,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
         switch (action) {
             case "text_added":
             case "text_updated": {
-                tvNotesRequired.setVisibility(tvNotesRequired.getVisibility() == View.VISIBLE ? View.GONE : View.GONE);
+                tvNotesRequired.setVisibility(View.GONE);
                 break;
             }
             case "text_deleted": {
@@ -3054,7 +3046,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
             }
             case "barcode_added":
             case "barcode_updated": {
-                tvBarCodesRequired.setVisibility(tvBarCodesRequired.getVisibility() == View.VISIBLE ? View.GONE : View.GONE);
+                tvBarCodesRequired.setVisibility(View.GONE);
                 break;
             }
             case "barcode_deleted": {
@@ -3079,7 +3071,7 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
 
             case "signature_image_added":
             case "signature_image_updated": {
-                tvSignatureRequired.setVisibility(tvSignatureRequired.getVisibility() == View.VISIBLE ? View.GONE : View.GONE);
+                tvSignatureRequired.setVisibility(View.GONE);
                 break;
             }
         }
@@ -3141,16 +3133,14 @@ public class TaskDetailsActivity extends BaseActivity implements OnMapReadyCallb
 
         @Override
         protected String doInBackground(Void... urls) {
-            HttpRequester jsonParser = new HttpRequester();
-            response = jsonParser.getJSONFromUrl(url);
+            HttpRequester httpRequester = new HttpRequester();
+            response = httpRequester.getJSONFromUrl(url);
             return response;
         }
 
         @Override
         protected void onPostExecute(String result) {
             if (result != null) {
-                Log.e(TAG, "Directions url:" + url);
-
                 Log.e(TAG, "Directions url:" + url);
 
                 TaskDetailsActivity.this.getPath(result, source, destination);
