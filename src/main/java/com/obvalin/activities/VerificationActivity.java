@@ -597,7 +597,7 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
                         // home screen receives the updated FleetInfo.
                         LoginData loginData = commonResponse.toResponseModel(LoginData.class);
                         Dependencies.saveLoginData(VerificationActivity.this, loginData);
-                        new LoginDataParser(VerificationActivity.this).parseLoginData2(loginData);
+                        new LoginDataParser(VerificationActivity.this).parseLoginData(loginData);
                         fleetInfo = Dependencies.getFleetInfo(VerificationActivity.this);
                         goToHome();
                     }

@@ -35,7 +35,7 @@ public class RefrenceImagesAdapter extends RecyclerView.Adapter<AddedImagesAdapt
     @Override
     public void onBindViewHolder(@NonNull AddedImagesAdapter.ViewHolder holder, int position) {
         AddedImagesAdapter.load(activity, images.get(position), holder.imgImage);
-        holder.vProgress.setVisibility(android.view.View.GONE);
+        holder.vProgress.setVisibility(View.GONE);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

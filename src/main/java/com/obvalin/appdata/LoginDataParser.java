@@ -19,7 +19,7 @@ public class LoginDataParser {
     /**
      * Keeps the agent's access token and id, and makes the agent the signed-in one.
      */
-    public void parseLoginData2(LoginData loginData) {
+    public void parseLoginData(LoginData loginData) {
         FleetInfo fleetInfo = loginData.getFleetInfo().get(0);
         Dependencies.saveAccessToken(activity, fleetInfo.getAccess_token());
         Dependencies.saveFleetId(activity, fleetInfo.getFleet_id());

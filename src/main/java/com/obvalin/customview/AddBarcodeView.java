@@ -12,12 +12,12 @@ import com.obvalin.model.AddBarcodeItem;
  */
 public class AddBarcodeView extends AddNotesView {
 
-    private final View imgScan;
+    private final View tvScan;
 
     public AddBarcodeView(Context context) {
         super(context);
-        imgScan = view.findViewById(R.id.tvScan);
-        imgScan.setOnClickListener(new View.OnClickListener() {
+        tvScan = view.findViewById(R.id.tvScan);
+        tvScan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 activity.setBarcodeView(view);
@@ -40,7 +40,7 @@ public class AddBarcodeView extends AddNotesView {
     @Override
     void setEditing(boolean editing) {
         super.setEditing(editing);
-        imgScan.setVisibility(editing ? View.VISIBLE : View.GONE);
+        tvScan.setVisibility(editing ? View.VISIBLE : View.GONE);
     }
 
     public View render(AddBarcodeItem item) {

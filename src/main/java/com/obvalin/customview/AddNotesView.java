@@ -30,18 +30,18 @@ public class AddNotesView implements View.OnClickListener {
     final TaskDetailsActivity activity;
     final View view;
     final EditText etValue;
-    private final View imgSave, imgEdit, imgDelete, vProgress;
+    private final View tvSave, tvEdit, tvDelete, vProgress;
     private String id;
 
     public AddNotesView(Context context) {
         activity = (TaskDetailsActivity) context;
         view = LayoutInflater.from(context).inflate(R.layout.item_add_note, null);
         etValue = view.findViewById(R.id.etCustomFieldValue);
-        imgSave = view.findViewById(R.id.tvSave);
-        imgEdit = view.findViewById(R.id.tvEdit);
-        imgDelete = view.findViewById(R.id.tvDelete);
+        tvSave = view.findViewById(R.id.tvSave);
+        tvEdit = view.findViewById(R.id.tvEdit);
+        tvDelete = view.findViewById(R.id.tvDelete);
         vProgress = view.findViewById(R.id.vProgress);
-        Utils.setOnClickListener(this, imgSave, imgEdit, imgDelete);
+        Utils.setOnClickListener(this, tvSave, tvEdit, tvDelete);
     }
 
     /**
@@ -65,17 +65,17 @@ public class AddNotesView implements View.OnClickListener {
     void setEditing(boolean editing) {
         boolean editable = activity.getCurrentTask().isEditable();
         etValue.setEnabled(editing);
-        imgSave.setVisibility(editing ? View.VISIBLE : View.GONE);
-        imgEdit.setVisibility(!editing && editable ? View.VISIBLE : View.GONE);
-        imgDelete.setVisibility(editable ? View.VISIBLE : View.GONE);
+        tvSave.setVisibility(editing ? View.VISIBLE : View.GONE);
+        tvEdit.setVisibility(!editing && editable ? View.VISIBLE : View.GONE);
+        tvDelete.setVisibility(editable ? View.VISIBLE : View.GONE);
     }
 
     @Override
     public void onClick(View v) {
-        if (v == imgEdit) {
+        if (v == tvEdit) {
             setEditing(true);
             Utils.showSoftKeyboard(activity, etValue);
-        } else if (v == imgDelete) {
+        } else if (v == tvDelete) {
             if (id == null) {
                 remove();
             } else {

@@ -60,9 +60,9 @@ public class CustomFieldImageView implements CustomField.Listener {
         ((TextView) view.findViewById(R.id.tvCustomFieldLabel)).setText(
                 Utils.assign(customField.getDisplayName(), activity.getString(R.string.custom_fields_text)));
         boolean editable = !customField.isReadOnly() && activity.getCurrentTask().isEditable();
-        View imgAdd = view.findViewById(R.id.tvAdd);
-        imgAdd.setVisibility(editable ? View.VISIBLE : View.GONE);
-        imgAdd.setOnClickListener(new View.OnClickListener() {
+        View tvAdd = view.findViewById(R.id.tvAdd);
+        tvAdd.setVisibility(editable ? View.VISIBLE : View.GONE);
+        tvAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 selectThis();
@@ -103,9 +103,9 @@ public class CustomFieldImageView implements CustomField.Listener {
                     AddedImagesAdapter.showFullScreen(activity, images, null, position);
                 }
             });
-            View imgDelete = item.findViewById(R.id.tvDelete);
-            imgDelete.setVisibility(editable ? View.VISIBLE : View.GONE);
-            imgDelete.setOnClickListener(new View.OnClickListener() {
+            View tvDelete = item.findViewById(R.id.tvDelete);
+            tvDelete.setVisibility(editable ? View.VISIBLE : View.GONE);
+            tvDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     selectThis();

@@ -60,9 +60,9 @@ public class CustomFieldTextView implements CustomField.Listener, TextWatcher {
         boolean barcode = "Barcode".equals(customField.getData_type());
         etValue.setEnabled(!readOnly && !barcode);
         view.findViewById(R.id.imgLock).setVisibility(readOnly ? View.VISIBLE : View.GONE);
-        View imgScan = view.findViewById(R.id.tvScan);
-        imgScan.setVisibility(barcode && !readOnly ? View.VISIBLE : View.GONE);
-        imgScan.setOnClickListener(new View.OnClickListener() {
+        View tvScan = view.findViewById(R.id.tvScan);
+        tvScan.setVisibility(barcode && !readOnly ? View.VISIBLE : View.GONE);
+        tvScan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 activity.setCustomFieldPosition(activity.getCurrentTask().getFields().getCustom_field().indexOf(CustomFieldTextView.this.customField));
