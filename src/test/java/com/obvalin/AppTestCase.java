@@ -10,8 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-
-
 import com.google.gson.Gson;
 import com.obvalin.activities.TaskDetailsActivity;
 import com.obvalin.appdata.AppManager;
@@ -27,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -105,8 +102,7 @@ public abstract class AppTestCase {
     }
 
     protected static <T extends Activity> T start(Class<T> type) {
-        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
-        return controller.get();
+        return Robolectric.buildActivity(type).setup().get();
     }
 
     /**
@@ -118,12 +114,12 @@ public abstract class AppTestCase {
     }
 
     private static String message(Dialog dialog) {
-        TextView message = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(android.R.id.message);
+        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
         return message == null ? "" : message.getText().toString();
     }
 
     protected static Class<?> nextStarted(Activity activity) {
-        android.content.Intent intent = shadowOf(activity).getNextStartedActivity();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
         return intent == null ? null : shadowOf(intent).getIntentClass();
     }
 
@@ -138,9 +134,8 @@ public abstract class AppTestCase {
         for (String jobId : jobIds) {
             group.add(new Gson().fromJson(server.task(jobId), Task.class));
         }
-        Task task = group.get(0);
         Intent intent = new Intent(context, TaskDetailsActivity.class)
-                .putExtra(Task.class.getName(), task)
+                .putExtra(Task.class.getName(), group.get(0))
                 .putParcelableArrayListExtra("parent_tasks_list", group);
         return Robolectric.buildActivity(TaskDetailsActivity.class, intent).setup().get();
     }

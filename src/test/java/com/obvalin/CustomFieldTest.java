@@ -240,7 +240,7 @@ public class CustomFieldTest extends AppTestCase {
         pickImage(task, 2);
         task.findViewById(R.id.rlPositiveAction).performClick();
         assertEquals(2, ((LinearLayout) field(task, IMAGE).findViewById(R.id.llImages)).getChildCount());
-        assertEquals("Accepted", ((TextView) task.findViewById(R.id.tvTaskStatus)).getText().toString());
+        assertEquals("Accepted", text(task, R.id.tvTaskStatus));
         assertEquals(R.drawable.custom_field_check_icon, field(task, CHECKBOX).findViewById(R.id.vCheckbox).getTag());
         assertEquals(0, server.task("5003").get("job_status").getAsInt());
         assertEquals("", value("fragile"));
@@ -248,7 +248,7 @@ public class CustomFieldTest extends AppTestCase {
         setOnline(true);
         // The next change first sends the kept ones.
         task.findViewById(R.id.rlPositiveAction).performClick();
-        waitFor(() -> "Started".equals(((TextView) task.findViewById(R.id.tvTaskStatus)).getText().toString()));
+        waitFor(() -> "Started".equals(text(task, R.id.tvTaskStatus)));
         assertEquals("true", value("fragile"));
         assertEquals(1, server.task("5003").get("job_status").getAsInt());
         // Each picture kept here is uploaded, and the field lists them as served.

@@ -30,8 +30,8 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -75,7 +75,7 @@ public class MeteringTest extends AppTestCase {
 
         // Kept while offline, the path goes up on the next alarm: the 100 m segment and the
         // route's 4 steps.
-        assertTrue(!server.agent(EMAIL).has("path"));
+        assertFalse(server.agent(EMAIL).has("path"));
         setOnline(true);
         shadowOf(alarms()).fireAlarm(alarm(MeteringService.UPLOAD_PATH));
         waitFor(() -> server.agent(EMAIL).has("path") && server.agent(EMAIL).getAsJsonArray("path").size() == 5);
@@ -116,7 +116,7 @@ public class MeteringTest extends AppTestCase {
         Intent started = shadowOf((Application) context).getNextStartedService();
         assertEquals(MeteringService.class.getName(), started.getComponent().getClassName());
         ServiceController<MeteringService> service = Robolectric.buildService(MeteringService.class, started).create().startCommand(0, 1);
-        assertTrue(alarm(CHECK_LOCATION) != null);
+        assertNotNull(alarm(CHECK_LOCATION));
         return service;
     }
 

@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
@@ -46,12 +45,12 @@ public class PushTest extends AppTestCase {
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         push("{\"flag\":2,\"job_id\":5001,\"accept_button\":1,\"message\":\"Task 5001 assigned\"}");
         assertEquals("Task 5001 assigned", dialogMessage());
-        assertEquals("1", ((TextView) home.get().findViewById(R.id.tvNotificationCount)).getText().toString());
+        assertEquals("1", text(home.get(), R.id.tvNotificationCount));
 
         home.pause();
         push("{\"flag\":6,\"job_id\":5002,\"accept_button\":1,\"message\":\"Task 5002 assigned\"}");
         assertEquals(2, new NotificationOperations(context).getAllNotifications().size());
-        assertEquals("2", ((TextView) home.get().findViewById(R.id.tvNotificationCount)).getText().toString());
+        assertEquals("2", text(home.get(), R.id.tvNotificationCount));
         Notification notification = shadowOf(notifications()).getNotification(0);
         assertEquals("Task 5002 assigned", shadowOf(notification).getContentText().toString());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();

@@ -3,7 +3,6 @@ package com.obvalin;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -37,6 +36,8 @@ import java.util.List;
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,7 +95,7 @@ public class TaskSideTest extends AppTestCase {
         earnings.findViewById(R.id.btnContinue).performClick();
         assertTrue(earnings.isFinishing());
         waitFor(() -> rvTasks.getAdapter().getItemCount() == 5);
-        assertTrue(!server.task("5004").has("agent_rating"));
+        assertFalse(server.task("5004").has("agent_rating"));
     }
 
     @Test
@@ -135,7 +136,7 @@ public class TaskSideTest extends AppTestCase {
 
         layout(justNow).getChildAt(0).findViewById(R.id.btnReject).performClick();
         waitFor(offers::isFinishing);
-        assertEquals(null, server.task("6001"));
+        assertNull(server.task("6001"));
 
         offers().add(later);
         Bundle data = new Bundle();
