@@ -5,7 +5,6 @@ import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.EditText;
 
-import com.google.android.material.textfield.TextInputLayout;
 import com.obvalin.appdata.AppManager;
 import com.obvalin.appdata.Dependencies;
 import com.obvalin.dialog.AlertDialog;
@@ -19,8 +18,6 @@ import com.obvalin.structure.BaseActivity;
 import com.obvalin.utility.Transition;
 import com.obvalin.utility.Utils;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Provides functionality to change app password
@@ -41,7 +38,6 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
     protected void init(int layoutResId) {
         // The layoutResId argument is ignored; this screen always inflates its own layout.
         super.init(R.layout.activity_change_password);
-        TextInputLayout tilCurrentPassword = findViewById(R.id.tilCurrentPassword);
         etCurrentPassword = findViewById(R.id.etCurrentPassword);
         etNewPassword = findViewById(R.id.etNewPassword);
         etConfirmPassword = findViewById(R.id.etConfirmPassword);
@@ -106,19 +102,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
             return;
         }
 
-        JSONObject jObjectpostParams = new JSONObject();
-        try {
-            jObjectpostParams.put("access_token", Dependencies.getAccessToken(this));
-            jObjectpostParams.put("old_password", oldPassword);
-            jObjectpostParams.put("new_password", newPassword);
-
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-
-
-        // These parameters are the ones actually posted; the request goes out only after every
-        // check above passes.
+        // The request goes out only after every check above passes.
         CommonParams.Builder builder = new CommonParams.Builder();
         builder.add("access_token", Dependencies.getAccessToken(this));
         builder.add("old_password", oldPassword);

@@ -36,8 +36,6 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
     @Override
     protected void init(final int layout) {
         super.init(R.layout.activity_forgot_password);
-        findViewById(R.id.tvInformationText);
-        findViewById(R.id.tvForgotPasswordText);
         etEmail = findViewById(R.id.etEmail);
         etEmail.setOnEditorActionListener(this);
         btnSubmit = findViewById(R.id.btnSubmit);

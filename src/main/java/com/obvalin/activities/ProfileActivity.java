@@ -57,7 +57,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             imetNewPassword = R.id.metNewPassword, imetRetypePassword = R.id.metRetypePassword, iDoneEditing = R.id.btnDoneEditing, illEdit = R.id.llEdit, iTeam = R.id.llTeams;
     private ImageView imgUserImage, imgRightLockName, imgRightLockPassword, imgRightLockPhone, imgRightLockTeam, imgLeftPassword, imgLeftPhone, imgLeftUser, imgLeftTeam;
     private MaterialEditText metName, metEmail, metPassword, metPhone, metNewPassword, metRetypePassword, metTeam;
-    private Button btndoneEditing;
+    private Button btnDoneEditing;
     private TextView tvCancel;
     private RelativeLayout profileRl,rlSignupdetails;
     private FleetInfo fleetInfo;
@@ -94,7 +94,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         metPhone = findViewById(R.id.metPhone);
         metNewPassword = findViewById(R.id.metNewPassword);
         metRetypePassword = findViewById(R.id.metRetypePassword);
-        btndoneEditing = findViewById(R.id.btnDoneEditing);
+        btnDoneEditing = findViewById(R.id.btnDoneEditing);
         llEdit = findViewById(R.id.llEdit);
         imgRightLockName = findViewById(R.id.imgRightLockUser);
         imgRightLockPassword = findViewById(R.id.imgRightLockPassword);
@@ -106,26 +106,17 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         rlSignupdetails = findViewById(R.id.rlSignupdetails);
 
 
-        tvCancel = findViewById(R.id.tvCancel);
-        imgUserImage = findViewById(R.id.profileImg);
-        loadingSpinner = findViewById(R.id.loading_spinner);
-        profileRl = findViewById(R.id.profileRl);
-        tvLogout = findViewById(R.id.tvLogout);
-        tvAccountDetails = findViewById(R.id.tvAccountDetails);
-        llPassword = findViewById(R.id.llPassword);
-        llNewPassword = findViewById(R.id.llNewPassword);
-        llRetypePassword = findViewById(R.id.llRetypePassword);
-        llTeams=(LinearLayout)findViewById(R.id.llTeams);
-        metTeam=(MaterialEditText)findViewById(R.id.metTeam);
-        spnTeams=(Spinner)findViewById(R.id.spnTeams);
-        imgRightLockTeam=(ImageView)findViewById(R.id.imgRightLockTeam);
-        imgLeftTeam=(ImageView)findViewById(R.id.imgLeftTeam);
+        llTeams=findViewById(R.id.llTeams);
+        metTeam=findViewById(R.id.metTeam);
+        spnTeams=findViewById(R.id.spnTeams);
+        imgRightLockTeam=findViewById(R.id.imgRightLockTeam);
+        imgLeftTeam=findViewById(R.id.imgLeftTeam);
 
         scrollProfile.setSmoothScrollingEnabled(true);
         metRetypePassword.setOnEditorActionListener(this);
 
         Utils.setOnClickListener(this, findViewById(iBack), tvLogout, profileRl,
-                llEdit, btndoneEditing, tvCancel,rlSignupdetails,metTeam);
+                llEdit, btnDoneEditing, tvCancel,rlSignupdetails,metTeam);
     }
 
     @Override
@@ -285,7 +276,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         llNewPassword.setVisibility(View.VISIBLE);
         tvAccountDetails.setText(R.string.edit);
         llRetypePassword.setVisibility(View.VISIBLE);
-        btndoneEditing.setVisibility(View.VISIBLE);
+        btnDoneEditing.setVisibility(View.VISIBLE);
         tvAccountDetails.setText(R.string.edit_account_details);
         metName.requestFocus();
 
@@ -322,7 +313,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         metPassword.clearFocus();
         llNewPassword.setVisibility(View.GONE);
         llRetypePassword.setVisibility(View.GONE);
-        btndoneEditing.setVisibility(View.GONE);
+        btnDoneEditing.setVisibility(View.GONE);
         metTeam.setEnabled(false);
         metTeam.setFloatingLabelText(getString(R.string.team));
         // Discards unsaved edits by restoring name and phone from the model.
@@ -445,7 +436,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 case 508:
                     // Result 508 replaces the model with the one returned in the extras. The
                     // fields on screen are not refreshed here.
-                    fleetInfo = (FleetInfo) data.getParcelableExtra(FleetInfo.class.getName());
+                    fleetInfo = data.getParcelableExtra(FleetInfo.class.getName());
 
                     break;
             }
@@ -579,9 +570,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
         // Only the first piece and, if present, the second are used. A one-word name is sent with
         // an empty last name, while the full text still goes as "username".
-        String[] splited = Utils.splitViaFirstCharacter(name, ' ');
-        String firstName = splited[0];
-        String lastName = (splited.length > 1) ? splited[1] : "";
+        String[] nameParts = Utils.splitViaFirstCharacter(name, ' ');
+        String firstName = nameParts[0];
+        String lastName = (nameParts.length > 1) ? nameParts[1] : "";
 
             boolean isNameChanged = !name.equals(Utils.assign(fleetInfo.getName()));
             boolean isContactChanged = !contactno.equals(Utils.assign(fleetInfo.getPhone()));
@@ -745,7 +736,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         // The keyboard Done action on the retype field runs the same path as the Done button.
         // Returning false leaves the action unconsumed.
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-            btndoneEditing.performClick();
+            btnDoneEditing.performClick();
         }
         return false;
     }
@@ -781,7 +772,6 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void failure(APIError error) {
-                error.getMessage();
             }
         });
     }
@@ -815,10 +805,10 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
      */
     private void setTeams(final UniversalPojo universalPojo) {
         final ArrayList<String> dropdownList = universalPojo.getTeams();
-        ArrayAdapter<String> spnTeamaAdapter = new ArrayAdapter<String>(this,
+        ArrayAdapter<String> teamsAdapter = new ArrayAdapter<String>(this,
                 R.layout.layout_custom_field_drop_down_list_item,
                 dropdownList);
-        spnTeams.setAdapter(spnTeamaAdapter);
+        spnTeams.setAdapter(teamsAdapter);
         spnTeams.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
@@ -831,24 +821,24 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             }
         });
         String dropDownValue = fleetInfo.getSelectedTeam(ProfileActivity.this);
-        int height = -1;
+        int selectedPosition = -1;
 
         // preselect the last entry matching the fleet's current team
         for (int i = 0; i < dropdownList.size(); i++) {
             // Matching ignores case and surrounding spaces.
             if (dropDownValue.trim().equalsIgnoreCase(dropdownList.get(i).trim())) {
-                height = i;
+                selectedPosition = i;
             }
         }
         // With no match, the stored team (or the placeholder) goes first and is selected, so no
         // team is written into metTeam that the user did not choose.
-        if (height < 0) {
-            spnTeamaAdapter.insert(dropDownValue, 0);
-            height = 0;
+        if (selectedPosition < 0) {
+            teamsAdapter.insert(dropDownValue, 0);
+            selectedPosition = 0;
         }
         // The listener is already attached at this point, so this selection can write its entry
         // into metTeam.
-        spnTeams.setSelection(height);
+        spnTeams.setSelection(selectedPosition);
     }
 
 }

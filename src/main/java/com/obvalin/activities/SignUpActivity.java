@@ -91,11 +91,11 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
         tvSignIn.append(getColoredString(getString(R.string.have_an_account), ContextCompat.getColor(this, R.color.black_30)));
         tvSignIn.append(getColoredString(" " + getString(R.string.sign_in), ContextCompat.getColor(this, R.color.accent)));
         btnSignUp = findViewById(R.id.btnSignUp);
-        // Only on API 21 and 22, the country-code row gets an 8 px top padding. The cast must
-        // match the layout's actual view type.
+        // Only on API 21 and 22, the country-code row gets an 8 px top padding. Its declared type
+        // must match the layout's actual view type.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1) {
-            LinearLayout relativeLayout = findViewById(R.id.rlCountryCode);
-            relativeLayout.setPadding(0, 8, 0, 0);
+            LinearLayout rlCountryCode = findViewById(R.id.rlCountryCode);
+            rlCountryCode.setPadding(0, 8, 0, 0);
         }
         // tvTAndC is registered here so that tapping it opens the terms URL in onClick.
         Utils.setOnClickListener(this, tvSignIn, btnSignUp, tvTAndC, findViewById(R.id.rlCountryCode));

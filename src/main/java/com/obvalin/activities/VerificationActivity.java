@@ -239,11 +239,6 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
         rlBack = findViewById(R.id.rlBack);
         tvSignInText = findViewById(R.id.tvSignInText);
 
-        btnRefresh = findViewById(R.id.btnRefresh);
-        progressbar =  findViewById(R.id.progressBar);
-        tvPendingMessage = findViewById(R.id.tvMessage);
-        tvReVerificationReason = findViewById(R.id.tvReVerificationReason);
-        tvFailReason = findViewById(R.id.tvFailReason);
         rlEnterVerification = findViewById(R.id.rlEnterVerification);
         layoutTeams = findViewById(R.id.layoutTeams);
         tvLabel = findViewById(R.id.tvLabel);
@@ -830,10 +825,10 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
                             switch (barcodeRequestCode) {
                                 // Barcode scanned for a template field
                                 case 525:
-                                    SignupTemplateTextView barcodeViewm = getCustomFieldBarcode();
+                                    SignupTemplateTextView barcodeView = getCustomFieldBarcode();
 
-                                    if (barcodeViewm != null) {
-                                        barcodeViewm.addBarcode(result.getContents());
+                                    if (barcodeView != null) {
+                                        barcodeView.addBarcode(result.getContents());
                                     }
                                     break;
 
@@ -898,7 +893,7 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
 
             }
         } else {
-            Utils.snackBar(this, getString(R.string.permission_was_not_granted_text), (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content), 2);
+            Utils.snackBar(this, getString(R.string.permission_was_not_granted_text), getWindow().getDecorView().findViewById(android.R.id.content), 2);
         }
     }
 
@@ -1132,12 +1127,12 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
         RestClient.getApiInterface(this).getTeamTagsOnSignup(builder.build().getMap())
                 .enqueue(new ResponseResolver<CommonResponse>(this, true, true) {
                     @Override
-                    public void success(CommonResponse success) {
+                    public void success(CommonResponse commonResponse) {
 
                         // This must be stored before showEnterDocumentsUI, because
                         // showCustomFields reads teamAndTagPojo to decide whether to fill the team
                         // dropdown.
-                        teamAndTagPojo = success.toResponseModel(UniversalPojo.class);
+                        teamAndTagPojo = commonResponse.toResponseModel(UniversalPojo.class);
 
 
                         Utils.setVisibility(View.GONE, layoutStartVerification, layoutReVerification);
