@@ -174,8 +174,8 @@ public class TaskEarningDetailsActivity extends BaseActivity implements View.OnC
                 .add("comment", "")
                 .add("job_id", task.getJob_id())
                 .build();
-        Call<CommonResponse> response = RestClient.getApiInterface(this).uploadUserRating(commonParams.getMap());
-        response.enqueue(new ResponseResolver<CommonResponse>(this, false, true) {
+        Call<CommonResponse> call = RestClient.getApiInterface(this).uploadUserRating(commonParams.getMap());
+        call.enqueue(new ResponseResolver<CommonResponse>(this, false, true) {
             @Override
             public void success(CommonResponse commonResponse) {
                 Log.e("user rating", "success: ");
@@ -270,8 +270,8 @@ public class TaskEarningDetailsActivity extends BaseActivity implements View.OnC
                 .add("access_token", Dependencies.getAccessToken(this))
                 .add("job_id", task.getJob_id())
                 .build();
-        Call<CommonResponse> response = RestClient.getApiInterface(this).fetchJobReport(commonParams.getMap());
-        response.enqueue(new ResponseResolver<CommonResponse>(this, false, true) {
+        Call<CommonResponse> call = RestClient.getApiInterface(this).fetchJobReport(commonParams.getMap());
+        call.enqueue(new ResponseResolver<CommonResponse>(this, false, true) {
             @Override
             public void success(CommonResponse commonResponse) {
                 // The fetched report replaces the field, so the detail screens opened later

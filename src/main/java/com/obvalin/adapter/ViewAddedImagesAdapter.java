@@ -21,15 +21,15 @@ import java.util.ArrayList;
  */
 public class ViewAddedImagesAdapter extends PagerAdapter {
 
-    private final ArrayList<String> caption;
+    private final ArrayList<String> captions;
     private final LayoutInflater layoutInflater;
     private Activity activity;
     private ArrayList<String> imagesList;
 
-    public ViewAddedImagesAdapter(final Activity activity, final ArrayList<String> imagesList, final ArrayList<String> caption) {
+    public ViewAddedImagesAdapter(final Activity activity, final ArrayList<String> imagesList, final ArrayList<String> captions) {
         this.activity = activity;
         this.imagesList = imagesList;
-        this.caption = caption;
+        this.captions = captions;
         layoutInflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -41,12 +41,12 @@ public class ViewAddedImagesAdapter extends PagerAdapter {
         final TextView tvInformation = view.findViewById(R.id.tvInformation);
         final TextView tvCaptions = view.findViewById(R.id.tvCaptions);
 
-        // caption may be null. When it is present, it needs an entry for every image index or
+        // captions may be null. When it is present, it needs an entry for every image index or
         // get() throws. An empty caption leaves the caption view at its layout default, with no
         // tap toggle.
-        if (caption != null && !caption.get(position).isEmpty()) {
+        if (captions != null && !captions.get(position).isEmpty()) {
             tvCaptions.setVisibility(View.VISIBLE);
-            tvCaptions.setText(caption.get(position));
+            tvCaptions.setText(captions.get(position));
             imgSnapshot.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
