@@ -225,9 +225,9 @@ public class RealmOperations {
                 if (statusCode.isError()) {
                     Log.e(TAG, "Refused " + action.type + " of task " + action.jobId + ": " + body.getMessage());
                 }
+                final boolean fieldSaved = CUSTOM_FIELD.equals(action.type) && !statusCode.isError();
                 // An image field's next picture kept here goes with the list the server now holds.
-                List<String> files = CUSTOM_FIELD.equals(action.type) && !statusCode.isError()
-                        ? localFiles(action.data, new JsonArray()) : new ArrayList<>();
+                List<String> files = fieldSaved ? localFiles(action.data, new JsonArray()) : new ArrayList<>();
                 realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm r) {
@@ -242,7 +242,7 @@ public class RealmOperations {
                         }
                     }
                 });
-                if (CUSTOM_FIELD.equals(action.type) && !statusCode.isError() && files.size() <= 1) {
+                if (fieldSaved && files.size() <= 1) {
                     synced(context, action.jobId, action.label, body.toResponseModel(CustomField.class));
                 }
                 sendNext(context, realm, isPositive, reason);
