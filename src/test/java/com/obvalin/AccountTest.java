@@ -52,9 +52,7 @@ public class AccountTest extends AppTestCase {
         waitFor(() -> rvTasks.getAdapter().getItemCount() > 0);
         // Agent 101 has five tasks today.
         assertEquals(5, rvTasks.getAdapter().getItemCount());
-        rvTasks.measure(0, 0);
-        rvTasks.layout(0, 0, 1000, 2000);
-        assertEquals("Task #5004", ((TextView) rvTasks.getChildAt(0).findViewById(R.id.tvTaskId)).getText().toString());
+        assertEquals("Task #5004", ((TextView) layout(rvTasks).getChildAt(0).findViewById(R.id.tvTaskId)).getText().toString());
     }
 
     @Test

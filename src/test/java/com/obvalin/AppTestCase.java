@@ -154,6 +154,15 @@ public abstract class AppTestCase {
         return texts.toString();
     }
 
+    /**
+     * Measures and lays out the view on a tall screen, so that a list shows its rows.
+     */
+    protected static <T extends View> T layout(T view) {
+        view.measure(0, 0);
+        view.layout(0, 0, 1000, 4000);
+        return view;
+    }
+
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

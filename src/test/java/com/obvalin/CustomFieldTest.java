@@ -186,6 +186,7 @@ public class CustomFieldTest extends AppTestCase {
         Intent request = shadowOf(task).getNextStartedActivity();
         CheckListActivity checklist = Robolectric.buildActivity(CheckListActivity.class, request).setup().get();
         RecyclerView items = checklist.findViewById(R.id.rvCheckList);
+        idle();
         layout(items);
         items.getChildAt(0).findViewById(R.id.rlCheckbox).performClick();
         waitFor(() -> value("items").contains("\"value\":\"Box A\",\"check\":true"));
@@ -202,9 +203,11 @@ public class CustomFieldTest extends AppTestCase {
         SubTaskActivity table = Robolectric.buildActivity(SubTaskActivity.class, request).setup().get();
         RecyclerView rows = table.findViewById(R.id.rvCheckList);
         table.findViewById(R.id.rlEdit).performClick();
+        idle();
         layout(rows);
         ((EditText) ((ViewGroup) rows.getChildAt(0)).getChildAt(1).findViewById(R.id.etCustomFieldValue)).setText("3");
         rows.getChildAt(1).performClick();
+        idle();
         layout(rows);
         table.findViewById(R.id.rlSave).performClick();
         idle();
@@ -294,12 +297,6 @@ public class CustomFieldTest extends AppTestCase {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void layout(View view) {
-        idle();
-        view.measure(0, 0);
-        view.layout(0, 0, 1000, 4000);
     }
 
     /**

@@ -30,9 +30,7 @@ public class PickerTest extends AppTestCase {
         RecyclerView rvTemplate = activity.findViewById(R.id.rvTemplate);
         assertEquals(2, rvTemplate.getAdapter().getItemCount());
 
-        rvTemplate.measure(0, 0);
-        rvTemplate.layout(0, 0, 1000, 1000);
-        rvTemplate.getChildAt(1).findViewById(R.id.rlParent).performClick();
+        layout(rvTemplate).getChildAt(1).findViewById(R.id.rlParent).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("invoice B", shadowOf(activity).getResultIntent().getStringExtra("selected_template"));
     }

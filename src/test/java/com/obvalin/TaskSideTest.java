@@ -187,10 +187,4 @@ public class TaskSideTest extends AppTestCase {
     private Task task(String jobId) {
         return new Gson().fromJson(server.task(jobId), Task.class);
     }
-
-    private static RecyclerView layout(RecyclerView list) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 3000);
-        return list;
-    }
 }

@@ -353,9 +353,7 @@ public class TaskTest extends AppTestCase {
      */
     private static Intent openRow(HomeActivity home, int position) {
         RecyclerView rvTasks = home.findViewById(R.id.rvTasks);
-        rvTasks.measure(0, 0);
-        rvTasks.layout(0, 0, 1000, 2000);
-        rvTasks.getChildAt(position).performClick();
+        layout(rvTasks).getChildAt(position).performClick();
         return shadowOf(home).getNextStartedActivity();
     }
 }
